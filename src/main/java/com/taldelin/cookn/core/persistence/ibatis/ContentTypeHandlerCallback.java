@@ -1,0 +1,53 @@
+package com.taldelin.cookn.core.persistence.ibatis;
+
+import com.taldelin.cookn.core.model.DescriptorType;
+import com.ibatis.sqlmap.client.extensions.ParameterSetter;
+import com.ibatis.sqlmap.client.extensions.ResultGetter;
+import com.ibatis.sqlmap.client.extensions.TypeHandlerCallback;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Maps DescriptorType to and from its integer column value.
+ */
+public class ContentTypeHandlerCallback implements TypeHandlerCallback
+{
+    public Object getResult(ResultGetter resultGetter)
+            throws SQLException
+    {
+        // getInt returns 0 for SQL NULL, so the NULL check must come first. Without it, a NULL
+        // would be read as forValue(0).
+        if (resultGetter.wasNull()) {
+            return null;
+        }
+        return DescriptorType.forValue(resultGetter.getInt());
+    }
+
+    public void setParameter(ParameterSetter paramSetter, Object paramValue)
+            throws SQLException
+    {
+        if (paramValue == null) {
+            // A null type is stored as SQL NULL, typed SMALLINT.
+            paramSetter.setNull(Types.SMALLINT);
+        } else {
+            DescriptorType contentType = (DescriptorType) paramValue;
+            paramSetter.setInt(contentType.value());
+        }
+    }
+
+    public Object valueOf(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return DescriptorType.forValue(Integer.parseInt(value));
+        }
+        catch (NumberFormatException e) {
+            // Text that is not a number is returned unchanged as a String, not as a
+            // DescriptorType.
+            return value;
+        }
+    }
+}
+// eof

@@ -1,0 +1,52 @@
+package com.taldelin.cookn.core.persistence.ibatis;
+
+import com.taldelin.cookn.core.sync.SyncEventState;
+import com.ibatis.sqlmap.client.extensions.ParameterSetter;
+import com.ibatis.sqlmap.client.extensions.ResultGetter;
+import com.ibatis.sqlmap.client.extensions.TypeHandlerCallback;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Maps SyncEventState to and from its integer column value.
+ */
+public class SyncEventStateTypeHandlerCallback implements TypeHandlerCallback
+{
+    public Object getResult(ResultGetter resultGetter)
+            throws SQLException
+    {
+        // getInt returns 0 for SQL NULL, so the NULL check must come before forValue.
+        if (resultGetter.wasNull()) {
+            return null;
+        }
+        return SyncEventState.forValue(resultGetter.getInt());
+    }
+
+    public void setParameter(ParameterSetter paramSetter, Object paramValue)
+            throws SQLException
+    {
+        if (paramValue == null) {
+            // A null state is stored as SQL NULL, typed SMALLINT.
+            paramSetter.setNull(Types.SMALLINT);
+        } else {
+            SyncEventState syncEventType = (SyncEventState) paramValue;
+            paramSetter.setInt(syncEventType.value());
+        }
+    }
+
+    public Object valueOf(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return SyncEventState.forValue(Integer.parseInt(value));
+        }
+        catch (NumberFormatException e) {
+            // Text that is not a number is returned unchanged as a String, not as a
+            // SyncEventState.
+            return value;
+        }
+    }
+}
+// eof

@@ -1,0 +1,51 @@
+package com.taldelin.cookn.core.persistence.ibatis;
+
+import com.taldelin.cookn.core.sync.SyncModelType;
+import com.ibatis.sqlmap.client.extensions.ParameterSetter;
+import com.ibatis.sqlmap.client.extensions.ResultGetter;
+import com.ibatis.sqlmap.client.extensions.TypeHandlerCallback;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Maps SyncModelType to and from its integer column value.
+ */
+public class SyncModelTypeHandlerCallback implements TypeHandlerCallback
+{
+    public Object getResult(ResultGetter resultGetter)
+            throws SQLException
+    {
+        // getInt returns 0 for SQL NULL, so the NULL check must come before forValue.
+        if (resultGetter.wasNull()) {
+            return null;
+        }
+        return SyncModelType.forValue(resultGetter.getInt());
+    }
+
+    public void setParameter(ParameterSetter paramSetter, Object paramValue)
+            throws SQLException
+    {
+        if (paramValue == null) {
+            // A null type is stored as SQL NULL, typed SMALLINT.
+            paramSetter.setNull(Types.SMALLINT);
+        } else {
+            SyncModelType modelType = (SyncModelType) paramValue;
+            paramSetter.setInt(modelType.value());
+        }
+    }
+
+    public Object valueOf(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return SyncModelType.forValue(Integer.parseInt(value));
+        }
+        catch (NumberFormatException e) {
+            // Text that is not a number is returned unchanged as a String, not as a SyncModelType.
+            return value;
+        }
+    }
+}
+// eof

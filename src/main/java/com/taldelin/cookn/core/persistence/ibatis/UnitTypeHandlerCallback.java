@@ -1,0 +1,51 @@
+package com.taldelin.cookn.core.persistence.ibatis;
+
+import com.taldelin.cookn.core.model.UnitType;
+import com.ibatis.sqlmap.client.extensions.ParameterSetter;
+import com.ibatis.sqlmap.client.extensions.ResultGetter;
+import com.ibatis.sqlmap.client.extensions.TypeHandlerCallback;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Maps UnitType to and from its integer column value, looked up with UnitType.valueOf(int).
+ */
+public class UnitTypeHandlerCallback implements TypeHandlerCallback
+{
+    public Object getResult(ResultGetter resultGetter)
+            throws SQLException
+    {
+        // getInt returns 0 for SQL NULL, so the NULL check must come before valueOf.
+        if (resultGetter.wasNull()) {
+            return null;
+        }
+        return UnitType.valueOf(resultGetter.getInt());
+    }
+
+    public void setParameter(ParameterSetter paramSetter, Object paramValue)
+            throws SQLException
+    {
+        if (paramValue == null) {
+            // A null type is stored as SQL NULL, typed SMALLINT.
+            paramSetter.setNull(Types.SMALLINT);
+        } else {
+            UnitType unitType = (UnitType) paramValue;
+            paramSetter.setInt(unitType.value());
+        }
+    }
+
+    public Object valueOf(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return UnitType.valueOf(Integer.parseInt(value));
+        }
+        catch (NumberFormatException e) {
+            // Text that is not a number is returned unchanged as a String, not as a UnitType.
+            return value;
+        }
+    }
+}
+// eof

@@ -1,0 +1,6 @@
+package com.taldelin.cookn.core.util.adjust;
+
+/**
+ * Empty class with no members.
+ */
+public class Adjust {}

@@ -1,0 +1,5 @@
+package com.taldelin.cookn.core.util.adjust;
+
+public class LongObj {
+	public long value;
+}
