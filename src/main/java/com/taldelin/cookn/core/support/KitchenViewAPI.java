@@ -543,7 +543,7 @@ public class KitchenViewAPI {
 
     boolean plural = false;
     if (amount != null && amount.getQuantity() != null) {
-      float val = amount.getQuantity();
+      float val = amount.getQuantity().floatValue();
       // Plural applies only for quantities strictly above 1, so 1 and fractions such as 0.5 keep
       // the singular name. A missing plural name falls back to the singular.
       if (val > 1) {
@@ -579,7 +579,7 @@ public class KitchenViewAPI {
     }
     boolean plural = false;
     if (amount != null && amount.getQuantity() != null) {
-      float val = amount.getQuantity();
+      float val = amount.getQuantity().floatValue();
       if (val > 1) {
         plural = true;
       }
@@ -620,7 +620,7 @@ public class KitchenViewAPI {
     // Check if we should show as plural
     Amount amount = ingredient.getAmount();
     if (amount != null && amount.getQuantity() != null) {
-      float val = amount.getQuantity();
+      float val = amount.getQuantity().floatValue();
       if (val > 1) {
         plural = true;
       }
@@ -682,7 +682,7 @@ public class KitchenViewAPI {
       // Check if we should show as plural
       Amount amount = ingredient.getAmount();
       if (amount != null && amount.getQuantity() != null) {
-        float val = amount.getQuantity();
+        float val = amount.getQuantity().floatValue();
         if (val > 1) {
           plural = true;
         }

@@ -138,7 +138,7 @@ public class OrphanedRecipeDatastoreIntegrityCheck implements DatastoreIntegrity
 	private void deleteMedia(long id, DescriptorType type, SyncWork syncWork) {
 		MediaService mediaService = ServiceFactory.getInstance().getMediaService();
 		SyncService syncService = ServiceFactory.getInstance().getSyncService();
-		Media media = mediaService.findImage(id, type.value());
+		Media media = mediaService.findImage(id, (long) type.value());
 		if (media != null) {
 			mediaService.deleteMedia(media, SyncOption.NO_SYNC);
 			Long syncId = syncService.findUpSyncEventId(SyncModelType.MEDIA, media.getUuid());
@@ -151,7 +151,7 @@ public class OrphanedRecipeDatastoreIntegrityCheck implements DatastoreIntegrity
 				}
 			}
 		}
-		media = mediaService.findAudio(id, type.value());
+		media = mediaService.findAudio(id, (long) type.value());
 		if (media != null) {
 			mediaService.deleteMedia(media, SyncOption.NO_SYNC);
 			Long syncId = syncService.findUpSyncEventId(SyncModelType.MEDIA, media.getUuid());
@@ -164,7 +164,7 @@ public class OrphanedRecipeDatastoreIntegrityCheck implements DatastoreIntegrity
 				}
 			}
 		}
-		media = mediaService.findVideo(id, type.value());
+		media = mediaService.findVideo(id, (long) type.value());
 		if (media != null) {
 			mediaService.deleteMedia(media, SyncOption.NO_SYNC);
 			Long syncId = syncService.findUpSyncEventId(SyncModelType.MEDIA, media.getUuid());

@@ -416,6 +416,8 @@ public class DefaultSyncService implements SyncService
 	{
 		// We're going to log sync events if a cloud account is activated locally
 		CloudAccount account = null;
+		// A new workspace has no database yet: it is created before its first use.
+		if (!FileSupport.getDataFile(DVODB + ".properties").exists()) syncDao.createNewDatabase();
 		try
 		{
 			account = syncDao.selectActiveCloudAccount();
