@@ -26,4 +26,13 @@ public final class TestHost
 	{
 		return workspace;
 	}
+
+	/**
+	 * Creates the workspace folder before the start, for a test that puts a datastore in it first.
+	 */
+	public static synchronized File createWorkspace() throws Exception
+	{
+		if (workspace == null) workspace = Files.createTempDirectory("cookn-ws").toFile();
+		return workspace;
+	}
 }

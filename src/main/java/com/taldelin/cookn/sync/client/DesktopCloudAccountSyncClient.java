@@ -1648,9 +1648,7 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
     }
 
     private JsonSerialization<Model> getSerializer(final SyncModelType modelType) {
-        // The lookup key is the model type's string form, so the map passed to setSerializerMap
-        // decides which entry, if any, is found here.
-        return serializerMap.get(modelType.toString());
+        return serializerMap.get(modelType);
     }
 
     /**

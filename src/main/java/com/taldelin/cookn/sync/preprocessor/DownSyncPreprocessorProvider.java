@@ -38,7 +38,7 @@ public class DownSyncPreprocessorProvider implements Provider<DownSyncPreprocess
     {
         // Returns null when the map holds no entry for the key, because not every model type has a
         // preprocessor.
-        return preprocessorMap.get(subject.toString());
+        return preprocessorMap.get(subject);
     }
 
 }

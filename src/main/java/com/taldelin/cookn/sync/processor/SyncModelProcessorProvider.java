@@ -16,8 +16,6 @@ public class SyncModelProcessorProvider implements Provider<SyncModelProcessor<?
 
 	@Override
 	public SyncModelProcessor<?> provideFor(SyncModelType modelType) {
-		// The lookup uses the type's string form as the key, so the processor for a type is found
-		// only when the map key equals that string.
-		return processorMap.get(modelType.toString());
+		return processorMap.get(modelType);
 	}
 }

@@ -16,12 +16,12 @@ public class ContentTypeHandlerCallback implements TypeHandlerCallback
     public Object getResult(ResultGetter resultGetter)
             throws SQLException
     {
-        // getInt returns 0 for SQL NULL, so the NULL check must come first. Without it, a NULL
-        // would be read as forValue(0).
+        // getInt returns 0 for SQL NULL, so wasNull is asked after the read and before forValue.
+        int value = resultGetter.getInt();
         if (resultGetter.wasNull()) {
             return null;
         }
-        return DescriptorType.forValue(resultGetter.getInt());
+        return DescriptorType.forValue(value);
     }
 
     public void setParameter(ParameterSetter paramSetter, Object paramValue)

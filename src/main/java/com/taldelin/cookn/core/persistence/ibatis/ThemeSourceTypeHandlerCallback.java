@@ -16,11 +16,12 @@ public class ThemeSourceTypeHandlerCallback implements TypeHandlerCallback
     public Object getResult(ResultGetter resultGetter)
             throws SQLException
     {
-        // getInt returns 0 for SQL NULL, so the NULL check must come before forValue.
+        // getInt returns 0 for SQL NULL, so wasNull is asked after the read and before forValue.
+        int value = resultGetter.getInt();
         if (resultGetter.wasNull()) {
             return null;
         }
-        return ThemeSource.forValue(resultGetter.getInt());
+        return ThemeSource.forValue(value);
     }
 
     public void setParameter(ParameterSetter paramSetter, Object paramValue)

@@ -16,11 +16,12 @@ public class UnitTypeHandlerCallback implements TypeHandlerCallback
     public Object getResult(ResultGetter resultGetter)
             throws SQLException
     {
-        // getInt returns 0 for SQL NULL, so the NULL check must come before valueOf.
+        // getInt returns 0 for SQL NULL, so wasNull is asked after the read and before valueOf.
+        int value = resultGetter.getInt();
         if (resultGetter.wasNull()) {
             return null;
         }
-        return UnitType.valueOf(resultGetter.getInt());
+        return UnitType.valueOf(value);
     }
 
     public void setParameter(ParameterSetter paramSetter, Object paramValue)

@@ -38,7 +38,7 @@ import java.util.Set;
  */
 public class RecipeServiceImpl implements RecipeService {
 	private static final boolean isSyncable = false;
-	private static final String ESCAPE = " ESCAPE '##' ";
+	private static final String ESCAPE = " ESCAPE '#' ";
 
 	/**
 	 * Count the number of recipes created.

@@ -162,7 +162,7 @@ public class CategoryDaoImpl implements CategoryDao {
 	}
 
 	public double selectNextDisplayOrderForRecipeInCategory(Long categoryId) throws SQLException {
-		Double maxDisplayOrder = (Double)sqlMapClient.queryForObject("categories.getNextDisplayOrderForRecipeInCategory");
+		Double maxDisplayOrder = (Double)sqlMapClient.queryForObject("categories.getNextDisplayOrderForRecipeInCategory", categoryId);
 		return (maxDisplayOrder == null) ? 0 : maxDisplayOrder + 1.0;
 	}
 

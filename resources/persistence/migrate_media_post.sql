@@ -1,0 +1,9 @@
+-- Last step of SyncMediaDatastoreMigration: the copied media replace the old media and usage
+-- tables.
+
+DROP TABLE MEDIA;
+DROP TABLE MEDIA_USAGE;
+ALTER TABLE MEDIA_TMP RENAME TO MEDIA;
+CREATE INDEX IDX_MEDIA_ENTITY ON MEDIA (ENTITY_ID, ENTITY_TYPE);
+CREATE INDEX IDX_MEDIA_UUID ON MEDIA (UUID);
+COMMIT;

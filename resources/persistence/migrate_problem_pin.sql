@@ -1,0 +1,8 @@
+-- Pinterest pins that failed to import (ProblemPinTableDatastoreMigration).
+
+CREATE CACHED TABLE PROBLEM_PIN (
+	ID VARCHAR(256) PRIMARY KEY,
+	NUM_FAILED_IMPORTS INTEGER DEFAULT 0,
+	LINK_DEAD BOOLEAN DEFAULT FALSE
+);
+COMMIT;

@@ -1,0 +1,3 @@
+-- Closes the datastore before its files are deleted (SyncDaoImpl.shutdownDatabase).
+
+SHUTDOWN;

@@ -1,0 +1,20 @@
+-- Empties the user content before a full down-sync (SyncDaoImpl.deleteDatastoreContent). The
+-- cloud account and sync log, the units and nutrient types (seeded, found again by uuid or id),
+-- themes, e-mail addresses and problem pins stay.
+
+DELETE FROM INGREDIENT_BRAND;
+DELETE FROM INGREDIENT;
+DELETE FROM RECIPE_CATEGORY;
+DELETE FROM MEDIA;
+DELETE FROM RECIPE;
+DELETE FROM COOKBOOK;
+DELETE FROM DESCRIPTOR;
+DELETE FROM NUTRIENT;
+DELETE FROM VOLUME_WEIGHT_CONVERSION;
+DELETE FROM FOOD_BRAND;
+DELETE FROM BRAND;
+DELETE FROM FOOD;
+DELETE FROM FOOD_GROUP;
+DELETE FROM LABEL;
+DELETE FROM SYNC_DELETIONS;
+COMMIT;
