@@ -129,10 +129,22 @@ public class CloudServer {
 	/** Capture fix-ups (url, content). */
 	public static final List<JsonObject> captureFixups = Collections.synchronizedList(new ArrayList<>());
 
+	/** Cookbook print orders as sent (with "path"). */
+	public static final List<JsonObject> printOrders = Collections.synchronizedList(new ArrayList<>());
+
+	/** Internet search terms as the server recorded them (the client sends none; a test may add some). */
+	public static final List<String> searchTerms = Collections.synchronizedList(new ArrayList<>());
+
+	/** Whether the Pinterest API is enabled, a server setting a test may change. */
+	private static boolean pinterestEnabled = true;
+
 	private static final Map<String, Account> accounts = new LinkedHashMap<>();
 	private static final Map<String, Session> sessions = new HashMap<>();
 	private static final Map<String, Image> images = new HashMap<>();
 	private static long lastTime;
+
+	/** Files a test put, served as they are for any request of their path, whatever the host. */
+	private static final Map<String, byte[]> staticFiles = new HashMap<>();
 
 	private static class Account {
 		String id;
@@ -151,6 +163,8 @@ public class CloudServer {
 		int membershipMonths;
 		boolean phoneNumberRequestSeen;
 		int emailLastVerifyDate;
+		boolean pinterestWizardSeen;
+		String pinterestAccessToken;
 		final Map<String, Device> devices = new LinkedHashMap<>();
 		/** model type → uuid (THEME_LIST: name) → stored element */
 		final Map<String, Map<String, Stored>> objects = new HashMap<>();
@@ -239,9 +253,30 @@ public class CloudServer {
 		byEmail(email).credits = credits;
 	}
 
+	/** Enables or disables the Pinterest API for every client. */
+	public static synchronized void setPinterestEnabled(boolean enabled) {
+		pinterestEnabled = enabled;
+	}
+
+	/**
+	 * Serves these bytes for every request of this path (e.g. /themes/Sunny.zip), also when the
+	 * request comes through this server as a proxy with an absolute URI naming another host.
+	 */
+	public static synchronized void putFile(String path, byte[] data) {
+		staticFiles.put(path, data);
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
 			Request request = read(exchange);
+			byte[] file;
+			synchronized (CloudServer.class) {
+				file = staticFiles.get(request.path);
+			}
+			if (file != null) {
+				send(exchange, 200, "application/octet-stream", file);
+				return;
+			}
 			if (request.path.startsWith("/media/") || request.path.startsWith("/img/")
 					|| request.path.equals("/v2/mediaDownload")) {
 				serveBytes(request);
@@ -321,6 +356,14 @@ public class CloudServer {
 		case "/v3/checkUserName": return checkUserName(r);
 		case "/v3/updateUserName": return updateUserName(r);
 		case "/v3/avatarUpload": return imageUpload(r, true);
+		// social
+		case "/v3/searchTerms": return searchTerms(r);
+		case "/v3/pinterestEnabled": return pinterestEnabled();
+		case "/v3/pinterestWizardSeen": return pinterestWizardSeen(r);
+		case "/v3/pinterestAccessToken": return pinterestAccessToken(r);
+		case "/v3/appSessionId": return appSessionId(r);
+		case "/v3/printOrder": return record(printOrders, r);
+		case "/v3/oneFlowPrintOrder": return oneFlowPrintOrder(r);
 		default: return null;
 		}
 	}
@@ -1004,6 +1047,114 @@ public class CloudServer {
 		}
 		list.add(event);
 		return key("OK");
+	}
+
+	// --- social ---
+
+	/** The recorded terms by count, most used first, as many as asked plus those tied with the last. */
+	private static JsonObject searchTerms(Request r) {
+		int top = Integer.parseInt(r.get("top"));
+		Map<String, Integer> counts = new HashMap<>();
+		synchronized (searchTerms) {
+			for (String term : searchTerms) {
+				counts.merge(term, 1, Integer::sum);
+			}
+		}
+		List<Map.Entry<String, Integer>> sorted = new ArrayList<>(counts.entrySet());
+		sorted.sort((x, y) -> x.getValue().equals(y.getValue()) ? x.getKey().compareTo(y.getKey()) : y.getValue() - x.getValue());
+		JsonObject result = new JsonObject();
+		for (int i = 0; i < sorted.size(); i++) {
+			if (i >= top && (i == 0 || sorted.get(i).getValue() < sorted.get(i - 1).getValue())) {
+				break;
+			}
+			result.addProperty(sorted.get(i).getKey(), sorted.get(i).getValue());
+		}
+		JsonObject reply = key("OK");
+		reply.add("result", result);
+		return reply;
+	}
+
+	private static JsonObject pinterestEnabled() {
+		JsonObject result = new JsonObject();
+		result.addProperty("enabled", pinterestEnabled);
+		JsonObject reply = key("OK");
+		reply.add("result", result);
+		return reply;
+	}
+
+	/** GET answers the account's flag, POST (pinterestWizardSeen) sets it. */
+	private static JsonObject pinterestWizardSeen(Request r) {
+		Account a = accounts.get(r.get("aid"));
+		if (a == null) {
+			return key("ACCOUNT_NOT_FOUND_FOR_ID");
+		}
+		JsonObject reply = key("OK");
+		if ("POST".equals(r.method)) {
+			a.pinterestWizardSeen = Boolean.parseBoolean(r.get("pinterestWizardSeen"));
+		} else {
+			JsonObject result = new JsonObject();
+			result.addProperty("pinterestWizardSeen", a.pinterestWizardSeen);
+			reply.add("result", result);
+		}
+		return reply;
+	}
+
+	/** GET answers the account's token (none: no result), POST (pinterestAccessToken) keeps it. */
+	private static JsonObject pinterestAccessToken(Request r) {
+		Account a = accounts.get(r.get("aid"));
+		if (a == null) {
+			return key("ACCOUNT_NOT_FOUND_FOR_ID");
+		}
+		JsonObject reply = key("OK");
+		if ("POST".equals(r.method)) {
+			a.pinterestAccessToken = r.get("pinterestAccessToken");
+		} else if (a.pinterestAccessToken != null) {
+			JsonObject result = new JsonObject();
+			result.addProperty("pinterestAccessToken", a.pinterestAccessToken);
+			reply.add("result", result);
+		}
+		return reply;
+	}
+
+	/** The account's latest open session, else a new one made as createSession makes it (aid, did, shp). */
+	private static JsonObject appSessionId(Request r) {
+		Account a = accounts.get(r.get("aid"));
+		if (a == null) {
+			return key("ACCOUNT_NOT_FOUND_FOR_ID");
+		}
+		if (!a.passwordHash.equals(r.get("shp"))) {
+			return key("AUTHENTICATION_TOKEN_MISMATCH");
+		}
+		Session current = null;
+		for (Session s : sessions.values()) {
+			if (s.open && s.account == a && (current == null || s.created > current.created)) {
+				current = s;
+			}
+		}
+		String sid;
+		if (current != null) {
+			sid = current.id;
+		} else {
+			JsonObject created = createSession(r);
+			if (!created.has("id")) {
+				return created;
+			}
+			sid = created.get("id").getAsString();
+		}
+		JsonObject result = new JsonObject();
+		result.addProperty("sessionId", sid);
+		JsonObject reply = key("OK");
+		reply.add("result", result);
+		return reply;
+	}
+
+	/** Records the order with a new reference, which the reply carries as its id. */
+	private static JsonObject oneFlowPrintOrder(Request r) {
+		JsonObject reply = record(printOrders, r);
+		String reference = "OF-" + UUID.randomUUID();
+		printOrders.get(printOrders.size() - 1).addProperty("reference", reference);
+		reply.addProperty("id", reference);
+		return reply;
 	}
 
 	// --- helpers ---

@@ -18,8 +18,8 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class CoreBackupUtil {
-	public static String backupLocation = "";
-	public static String dataPath = "";
+	public static String backupLocation = FileSupport.getBackupFile().getPath();
+	public static String dataPath = FileSupport.getDataFile().getPath();
 	private static final String DATA = "data";
 	
 	public static boolean performBackup() {

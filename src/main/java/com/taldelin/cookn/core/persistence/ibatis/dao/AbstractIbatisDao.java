@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -37,7 +38,7 @@ public abstract class AbstractIbatisDao {
 
 	/**
 	 * Runs the SQL script at the given URL (a platform: or file: URL) on a connection of its own
-	 * from the data source, with auto-commit and stop-on-error on.
+	 * from the data source, with auto-commit and stop-on-error on, and returns the connection.
 	 * 
 	 * @param scriptResourceUrl the URL of the script
 	 * @return true once the script has run
@@ -48,10 +49,11 @@ public abstract class AbstractIbatisDao {
 		InputStream inStream = null;
 		BufferedReader bufReader = null;
 		InputStreamReader isReader = null;
+		Connection connection = null;
 
 		try {
-			ScriptRunner runner = new ScriptRunner(sqlMapClient.getDataSource()
-					.getConnection(), true, true);
+			connection = sqlMapClient.getDataSource().getConnection();
+			ScriptRunner runner = new ScriptRunner(connection, true, true);
 
 			URL url = new URL(scriptResourceUrl);
 			inStream = url.openConnection().getInputStream();
@@ -80,7 +82,12 @@ public abstract class AbstractIbatisDao {
 				if (bufReader != null) {
 					bufReader.close();
 				}
+				// the connection goes back to the pool, which has only a few
+				if (connection != null) {
+					connection.close();
+				}
 			} catch (IOException e) {
+			} catch (SQLException e) {
 			}
 		}
 	}

@@ -1,0 +1,80 @@
+package com.taldelin.cookn.core.persistence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.taldelin.cookn.core.service.DatastoreIntegrityService;
+import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.host.TestHost;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.Test;
+
+/**
+ * Faults planted in a new workspace's datastore are found and repaired.
+ */
+public class IntegrityTest
+{
+	@Test
+	public void repairsThePlantedFaults() throws Exception
+	{
+		ServiceFactory factory = TestHost.start();
+		// a new workspace is migrated at once and has integrity
+		assertTrue(factory.getDatastoreMigrationService().isMigrated());
+		assertTrue(factory.getDatastoreIntegrityService().hasIntegrity());
+
+		try (Connection db = DriverManager.getConnection(
+				"jdbc:hsqldb:file:" + new File(TestHost.workspace(), "data/dvodb").getAbsolutePath(), "sa", ""))
+		{
+			Statement st = db.createStatement();
+			// two menus with one uuid
+			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE) VALUES (101, 'menu-uuid', 7, 'Monday'), (102, 'menu-uuid', 7, 'Tuesday')");
+			// a brand with its 15 nutrients and one more
+			st.execute("INSERT INTO BRAND (ID, UUID, NAME) VALUES (201, 'brand-uuid', 'Acme')");
+			for (int type = 1; type <= 16; type++)
+				st.execute("INSERT INTO NUTRIENT (BRAND_ID, NUTRIENT_TYPE_ID, QUANTITY) VALUES (201, " + Math.min(type, 15) + ", '1')");
+			// a chapter without a title in a cook book
+			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE) VALUES (301, 'book-uuid', 1, 'Soups')");
+			st.execute("INSERT INTO COOKBOOK (ID) VALUES (301)");
+			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE, PARENT_ID) VALUES (302, 'chapter-uuid', 2, ' ', 301)");
+			// a sync event that names no model
+			st.execute("INSERT INTO CLOUD_SYNC_LOG (ID, MODEL_ID, MODEL_TYPE, ACTION_TYPE, PROCESSING_STATE) VALUES (1, 5, 6, 1, 10)");
+			// a photo with no content type and no bytes
+			st.execute("INSERT INTO MEDIA (ID, UUID, ENTITY_ID, ENTITY_TYPE, MEDIA_TYPE) VALUES (401, 'media-uuid', 301, 1, 'IMAGE')");
+			// a recipe whose chapter is gone
+			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE, PARENT_ID) VALUES (501, 'recipe-uuid', 4, 'Stew', 999)");
+			st.execute("INSERT INTO RECIPE (ID) VALUES (501)");
+
+			DatastoreIntegrityService integrity = factory.getDatastoreIntegrityService();
+			assertFalse(integrity.hasIntegrity());
+			// one task a duplicate menu, brand, empty title, sync event, medium and orphan
+			assertEquals(2 + 1 + 1 + 1 + 1 + 1, integrity.getTaskCount());
+			assertTrue(integrity.restoreIntegrity(new NullProgressMonitor(), null));
+			assertTrue(factory.getDatastoreIntegrityService().hasIntegrity());
+
+			assertEquals(2, count(st, "SELECT COUNT(DISTINCT UUID) FROM DESCRIPTOR WHERE ID IN (101, 102)"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE UUID = 'menu-uuid'"));
+			assertEquals(15, count(st, "SELECT COUNT(*) FROM NUTRIENT WHERE BRAND_ID = 201"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 302"));
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 301"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM CLOUD_SYNC_LOG"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM MEDIA"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 501"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM RECIPE WHERE ID = 501"));
+		}
+	}
+
+	private static int count(Statement st, String sql) throws Exception
+	{
+		ResultSet rs = st.executeQuery(sql);
+		rs.next();
+		return rs.getInt(1);
+	}
+}
