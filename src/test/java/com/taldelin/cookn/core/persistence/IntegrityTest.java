@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.taldelin.cookn.core.model.Brand;
+import com.taldelin.cookn.core.model.Food;
+import com.taldelin.cookn.core.model.Group;
+import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.model.Unit;
 import com.taldelin.cookn.core.service.DatastoreIntegrityService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.host.TestHost;
@@ -51,11 +56,16 @@ public class IntegrityTest
 			// a recipe whose chapter is gone
 			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE, PARENT_ID) VALUES (501, 'recipe-uuid', 4, 'Stew', 999)");
 			st.execute("INSERT INTO RECIPE (ID) VALUES (501)");
+			// a brand, a food, a group and a unit without names
+			factory.getBrandService().createBrand(new Brand(), SyncOption.NO_SYNC);
+			factory.getIngredientService().createFoodItem(new Food(), SyncOption.NO_SYNC);
+			factory.getBrandService().createGroup(new Group(), SyncOption.NO_SYNC);
+			factory.getUnitsService().addUnit(new Unit(), SyncOption.NO_SYNC);
 
 			DatastoreIntegrityService integrity = factory.getDatastoreIntegrityService();
 			assertFalse(integrity.hasIntegrity());
-			// one task a duplicate menu, brand, empty title, sync event, medium and orphan
-			assertEquals(2 + 1 + 1 + 1 + 1 + 1, integrity.getTaskCount());
+			// one task a duplicate menu, brand, empty title, nameless brand, food, group and unit, sync event, medium and orphan
+			assertEquals(2 + 1 + 1 + 4 + 1 + 1 + 1, integrity.getTaskCount());
 			assertTrue(integrity.restoreIntegrity(new NullProgressMonitor(), null));
 			assertTrue(factory.getDatastoreIntegrityService().hasIntegrity());
 
@@ -68,6 +78,9 @@ public class IntegrityTest
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM MEDIA"));
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 501"));
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM RECIPE WHERE ID = 501"));
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM BRAND"));
+			assertEquals(0, count(st, "SELECT COUNT(*) FROM FOOD") + count(st, "SELECT COUNT(*) FROM FOOD_GROUP"));
+			assertEquals(16, count(st, "SELECT COUNT(*) FROM UNIT"));
 		}
 	}
 
