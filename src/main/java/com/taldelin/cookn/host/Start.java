@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.jar.JarFile;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -43,11 +44,7 @@ public final class Start
 			workspace.mkdirs();
 			String path = workspace.getAbsolutePath() + File.separator;
 			String install = Files.createTempDirectory("cookn-host").toString() + File.separator;
-			// code loaded outside the framework finds the same folders through the plug-in's own
-			// system properties, which FileLocations reads in its test mode
-			System.setProperty("cookn_test_mode", "true");
 			System.setProperty("cookn_workspace_path", path);
-			System.setProperty("cookn_install_path", install);
 
 			Map<String, String> config = new HashMap<String, String>();
 			config.put("osgi.instance.area", new File(path).toURI().toString());
@@ -72,6 +69,8 @@ public final class Start
 			}
 			Bundle core = context.installBundle("reference:" + plugin.toURI());
 			core.start();
+			// the plug-in's classes on the class path see the platform of this framework too
+			InternalPlatform.getDefault().start(core.getBundleContext());
 		}
 		return ServiceFactory.getInstance();
 	}

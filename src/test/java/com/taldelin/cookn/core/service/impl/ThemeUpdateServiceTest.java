@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.taldelin.cookn.core.model.CookBook;
 import com.taldelin.cookn.core.model.CookBookDescriptor;
 import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.model.Theme;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.ThemeUpdateService;
 import com.taldelin.cookn.core.support.CookbookProductUuidSupport;
@@ -19,6 +19,7 @@ import com.taldelin.cookn.host.TestHost;
 import com.taldelin.cookn.stub.CloudServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.Platform;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,7 +62,7 @@ public class ThemeUpdateServiceTest
 	}
 
 	@Test
-	public void previewComesThroughTheProxyButThemesNeedTheExtensionPlugin() throws Exception
+	public void themeAndPreviewComeThroughTheProxy() throws Exception
 	{
 		ThemeUpdateService updates = factory.getThemeUpdateService();
 		CloudServer.putFile("/themes/Meadow/previewlg.jpg", PREVIEW);
@@ -66,18 +71,34 @@ public class ThemeUpdateServiceTest
 		// neither previewlg.jpg nor preview.jpg on the host
 		assertFalse(updates.updatePreview("Marsh", false));
 
-		// the theme dates come from the extension plug-in first; outside the framework there is none
-		try
+		// the theme dates come from the application's extension plug-in: a stand-in of it here
+		File extension = Files.createTempDirectory("extension").toFile();
+		write(new File(extension, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: com.taldelin.cookn.extension\nBundle-Version: 1.0.0\n");
+		write(new File(extension, "resources/themedates.txt"), "Meadow=03/01/2026\n");
+		Platform.getBundle("com.taldelin.cookn.core").getBundleContext().installBundle("reference:" + extension.toURI()).start();
+
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip))
 		{
-			updates.updateTheme("Meadow", null, true, new BooleanObj());
-			fail();
+			out.putNextEntry(new ZipEntry("Meadow/style.css"));
+			out.write("body { color: green; }".getBytes(StandardCharsets.UTF_8));
 		}
-		catch (NullPointerException e)
-		{
-			assertEquals("getDate", e.getStackTrace()[0].getMethodName());
-		}
+		CloudServer.putFile("/themes/Meadow.zip", zip.toByteArray());
+		BooleanObj modified = new BooleanObj();
+		assertTrue(updates.updateTheme("Meadow", null, true, modified));
+		assertTrue(modified.value);
+		Theme meadow = factory.getThemeService().getThemeByName("Meadow");
+		assertEquals("body { color: green; }", meadow.getThemeFile("style.css").getTextContent());
+		assertTrue(new File(TestHost.workspace(), "data/themes/" + meadow.getId() + "/mdate").isFile());
 		// the theme-name list goes through a client that ignores the proxy settings
 		assertFalse(updates.retrieveLatestThemes(null));
+	}
+
+	private static void write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
