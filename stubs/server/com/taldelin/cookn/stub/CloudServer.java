@@ -567,6 +567,14 @@ public class CloudServer {
 		if (d == null) {
 			return key("UNKNOWN_SESSION_CREATION_ERROR", "The device is not registered with the account.");
 		}
+		// a session the device left open counts as done: a successful initial down-sync clears its
+		// session locally without closing it on the server (DefaultSyncService.updateLastSyncTimestamp)
+		for (Session open : sessions.values()) {
+			if (open.open && open.device == d) {
+				d.lastSyncTimestamp = open.created;
+				open.open = false;
+			}
+		}
 		if ("true".equalsIgnoreCase(r.get("rlst"))) {
 			d.lastSyncTimestamp = null;
 		}

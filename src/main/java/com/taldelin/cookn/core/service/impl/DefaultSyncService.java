@@ -4446,7 +4446,17 @@ public class DefaultSyncService implements SyncService
 	@Override
 	public void deletePinterestBoardsContent() throws IOException
 	{
-		IPreferenceStore store = PlatformUI.getPreferenceStore();
+		IPreferenceStore store;
+		try
+		{
+			store = PlatformUI.getPreferenceStore();
+		}
+		catch (LinkageError e)
+		{
+			// No workbench where the program runs: there are no stored Pinterest values to blank
+			LOG.error("[deletePinterestBoardsContent] Workbench preference store not available", e);
+			return;
+		}
 		// The stored Pinterest values are blanked, not removed, and are saved at once only when
 		// the store is a ScopedPreferenceStore.
 		store.putValue("pinterest_all_boards", "");

@@ -1,0 +1,70 @@
+package com.taldelin.cookn.sync;
+
+import com.taldelin.cookn.core.model.Menu;
+import com.taldelin.cookn.core.model.RecipeDescriptor;
+import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.core.service.SyncLease;
+import com.taldelin.cookn.core.service.SyncService;
+import com.taldelin.cookn.core.sync.SyncType;
+import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.sync.model.CloudAccount;
+import com.taldelin.cookn.sync.model.SyncContext;
+import com.google.gson.JsonObject;
+
+import java.util.Base64;
+
+/**
+ * The second workspace of {@link CloudSyncTest}, in its own JVM: logs in to the account as a second
+ * device, down-syncs everything, reports what it got (one JSON line after {@link #RESULT}), renames
+ * the recipe, deletes the menu and syncs that up. Arguments: server port, then the uuids of the
+ * cook book, chapter, recipe, category and menu.
+ */
+public final class CloudSyncChild
+{
+	static final String RESULT = "RESULT ";
+
+	public static void main(String[] args) throws Exception
+	{
+		try
+		{
+			run(args);
+		}
+		finally
+		{
+			System.exit(0);
+		}
+	}
+
+	private static void run(String[] args) throws Exception
+	{
+		System.setProperty("cookn_cloud_host", "localhost:" + args[0]);
+		ServiceFactory factory = TestHost.start();
+		SyncService sync = factory.getSyncService();
+		CloudAccount account = sync.login("sync@example.com", "pw", true);
+		// both workspaces run on one machine, whose device id is the same: register as another device
+		factory.getCloudAccountMgmtClient().registerDevice(account.getAccountId(), account.getPasswordSaltedHash(), "second-device", null, null);
+		account = sync.storeCloudAccount(new CloudAccount.Builder(account).deviceId("second-device").build());
+		SyncLease lease = sync.requestSyncLease();
+		JsonObject out = new JsonObject();
+		SyncContext down = CloudSyncTest.context(account, lease, SyncType.FULL);
+		out.addProperty("down", CloudSyncTest.status(sync.initialDownSync(down)));
+		// the background media job fetches the queued images and returns null
+		sync.mediaBackgroundDownSync(down);
+		out.addProperty("bookTitle", factory.getCookBookService().findCookBookDescriptorByUuid(args[1]).getTitle());
+		out.addProperty("chapterTitle", factory.getFolderService().findChapterByUuid(args[2]).getTitle());
+		RecipeDescriptor recipe = factory.getRecipeService().findRecipeDescriptorByUuid(args[3]);
+		out.addProperty("recipeTitle", recipe.getTitle());
+		out.addProperty("ingredients", factory.getRecipeService().findRecipe(recipe.getId()).getIngredients().size());
+		out.addProperty("image", Base64.getEncoder().encodeToString(factory.getMediaService().findImage(recipe.getId(), 4L).getMediaData()));
+		out.addProperty("categoryTitle", factory.getCategoryService().findCategoryByUuid(args[4]).getTitle());
+		Menu menu = factory.getMenuPlannerService().getMenuByUuid(args[5]);
+		out.addProperty("menuTitle", menu.getTitle());
+
+		recipe.setTitle("Tomato Soup with Basil");
+		factory.getRecipeService().updateRecipeDescriptor(recipe, SyncOption.SYNC);
+		factory.getMenuPlannerService().deleteMenu(menu, SyncOption.SYNC);
+		out.addProperty("incremental", CloudSyncTest.status(sync.incrementalSync(CloudSyncTest.context(account, lease, SyncType.INCREMENTAL))));
+		System.out.println(RESULT + out);
+	}
+}

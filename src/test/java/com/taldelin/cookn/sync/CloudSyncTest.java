@@ -1,0 +1,181 @@
+package com.taldelin.cookn.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.taldelin.cookn.core.model.Amount;
+import com.taldelin.cookn.core.model.Category;
+import com.taldelin.cookn.core.model.Chapter;
+import com.taldelin.cookn.core.model.CookBook;
+import com.taldelin.cookn.core.model.Food;
+import com.taldelin.cookn.core.model.Ingredient;
+import com.taldelin.cookn.core.model.Media;
+import com.taldelin.cookn.core.model.MediaType;
+import com.taldelin.cookn.core.model.Menu;
+import com.taldelin.cookn.core.model.Recipe;
+import com.taldelin.cookn.core.model.ShoppingList;
+import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.model.Unit;
+import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.core.service.SyncLease;
+import com.taldelin.cookn.core.service.SyncResult;
+import com.taldelin.cookn.core.service.SyncResultStatus;
+import com.taldelin.cookn.core.service.SyncService;
+import com.taldelin.cookn.core.sync.SyncDirection;
+import com.taldelin.cookn.core.sync.SyncKind;
+import com.taldelin.cookn.core.sync.SyncType;
+import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.stub.CloudServer;
+import com.taldelin.cookn.sync.model.CloudAccount;
+import com.taldelin.cookn.sync.model.SyncContext;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Two workspaces (this JVM and a child, {@link CloudSyncChild}) synced through the cloud services
+ * stand-in: initial up-sync, initial down-sync, incremental sync and media.
+ */
+public class CloudSyncTest
+{
+	static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
+
+	@Test
+	public void syncsTwoWorkspacesThroughTheServer() throws Exception
+	{
+		HttpServer server = CloudServer.start(0);
+		System.setProperty("cookn_cloud_host", "localhost:" + server.getAddress().getPort());
+		ServiceFactory factory = TestHost.start();
+		SyncService sync = factory.getSyncService();
+
+		CookBook book = new CookBook();
+		book.setTitle("Soup Book");
+		long bookId = factory.getCookBookService().createCookBook(book, false, SyncOption.NO_SYNC);
+		Chapter chapter = new Chapter();
+		chapter.setTitle("Hot Soups");
+		factory.getFolderService().createFolder(chapter, bookId, SyncOption.NO_SYNC);
+		Recipe recipe = new Recipe();
+		recipe.setTitle("Tomato Soup");
+		List<Ingredient> lines = new ArrayList<Ingredient>();
+		for (String name : new String[] {"Tomato", "Basil"})
+		{
+			Food food = new Food();
+			food.setName(name);
+			factory.getIngredientService().createFoodItem(food, SyncOption.NO_SYNC);
+			Ingredient line = new Ingredient();
+			line.setFood(food);
+			Amount amount = new Amount();
+			amount.setQuantityString("2");
+			Unit cup = new Unit();
+			cup.setId(6L);
+			amount.setUnit(cup);
+			line.setAmount(amount);
+			line.setDisplayOrder(lines.size());
+			lines.add(line);
+		}
+		recipe.setIngredients(lines);
+		recipe = factory.getRecipeService().createRecipe(recipe, chapter, SyncOption.NO_SYNC);
+		Media image = new Media();
+		image.setEntityId(recipe.getId());
+		image.setEntityType(4);
+		image.setMediaType(MediaType.IMAGE);
+		image.setMediaContentType("image/png");
+		image.setMediaData(PHOTO);
+		factory.getMediaService().addMedia(image, SyncOption.NO_SYNC);
+		Category category = new Category();
+		category.setTitle("Starters");
+		category = factory.getCategoryService().createCategory(category, SyncOption.NO_SYNC);
+		factory.getCategoryService().addRecipeToCategory(recipe, category, null, 1.0, SyncOption.NO_SYNC);
+		Menu menu = new Menu();
+		menu.setTitle("Sunday Lunch");
+		menu = factory.getMenuPlannerService().createMenu(menu, SyncOption.NO_SYNC);
+
+		sync.createCloudAccount("sync@example.com", "pw", "Sam", "", "Sync", "555-0110");
+		CloudAccount account = sync.login("sync@example.com", "pw", true);
+		SyncLease lease = sync.requestSyncLease();
+		SyncContext up = context(account, lease, SyncType.FULL);
+		assertEquals("SUCCESS", status(sync.initialUpSync(up)));
+		// the background media job runs with the configuration the sync before it loaded; it returns null
+		assertNull(sync.mediaBackgroundUpSync(up));
+
+		// the second workspace: initial down-sync, then an edit and a deletion up by incremental sync
+		JsonObject second = child(server.getAddress().getPort(), factory.getCookBookService().findCookBook(bookId).getUuid(),
+			chapter.getUuid(), recipe.getUuid(), category.getUuid(), menu.getUuid());
+		assertEquals("SUCCESS", second.get("down").getAsString());
+		assertEquals("Soup Book", second.get("bookTitle").getAsString());
+		assertEquals("Hot Soups", second.get("chapterTitle").getAsString());
+		assertEquals("Tomato Soup", second.get("recipeTitle").getAsString());
+		assertEquals(2, second.get("ingredients").getAsInt());
+		assertArrayEquals(PHOTO, Base64.getDecoder().decode(second.get("image").getAsString()));
+		assertEquals("Starters", second.get("categoryTitle").getAsString());
+		assertEquals("Sunday Lunch", second.get("menuTitle").getAsString());
+		assertEquals("SUCCESS", second.get("incremental").getAsString());
+
+		assertEquals("SUCCESS", status(sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL))));
+		assertEquals("Tomato Soup with Basil", factory.getRecipeService().findRecipeDescriptorByUuid(recipe.getUuid()).getTitle());
+		assertNull(factory.getMenuPlannerService().getMenuByUuid(menu.getUuid()));
+
+		// the shopping list and a capture fix-up go up outside any session
+		ShoppingList list = new ShoppingList();
+		list.setTitle("Groceries");
+		sync.syncShoppingList(list);
+		sync.captureFixUp("http://recipes.example/soup", factory.getRecipeService().findRecipe(recipe.getId()));
+		assertEquals(1, CloudServer.captureFixups.size());
+		assertEquals("http://recipes.example/soup", CloudServer.captureFixups.get(0).get("url").getAsString());
+
+		// without the lease the incremental sync is refused before any call
+		sync.releaseSyncLease(lease);
+		assertEquals(SyncResultStatus.INVALID_LEASE, sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL)).getStatus());
+		server.stop(0);
+	}
+
+	static SyncContext context(CloudAccount account, SyncLease lease, SyncType type)
+	{
+		return SyncContext.initialize(account, lease, null, type, SyncDirection.BOTH, SyncKind.STANDARD);
+	}
+
+	/** The status's name; an exception the sync ended with is printed. */
+	static String status(SyncResult result)
+	{
+		if (result.hasException()) result.getException().printStackTrace();
+		return result.getStatus().name();
+	}
+
+	/** Runs {@link CloudSyncChild} on its own workspace and returns the JSON line it prints. */
+	private static JsonObject child(int port, String... uuids) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("--add-exports=java.xml/com.sun.org.apache.xerces.internal.util=ALL-UNNAMED");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(CloudSyncChild.class.getName());
+		command.add(String.valueOf(port));
+		command.addAll(Arrays.asList(uuids));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put("PROCESSOR_ARCHITECTURE", System.getProperty("os.arch"));
+		Process process = builder.start();
+		JsonObject result = null;
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+		for (String line = reader.readLine(); line != null; line = reader.readLine())
+		{
+			if (line.startsWith(CloudSyncChild.RESULT)) result = JsonParser.parseString(line.substring(CloudSyncChild.RESULT.length())).getAsJsonObject();
+			else System.out.println("child> " + line);
+		}
+		process.waitFor();
+		assertNotNull("the child printed no result", result);
+		return result;
+	}
+}
