@@ -49,6 +49,8 @@ public class StartTest
 		assertNotNull(factory.getDatastoreMigrationService());
 		assertNotNull(factory.getUsageMetricsService());
 		assertNotNull(factory.getCloudAccountMgmtClient());
+		assertNotNull(factory.getSocialService());
+		assertNotNull(factory.getExportService());
 		assertEquals("http://localhost:8765/v2/login", factory.getCloudServiceUrl("login"));
 	}
 }
