@@ -1,6 +1,7 @@
 package com.taldelin.cookn.host;
 
 import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.stub.CloudServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,8 +19,16 @@ public final class TestHost
 
 	public static synchronized ServiceFactory start() throws Exception
 	{
-		if (workspace == null) workspace = Files.createTempDirectory("cookn-ws").toFile();
-		return Start.start(workspace);
+		return Start.start(createWorkspace());
+	}
+
+	/**
+	 * Starts the cloud services stand-in on a free port, then the program pointed at it.
+	 */
+	public static synchronized ServiceFactory startWithCloud() throws Exception
+	{
+		System.setProperty("cookn_cloud_host", "localhost:" + CloudServer.start(0).getAddress().getPort());
+		return start();
 	}
 
 	public static File workspace()

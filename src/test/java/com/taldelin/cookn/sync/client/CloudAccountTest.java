@@ -12,9 +12,7 @@ import com.taldelin.cookn.core.service.SyncService;
 import com.taldelin.cookn.host.TestHost;
 import com.taldelin.cookn.stub.CloudServer;
 import com.taldelin.cookn.sync.model.CloudAccount;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,24 +22,15 @@ import org.junit.Test;
  */
 public class CloudAccountTest
 {
-	private static HttpServer server;
 	private static SyncService syncService;
 	private static CloudAccountMgmtClient client;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = CloudServer.start(0);
-		System.setProperty("cookn_cloud_host", "localhost:" + server.getAddress().getPort());
-		ServiceFactory factory = TestHost.start();
+		ServiceFactory factory = TestHost.startWithCloud();
 		syncService = factory.getSyncService();
 		client = factory.getCloudAccountMgmtClient();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop(0);
 	}
 
 	@Test

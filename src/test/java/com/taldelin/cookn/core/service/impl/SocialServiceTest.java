@@ -15,12 +15,10 @@ import com.taldelin.cookn.host.TestHost;
 import com.taldelin.cookn.stub.CloudServer;
 import com.taldelin.cookn.sync.client.CloudAccountMgmtClient;
 import com.taldelin.cookn.sync.model.CloudAccount;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
  */
 public class SocialServiceTest
 {
-	private static HttpServer server;
 	private static SyncService syncService;
 	private static CloudAccountMgmtClient client;
 	private static SocialService service;
@@ -37,18 +34,10 @@ public class SocialServiceTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = CloudServer.start(0);
-		System.setProperty("cookn_cloud_host", "localhost:" + server.getAddress().getPort());
-		ServiceFactory factory = TestHost.start();
+		ServiceFactory factory = TestHost.startWithCloud();
 		syncService = factory.getSyncService();
 		client = factory.getCloudAccountMgmtClient();
 		service = factory.getSocialService();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop(0);
 	}
 
 	private static CloudAccount account(String email)
@@ -134,7 +123,7 @@ public class SocialServiceTest
 		assertFalse(service.isPinterestEnabled());
 		CloudServer.setPinterestEnabled(true);
 
-		assertEquals("http://localhost:" + server.getAddress().getPort() + "/v3/social/friends?url=http://example.com/a?b%3Dc",
+		assertEquals("http://" + System.getProperty("cookn_cloud_host") + "/v3/social/friends?url=http://example.com/a?b%3Dc",
 			service.getMyFriendsSessionUrl("http://example.com/a?b=c"));
 	}
 }

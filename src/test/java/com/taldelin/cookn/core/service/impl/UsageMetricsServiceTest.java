@@ -17,12 +17,10 @@ import com.taldelin.cookn.sync.client.AccountServiceResponseKey;
 import com.taldelin.cookn.sync.client.RemoteClientException;
 import com.taldelin.cookn.sync.model.CloudAccount;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.URL;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,24 +30,15 @@ import org.junit.Test;
  */
 public class UsageMetricsServiceTest
 {
-	private static HttpServer server;
 	private static SyncService syncService;
 	private static UsageMetricsService service;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		server = CloudServer.start(0);
-		System.setProperty("cookn_cloud_host", "localhost:" + server.getAddress().getPort());
-		ServiceFactory factory = TestHost.start();
+		ServiceFactory factory = TestHost.startWithCloud();
 		syncService = factory.getSyncService();
 		service = factory.getUsageMetricsService();
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop(0);
 	}
 
 	private static CloudAccount account(String email)
