@@ -1,8 +1,10 @@
 package com.taldelin.cookn.sync;
 
+import com.taldelin.cookn.core.model.Brand;
 import com.taldelin.cookn.core.model.Menu;
 import com.taldelin.cookn.core.model.RecipeDescriptor;
 import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.service.BrandService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.SyncLease;
 import com.taldelin.cookn.core.service.SyncService;
@@ -18,7 +20,7 @@ import java.util.Base64;
  * The second workspace of {@link CloudSyncTest}, in its own JVM: logs in to the account as a second
  * device, down-syncs everything, reports what it got (one JSON line after {@link #RESULT}), renames
  * the recipe, deletes the menu and syncs that up. Arguments: server port, then the uuids of the
- * cook book, chapter, recipe, category and menu.
+ * cook book, chapter, recipe, category, menu, food group and menu label.
  */
 public final class CloudSyncChild
 {
@@ -60,6 +62,13 @@ public final class CloudSyncChild
 		out.addProperty("categoryTitle", factory.getCategoryService().findCategoryByUuid(args[4]).getTitle());
 		Menu menu = factory.getMenuPlannerService().getMenuByUuid(args[5]);
 		out.addProperty("menuTitle", menu.getTitle());
+		BrandService brands = factory.getBrandService();
+		out.addProperty("groupName", brands.findGroupByUuid(args[6]).getName());
+		Brand brand = brands.findBrandsByFoodId(factory.getIngredientService().findFoodByName("Tomato").get(0).getId()).get(0);
+		out.addProperty("brandUuid", brand.getUuid());
+		out.addProperty("brandName", brand.getName());
+		out.addProperty("calories", brands.findBrand(brand.getId()).getNutrients().iterator().next().getQuantityString());
+		out.addProperty("labelText", factory.getMenuPlannerService().getLabelByUuid(args[7]).getLabelText());
 
 		recipe.setTitle("Tomato Soup with Basil");
 		factory.getRecipeService().updateRecipeDescriptor(recipe, SyncOption.SYNC);

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.taldelin.cookn.core.model.Amount;
+import com.taldelin.cookn.core.model.Brand;
 import com.taldelin.cookn.core.model.Category;
 import com.taldelin.cookn.core.model.Chapter;
 import com.taldelin.cookn.core.model.CookBook;
 import com.taldelin.cookn.core.model.Food;
+import com.taldelin.cookn.core.model.Group;
 import com.taldelin.cookn.core.model.Ingredient;
+import com.taldelin.cookn.core.model.Label;
 import com.taldelin.cookn.core.model.Media;
 import com.taldelin.cookn.core.model.MediaType;
 import com.taldelin.cookn.core.model.Menu;
+import com.taldelin.cookn.core.model.Nutrient;
 import com.taldelin.cookn.core.model.Recipe;
 import com.taldelin.cookn.core.model.ShoppingList;
 import com.taldelin.cookn.core.model.SyncOption;
 import com.taldelin.cookn.core.model.Unit;
+import com.taldelin.cookn.core.model.VolumeWeightConversion;
+import com.taldelin.cookn.core.service.BrandService;
+import com.taldelin.cookn.core.service.MenuPlannerService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.SyncLease;
 import com.taldelin.cookn.core.service.SyncResult;
@@ -101,6 +108,26 @@ public class CloudSyncTest
 		Menu menu = new Menu();
 		menu.setTitle("Sunday Lunch");
 		menu = factory.getMenuPlannerService().createMenu(menu, SyncOption.NO_SYNC);
+		// a food group, a brand of the tomato with a nutrient, and a menu label
+		BrandService brands = factory.getBrandService();
+		Group group = new Group();
+		group.setName("Produce");
+		group.setOrder(Integer.valueOf(1));
+		group.setId(brands.createGroup(group, SyncOption.NO_SYNC));
+		Brand brand = new Brand();
+		brand.setName("Acme Tomatoes");
+		brand.setGroup(group);
+		brand.setNutrients(new ArrayList<Nutrient>());
+		brand.setVolumeWeightConversions(new ArrayList<VolumeWeightConversion>());
+		Nutrient calories = new Nutrient();
+		calories.setType(brands.findNutrientTypeByID(1));
+		calories.setQuantityString("20");
+		brand.getNutrients().add(calories);
+		brands.addBrandToFood(lines.get(0).getFood(), brands.insertBrandToDb(brand, SyncOption.NO_SYNC), SyncOption.NO_SYNC);
+		Label label = new Label();
+		label.setLabelText("Weeknight");
+		label.setDisplayOrder(1);
+		label = factory.getMenuPlannerService().getLabel(factory.getMenuPlannerService().upsert(label, MenuPlannerService.MENU, SyncOption.NO_SYNC));
 
 		sync.createCloudAccount("sync@example.com", "pw", "Sam", "", "Sync", "555-0110");
 		CloudAccount account = sync.login("sync@example.com", "pw", true);
@@ -112,7 +139,7 @@ public class CloudSyncTest
 
 		// the second workspace: initial down-sync, then an edit and a deletion up by incremental sync
 		JsonObject second = child(server.getAddress().getPort(), factory.getCookBookService().findCookBook(bookId).getUuid(),
-			chapter.getUuid(), recipe.getUuid(), category.getUuid(), menu.getUuid());
+			chapter.getUuid(), recipe.getUuid(), category.getUuid(), menu.getUuid(), group.getUuid(), label.getUuid());
 		assertEquals("SUCCESS", second.get("down").getAsString());
 		assertEquals("Soup Book", second.get("bookTitle").getAsString());
 		assertEquals("Hot Soups", second.get("chapterTitle").getAsString());
@@ -121,6 +148,11 @@ public class CloudSyncTest
 		assertArrayEquals(PHOTO, Base64.getDecoder().decode(second.get("image").getAsString()));
 		assertEquals("Starters", second.get("categoryTitle").getAsString());
 		assertEquals("Sunday Lunch", second.get("menuTitle").getAsString());
+		assertEquals("Produce", second.get("groupName").getAsString());
+		assertEquals(brand.getUuid(), second.get("brandUuid").getAsString());
+		assertEquals("Acme Tomatoes", second.get("brandName").getAsString());
+		assertEquals("20", second.get("calories").getAsString());
+		assertEquals("Weeknight", second.get("labelText").getAsString());
 		assertEquals("SUCCESS", second.get("incremental").getAsString());
 
 		assertEquals("SUCCESS", status(sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL))));
