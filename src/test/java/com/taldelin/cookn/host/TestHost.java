@@ -4,7 +4,10 @@ import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.stub.CloudServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.eclipse.core.runtime.Platform;
 
 /**
  * Starts the program the way the application does, on a new temporary workspace (once a JVM).
@@ -43,5 +46,24 @@ public final class TestHost
 	{
 		if (workspace == null) workspace = Files.createTempDirectory("cookn-ws").toFile();
 		return workspace;
+	}
+
+	/**
+	 * Installs and starts a stand-in of the application's extension plug-in, which carries the
+	 * theme dates (lines name=MM/dd/yyyy).
+	 */
+	public static void installExtension(String themeDates) throws Exception
+	{
+		File extension = Files.createTempDirectory("extension").toFile();
+		write(new File(extension, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: com.taldelin.cookn.extension\nBundle-Version: 1.0.0\n");
+		write(new File(extension, "resources/themedates.txt"), themeDates);
+		Platform.getBundle("com.taldelin.cookn.core").getBundleContext().installBundle("reference:" + extension.toURI()).start();
+	}
+
+	private static void write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -8,6 +8,7 @@ import com.taldelin.cookn.core.service.BrandService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.SyncLease;
 import com.taldelin.cookn.core.service.SyncService;
+import com.taldelin.cookn.core.service.ThemeService;
 import com.taldelin.cookn.core.sync.SyncType;
 import com.taldelin.cookn.host.TestHost;
 import com.taldelin.cookn.sync.model.CloudAccount;
@@ -18,7 +19,8 @@ import java.util.Base64;
 
 /**
  * The second workspace of {@link CloudSyncTest}, in its own JVM: logs in to the account as a second
- * device, down-syncs everything, reports what it got (one JSON line after {@link #RESULT}), renames
+ * device, down-syncs everything (the theme through the theme library, the server as proxy, and a
+ * stand-in extension plug-in), reports what it got (one JSON line after {@link #RESULT}), renames
  * the recipe, deletes the menu and syncs that up. Arguments: server port, then the uuids of the
  * cook book, chapter, recipe, category, menu, food group and menu label.
  */
@@ -41,7 +43,10 @@ public final class CloudSyncChild
 	private static void run(String[] args) throws Exception
 	{
 		System.setProperty("cookn_cloud_host", "localhost:" + args[0]);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", args[0]);
 		ServiceFactory factory = TestHost.start();
+		TestHost.installExtension("");
 		SyncService sync = factory.getSyncService();
 		CloudAccount account = sync.login("sync@example.com", "pw", true);
 		// both workspaces run on one machine, whose device id is the same: register as another device
@@ -69,6 +74,9 @@ public final class CloudSyncChild
 		out.addProperty("brandName", brand.getName());
 		out.addProperty("calories", brands.findBrand(brand.getId()).getNutrients().iterator().next().getQuantityString());
 		out.addProperty("labelText", factory.getMenuPlannerService().getLabelByUuid(args[7]).getLabelText());
+		ThemeService themes = factory.getThemeService();
+		out.addProperty("themeStyle", themes.getThemeByName("Harvest").getThemeFile("style.css").getTextContent());
+		out.addProperty("bookTheme", themes.getThemeForDescriptor(factory.getCookBookService().findCookBookDescriptorByUuid(args[1]).getId()).getDisplayName());
 
 		recipe.setTitle("Tomato Soup with Basil");
 		factory.getRecipeService().updateRecipeDescriptor(recipe, SyncOption.SYNC);

@@ -10,6 +10,7 @@ import com.taldelin.cookn.core.model.Brand;
 import com.taldelin.cookn.core.model.Category;
 import com.taldelin.cookn.core.model.Chapter;
 import com.taldelin.cookn.core.model.CookBook;
+import com.taldelin.cookn.core.model.DescriptorType;
 import com.taldelin.cookn.core.model.Food;
 import com.taldelin.cookn.core.model.Group;
 import com.taldelin.cookn.core.model.Ingredient;
@@ -21,6 +22,9 @@ import com.taldelin.cookn.core.model.Nutrient;
 import com.taldelin.cookn.core.model.Recipe;
 import com.taldelin.cookn.core.model.ShoppingList;
 import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.model.Theme;
+import com.taldelin.cookn.core.model.ThemeFile;
+import com.taldelin.cookn.core.model.ThemeSource;
 import com.taldelin.cookn.core.model.Unit;
 import com.taldelin.cookn.core.model.VolumeWeightConversion;
 import com.taldelin.cookn.core.service.BrandService;
@@ -30,6 +34,7 @@ import com.taldelin.cookn.core.service.SyncLease;
 import com.taldelin.cookn.core.service.SyncResult;
 import com.taldelin.cookn.core.service.SyncResultStatus;
 import com.taldelin.cookn.core.service.SyncService;
+import com.taldelin.cookn.core.service.ThemeService;
 import com.taldelin.cookn.core.sync.SyncDirection;
 import com.taldelin.cookn.core.sync.SyncKind;
 import com.taldelin.cookn.core.sync.SyncType;
@@ -42,22 +47,28 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
 /**
  * Two workspaces (this JVM and a child, {@link CloudSyncChild}) synced through the cloud services
- * stand-in: initial up-sync, initial down-sync, incremental sync and media.
+ * stand-in: initial up-sync, initial down-sync (with a theme fetched from the theme library),
+ * incremental sync and media.
  */
 public class CloudSyncTest
 {
 	static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
+	static final String STYLE = "body { color: orange; }";
 
 	@Test
 	public void syncsTwoWorkspacesThroughTheServer() throws Exception
@@ -128,6 +139,25 @@ public class CloudSyncTest
 		label.setLabelText("Weeknight");
 		label.setDisplayOrder(1);
 		label = factory.getMenuPlannerService().getLabel(factory.getMenuPlannerService().upsert(label, MenuPlannerService.MENU, SyncOption.NO_SYNC));
+		// a user theme with one file for the cook book; the theme library serves its zip
+		ThemeService themes = factory.getThemeService();
+		Theme harvest = new Theme();
+		harvest.setDisplayName("Harvest");
+		harvest.setThemeSource(ThemeSource.USER);
+		harvest.setVisible(true);
+		ThemeFile style = new ThemeFile();
+		style.setFileName("style.css");
+		style.setTextContent(STYLE);
+		harvest.setThemeFiles(new ArrayList<ThemeFile>(Arrays.asList(style)));
+		themes.addTheme(harvest, SyncOption.NO_SYNC);
+		themes.assignTheme(book.getUuid(), DescriptorType.COOK_BOOK, "Harvest");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip))
+		{
+			out.putNextEntry(new ZipEntry("Harvest/style.css"));
+			out.write(STYLE.getBytes(StandardCharsets.UTF_8));
+		}
+		CloudServer.putFile("/themes/Harvest.zip", zip.toByteArray());
 
 		sync.createCloudAccount("sync@example.com", "pw", "Sam", "", "Sync", "555-0110");
 		CloudAccount account = sync.login("sync@example.com", "pw", true);
@@ -153,6 +183,8 @@ public class CloudSyncTest
 		assertEquals("Acme Tomatoes", second.get("brandName").getAsString());
 		assertEquals("20", second.get("calories").getAsString());
 		assertEquals("Weeknight", second.get("labelText").getAsString());
+		assertEquals(STYLE, second.get("themeStyle").getAsString());
+		assertEquals("Harvest", second.get("bookTheme").getAsString());
 		assertEquals("SUCCESS", second.get("incremental").getAsString());
 
 		assertEquals("SUCCESS", status(sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL))));

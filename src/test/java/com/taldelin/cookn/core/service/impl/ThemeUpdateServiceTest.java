@@ -30,8 +30,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.core.runtime.Platform;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,11 +70,7 @@ public class ThemeUpdateServiceTest
 		assertFalse(updates.updatePreview("Marsh", false));
 
 		// the theme dates come from the application's extension plug-in: a stand-in of it here
-		File extension = Files.createTempDirectory("extension").toFile();
-		write(new File(extension, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.taldelin.cookn.extension\nBundle-Version: 1.0.0\n");
-		write(new File(extension, "resources/themedates.txt"), "Meadow=03/01/2026\n");
-		Platform.getBundle("com.taldelin.cookn.core").getBundleContext().installBundle("reference:" + extension.toURI()).start();
+		TestHost.installExtension("Meadow=03/01/2026\n");
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip))
@@ -93,12 +87,6 @@ public class ThemeUpdateServiceTest
 		assertTrue(new File(TestHost.workspace(), "data/themes/" + meadow.getId() + "/mdate").isFile());
 		// the theme-name list goes through a client that ignores the proxy settings
 		assertFalse(updates.retrieveLatestThemes(null));
-	}
-
-	private static void write(File file, String text) throws Exception
-	{
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
