@@ -1,11 +1,8 @@
 package com.taldelin.cookn.core.model;
 
 import com.taldelin.cookn.core.support.FileSupport;
+import com.taldelin.cookn.core.support.MediaSupport;
 
-import java.io.File;
-import java.io.IOException;
-
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -56,14 +53,7 @@ public class Media extends AbstractPersistable {
 	 */
 	public byte[] getMediaData() {
 		if ((mediaData == null) && (uuid != null) && !uuid.isEmpty()) {
-			File mediaFile = FileSupport.getMediaFile(uuid);
-			if (mediaFile.isFile()) {
-				try {
-					mediaData = FileUtils.readFileToByteArray(mediaFile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			MediaSupport.getInstance().readMediaDataFromFile(FileSupport.getMediaFile(uuid), this);
 		}
 		return mediaData;
 	}
