@@ -12,6 +12,9 @@
 --   * media bytes and user theme files live in files under <workspace>/data, not in the tables.
 --   * *_TEMP tables hold data being imported; resources/persistence/temp_delete.sql empties them.
 
+-- Each commit is on disk when it returns: the program may end without closing the datastore.
+SET FILES WRITE DELAY FALSE;
+
 -- ---------------------------------------------------------------------------------------------
 -- Descriptors: cook books, chapters, folders, recipes, information, categories, menus and smart
 -- folders share one table, told apart by TYPE (DescriptorType: COOK_BOOK=1, CHAPTER=2,

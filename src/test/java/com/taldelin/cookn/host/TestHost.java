@@ -6,6 +6,9 @@ import com.taldelin.cookn.stub.CloudServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -59,6 +62,23 @@ public final class TestHost
 				+ "Bundle-SymbolicName: com.taldelin.cookn.extension\nBundle-Version: 1.0.0\n");
 		write(new File(extension, "resources/themedates.txt"), themeDates);
 		Platform.getBundle("com.taldelin.cookn.core").getBundleContext().installBundle("reference:" + extension.toURI()).start();
+	}
+
+	/**
+	 * A child JVM that runs the main method of the given class with this JVM's class path.
+	 */
+	public static ProcessBuilder java(Class<?> main, String... args)
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("--add-exports=java.xml/com.sun.org.apache.xerces.internal.util=ALL-UNNAMED");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(main.getName());
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command);
+		builder.environment().put("PROCESSOR_ARCHITECTURE", System.getProperty("os.arch"));
+		return builder;
 	}
 
 	private static void write(File file, String text) throws Exception

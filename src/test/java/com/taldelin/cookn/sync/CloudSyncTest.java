@@ -48,7 +48,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -220,16 +219,10 @@ public class CloudSyncTest
 	/** Runs {@link CloudSyncChild} on its own workspace and returns the JSON line it prints. */
 	private static JsonObject child(int port, String... uuids) throws Exception
 	{
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		command.add("--add-exports=java.xml/com.sun.org.apache.xerces.internal.util=ALL-UNNAMED");
-		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
-		command.add(CloudSyncChild.class.getName());
-		command.add(String.valueOf(port));
-		command.addAll(Arrays.asList(uuids));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-		builder.environment().put("PROCESSOR_ARCHITECTURE", System.getProperty("os.arch"));
+		List<String> args = new ArrayList<String>();
+		args.add(String.valueOf(port));
+		args.addAll(Arrays.asList(uuids));
+		ProcessBuilder builder = TestHost.java(CloudSyncChild.class, args.toArray(new String[0])).redirectErrorStream(true);
 		Process process = builder.start();
 		JsonObject result = null;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.taldelin.cookn.core.support.FileLocations;
 import com.taldelin.cookn.core.support.FileSupport;
 import com.taldelin.cookn.host.TestHost;
 
@@ -28,7 +29,7 @@ public class CoreBackupUtilTest
 		TestHost.start();
 		File data = new File(TestHost.workspace(), "data");
 		assertEquals(data.getAbsolutePath(), CoreBackupUtil.dataPath);
-		assertEquals(new File(TestHost.workspace().getAbsoluteFile().getParentFile(), "Cook'n Backups").getPath(), CoreBackupUtil.backupLocation);
+		assertEquals(new File(TestHost.workspace().getAbsoluteFile().getParentFile(), FileLocations.BACKUP_FOLDER_NAME).getPath(), CoreBackupUtil.backupLocation);
 		byte[] photo = {(byte) 0xff, (byte) 0xd8, 7, 7};
 		Files.write(new File(FileSupport.getMediaFile(), "lentils.jpg").toPath(), photo);
 		// nothing in the plug-in makes the backup folder (but on the Mac)
