@@ -69,6 +69,17 @@ public class MigrationTest
 			}
 			assertEquals(3, count(db, "SELECT DISPLAY_ORDER FROM DESCRIPTOR WHERE TITLE = 'Soups'"));
 
+			// the Inbox cook book and chapter have their fixed uuids, the Captured Recipes chapters are
+			// one with its fixed uuid and both recipes, and every category membership has a uuid
+			assertEquals(1, count(db, "SELECT COUNT(*) FROM DESCRIPTOR WHERE TYPE = 1 AND TITLE = 'Inbox' "
+					+ "AND UUID = '00000000-0000-0000-0000-000000000001'"));
+			assertEquals(1, count(db, "SELECT COUNT(*) FROM DESCRIPTOR WHERE TYPE = 2 AND TITLE = 'Inbox' "
+					+ "AND UUID = '00000000-0000-0000-0000-000000000002'"));
+			assertEquals(1, count(db, "SELECT COUNT(*) FROM DESCRIPTOR WHERE TYPE = 2 AND TITLE = 'Captured Recipes'"));
+			assertEquals(2, count(db, "SELECT COUNT(*) FROM DESCRIPTOR WHERE TYPE = 4 AND PARENT_ID = "
+					+ "(SELECT ID FROM DESCRIPTOR WHERE UUID = '00000000-0000-0000-0000-000000000003')"));
+			assertEquals(2, count(db, "SELECT COUNT(*) FROM RECIPE_CATEGORY WHERE UUID IS NOT NULL"));
+
 			// the used photo moved to the media folder, the unused one is gone
 			ResultSet media = db.createStatement().executeQuery("SELECT * FROM MEDIA");
 			assertTrue(media.next());

@@ -7,11 +7,14 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
+import java.util.UUID;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Adds the ordering, counting, timestamp and uuid columns to RECIPE_CATEGORY by script.
+ * Adds the ordering, counting, timestamp and uuid columns to RECIPE_CATEGORY by script, then
+ * gives every row a uuid.
  */
 public class RecipeCategroyDatastoreMigration extends AbstractIbatisDatastoreMigration 
     implements DatastoreMigrationService.DatastoreMigration {
@@ -102,6 +105,19 @@ public class RecipeCategroyDatastoreMigration extends AbstractIbatisDatastoreMig
     DatastoreMigrationDao migrationDao = getDatastoreMigrationDao();
     
     boolean success = migrationDao.executeScript(SCRIPTFILE_CREATE_COLUMNS);
+    try {
+      // Each membership gets a uuid; the rows read are the ones still without one, so the next
+      // is always the first.
+      for (int count = migrationDao.getRecipeCategoriesCount(); count > 0; count--) {
+        Map params = migrationDao.getRecipeCategory(0).get(0);
+        params.put("UUID", UUID.randomUUID().toString());
+        migrationDao.updateRecipeCategoryUuid(params);
+      }
+    }
+    catch (SQLException e) {
+      e.printStackTrace(System.out);
+      success = false;
+    }
     monitor.worked(1);
     
     System.out.println("Datastore table migration script completed: " + success);

@@ -5,6 +5,7 @@ import com.taldelin.cookn.core.service.DatastoreMigrationService;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * Runs an ordered list of migrations. Only the migrations that are not yet applied are run or
@@ -31,18 +32,17 @@ public class DefaultDatastoreMigrationService implements
 	{
 		boolean result = false;
 		
-		int taskCount = 0;
-		for (DatastoreMigration migration : migrations)
-			if (!migration.isMigrated())
-				taskCount = taskCount + migration.getTaskCount();
-		
-		if (monitor != null) monitor.beginTask("Migrating data...", taskCount); 
+		// A migration is asked only when its turn comes, after the ones before it have run; its
+		// task count splits its share of the monitor.
+		SubMonitor progress = SubMonitor.convert(monitor, "Migrating data...", migrations.size());
 		
 		for (DatastoreMigration migration : migrations)
 		{
+			SubMonitor child = progress.newChild(1);
 			if (!migration.isMigrated())
 			{
-				result = migration.migrate(monitor) || result;
+				child.setWorkRemaining(migration.getTaskCount());
+				result = migration.migrate(child) || result;
 			}
 		}
 		
