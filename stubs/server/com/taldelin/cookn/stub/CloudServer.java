@@ -859,7 +859,7 @@ public class CloudServer {
 		}
 		for (JsonElement e : content) {
 			JsonObject o = e.getAsJsonObject();
-			String uuid = string(o, "uuid");
+			String uuid = uuid(o);
 			if ("DELETION".equals(type)) {
 				String deleted = MODEL_TYPES.get(o.get("syncModelType").getAsInt());
 				if (deleted != null && a.objects.containsKey(deleted)) {
@@ -1208,6 +1208,14 @@ public class CloudServer {
 
 	private static boolean notEmpty(String s) {
 		return s != null && !s.isEmpty();
+	}
+
+	/** An up-synced element's uuid: its own, or that of the one object it wraps (a recipe's "recipe"). */
+	private static String uuid(JsonObject o) {
+		if (!o.has("uuid") && o.size() == 1 && o.entrySet().iterator().next().getValue().isJsonObject()) {
+			return uuid(o.entrySet().iterator().next().getValue().getAsJsonObject());
+		}
+		return string(o, "uuid");
 	}
 
 	private static String string(JsonObject o, String name) {

@@ -21,8 +21,9 @@ import java.util.Base64;
  * The second workspace of {@link CloudSyncTest}, in its own JVM: logs in to the account as a second
  * device, down-syncs everything (the theme through the theme library, the server as proxy, and a
  * stand-in extension plug-in), reports what it got (one JSON line after {@link #RESULT}), renames
- * the recipe, deletes the menu and syncs that up. Arguments: server port, then the uuids of the
- * cook book, chapter, recipe, category, menu, food group and menu label.
+ * the recipe, deletes the menu and the second recipe and syncs that up. Arguments: server port,
+ * then the uuids of the cook book, chapter, recipe, category, menu, food group, menu label and
+ * second recipe.
  */
 public final class CloudSyncChild
 {
@@ -63,8 +64,12 @@ public final class CloudSyncChild
 		RecipeDescriptor recipe = factory.getRecipeService().findRecipeDescriptorByUuid(args[3]);
 		out.addProperty("recipeTitle", recipe.getTitle());
 		out.addProperty("ingredients", factory.getRecipeService().findRecipe(recipe.getId()).getIngredients().size());
+		RecipeDescriptor leeks = factory.getRecipeService().findRecipeDescriptorByUuid(args[8]);
+		out.addProperty("leekTitle", leeks.getTitle());
+		out.addProperty("leekIngredients", factory.getRecipeService().findRecipe(leeks.getId()).getIngredients().size());
 		out.addProperty("image", Base64.getEncoder().encodeToString(factory.getMediaService().findImage(recipe.getId(), 4L).getMediaData()));
 		out.addProperty("categoryTitle", factory.getCategoryService().findCategoryByUuid(args[4]).getTitle());
+		out.addProperty("categoryRecipes", factory.getCategoryService().findRecipesForCategory(factory.getCategoryService().findCategoryByUuid(args[4]).getId()).size());
 		Menu menu = factory.getMenuPlannerService().getMenuByUuid(args[5]);
 		out.addProperty("menuTitle", menu.getTitle());
 		BrandService brands = factory.getBrandService();
@@ -81,6 +86,7 @@ public final class CloudSyncChild
 		recipe.setTitle("Tomato Soup with Basil");
 		factory.getRecipeService().updateRecipeDescriptor(recipe, SyncOption.SYNC);
 		factory.getMenuPlannerService().deleteMenu(menu, SyncOption.SYNC);
+		factory.getRecipeService().deleteRecipe(leeks, SyncOption.SYNC);
 		out.addProperty("incremental", CloudSyncTest.status(sync.incrementalSync(CloudSyncTest.context(account, lease, SyncType.INCREMENTAL))));
 		System.out.println(RESULT + out);
 	}

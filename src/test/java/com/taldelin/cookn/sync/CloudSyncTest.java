@@ -83,27 +83,8 @@ public class CloudSyncTest
 		Chapter chapter = new Chapter();
 		chapter.setTitle("Hot Soups");
 		factory.getFolderService().createFolder(chapter, bookId, SyncOption.NO_SYNC);
-		Recipe recipe = new Recipe();
-		recipe.setTitle("Tomato Soup");
-		List<Ingredient> lines = new ArrayList<Ingredient>();
-		for (String name : new String[] {"Tomato", "Basil"})
-		{
-			Food food = new Food();
-			food.setName(name);
-			factory.getIngredientService().createFoodItem(food, SyncOption.NO_SYNC);
-			Ingredient line = new Ingredient();
-			line.setFood(food);
-			Amount amount = new Amount();
-			amount.setQuantityString("2");
-			Unit cup = new Unit();
-			cup.setId(6L);
-			amount.setUnit(cup);
-			line.setAmount(amount);
-			line.setDisplayOrder(lines.size());
-			lines.add(line);
-		}
-		recipe.setIngredients(lines);
-		recipe = factory.getRecipeService().createRecipe(recipe, chapter, SyncOption.NO_SYNC);
+		Recipe recipe = recipe(factory, chapter, "Tomato Soup", "Tomato", "Basil");
+		Recipe leeks = recipe(factory, chapter, "Leek Soup", "Leek", "Potato");
 		Media image = new Media();
 		image.setEntityId(recipe.getId());
 		image.setEntityType(4);
@@ -133,7 +114,7 @@ public class CloudSyncTest
 		calories.setType(brands.findNutrientTypeByID(1));
 		calories.setQuantityString("20");
 		brand.getNutrients().add(calories);
-		brands.addBrandToFood(lines.get(0).getFood(), brands.insertBrandToDb(brand, SyncOption.NO_SYNC), SyncOption.NO_SYNC);
+		brands.addBrandToFood(recipe.getIngredients().iterator().next().getFood(), brands.insertBrandToDb(brand, SyncOption.NO_SYNC), SyncOption.NO_SYNC);
 		Label label = new Label();
 		label.setLabelText("Weeknight");
 		label.setDisplayOrder(1);
@@ -168,14 +149,17 @@ public class CloudSyncTest
 
 		// the second workspace: initial down-sync, then an edit and a deletion up by incremental sync
 		JsonObject second = child(server.getAddress().getPort(), factory.getCookBookService().findCookBook(bookId).getUuid(),
-			chapter.getUuid(), recipe.getUuid(), category.getUuid(), menu.getUuid(), group.getUuid(), label.getUuid());
+			chapter.getUuid(), recipe.getUuid(), category.getUuid(), menu.getUuid(), group.getUuid(), label.getUuid(), leeks.getUuid());
 		assertEquals("SUCCESS", second.get("down").getAsString());
 		assertEquals("Soup Book", second.get("bookTitle").getAsString());
 		assertEquals("Hot Soups", second.get("chapterTitle").getAsString());
 		assertEquals("Tomato Soup", second.get("recipeTitle").getAsString());
 		assertEquals(2, second.get("ingredients").getAsInt());
+		assertEquals("Leek Soup", second.get("leekTitle").getAsString());
+		assertEquals(2, second.get("leekIngredients").getAsInt());
 		assertArrayEquals(PHOTO, Base64.getDecoder().decode(second.get("image").getAsString()));
 		assertEquals("Starters", second.get("categoryTitle").getAsString());
+		assertEquals(1, second.get("categoryRecipes").getAsInt());
 		assertEquals("Sunday Lunch", second.get("menuTitle").getAsString());
 		assertEquals("Produce", second.get("groupName").getAsString());
 		assertEquals(brand.getUuid(), second.get("brandUuid").getAsString());
@@ -189,6 +173,7 @@ public class CloudSyncTest
 		assertEquals("SUCCESS", status(sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL))));
 		assertEquals("Tomato Soup with Basil", factory.getRecipeService().findRecipeDescriptorByUuid(recipe.getUuid()).getTitle());
 		assertNull(factory.getMenuPlannerService().getMenuByUuid(menu.getUuid()));
+		assertNull(factory.getRecipeService().findRecipeDescriptorByUuid(leeks.getUuid()));
 
 		// the shopping list and a capture fix-up go up outside any session
 		ShoppingList list = new ShoppingList();
@@ -202,6 +187,32 @@ public class CloudSyncTest
 		sync.releaseSyncLease(lease);
 		assertEquals(SyncResultStatus.INVALID_LEASE, sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL)).getStatus());
 		server.stop(0);
+	}
+
+	/** A recipe in the chapter with a line of 2 cups of each food, new foods of these names. */
+	private static Recipe recipe(ServiceFactory factory, Chapter chapter, String title, String... foods)
+	{
+		Recipe recipe = new Recipe();
+		recipe.setTitle(title);
+		List<Ingredient> lines = new ArrayList<Ingredient>();
+		for (String name : foods)
+		{
+			Food food = new Food();
+			food.setName(name);
+			factory.getIngredientService().createFoodItem(food, SyncOption.NO_SYNC);
+			Ingredient line = new Ingredient();
+			line.setFood(food);
+			Amount amount = new Amount();
+			amount.setQuantityString("2");
+			Unit cup = new Unit();
+			cup.setId(6L);
+			amount.setUnit(cup);
+			line.setAmount(amount);
+			line.setDisplayOrder(lines.size());
+			lines.add(line);
+		}
+		recipe.setIngredients(lines);
+		return factory.getRecipeService().createRecipe(recipe, chapter, SyncOption.NO_SYNC);
 	}
 
 	static SyncContext context(CloudAccount account, SyncLease lease, SyncType type)
