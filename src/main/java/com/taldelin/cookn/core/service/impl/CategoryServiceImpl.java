@@ -274,10 +274,10 @@ public class CategoryServiceImpl implements CategoryService {
 		if (lastModified == 0) {
 			return false;
 		}
-		// This returns true when the given time is at or after the last stamped write. For
-		// example, with lastModified = 1000, a time of 1000 or 1500 gives true and 999 gives
+		// This returns true when the given time is at or before the last stamped write. For
+		// example, with lastModified = 1000, a time of 999 or 1000 gives true and 1500 gives
 		// false.
-		if (time >= lastModified) {
+		if (time <= lastModified) {
 			return true;
 		}
 		return false;
@@ -581,9 +581,7 @@ public class CategoryServiceImpl implements CategoryService {
 	@Override
 	public List<Long> findRecentlyAddedRecipeIds(Long parentId) {
 		try {
-			// This looks up the MOST_RECENTLY_VIEWED folder, not RECENTLY_ADDED_RECIPES, and
-			// passes its id together with parentId.
-			Category smartFolder = findSmartFolderByName(MOST_RECENTLY_VIEWED);
+			Category smartFolder = findSmartFolderByName(RECENTLY_ADDED_RECIPES);
 			if(smartFolder == null) return new ArrayList<Long>();
 			return categoryDao.findRecentlyAddedRecipeIds(smartFolder.getId(), parentId);
 		} catch (SQLException e) {

@@ -1,6 +1,7 @@
 package com.taldelin.cookn.core.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ public class CategoryServiceTest
 	private static CategoryService categories;
 	private static Recipe cake;
 	private static Recipe pie;
+	private static Chapter chapter;
 
 	@BeforeClass
 	public static void createRecipes() throws Exception
@@ -38,7 +40,7 @@ public class CategoryServiceTest
 		CookBook book = new CookBook();
 		book.setTitle("Family Book");
 		long bookId = factory.getCookBookService().createCookBook(book, false, SyncOption.NO_SYNC);
-		Chapter chapter = new Chapter();
+		chapter = new Chapter();
 		chapter.setTitle("Sweets");
 		factory.getFolderService().createFolder(chapter, bookId, SyncOption.NO_SYNC);
 		cake = recipe(factory, "Cake", chapter);
@@ -151,5 +153,23 @@ public class CategoryServiceTest
 		categories.updateRecipeCreatedDateInCategory(pie, added, 300L, SyncOption.NO_SYNC);
 		categories.updateRecipeCreatedDateInCategory(cake, added, 100L, SyncOption.NO_SYNC);
 		assertEquals(Arrays.asList(pie.getId(), cake.getId()), categories.findRecentlyAddedRecipeIds());
+	}
+
+	@Test
+	public void recentlyAddedOfAChapterComeFromRecentlyAdded()
+	{
+		// the same members: whichever of the two tests runs first makes the folder found by name
+		recentlyAddedListsNewestFirst();
+		assertEquals(Arrays.asList(pie.getId(), cake.getId()), categories.findRecentlyAddedRecipeIds(chapter.getId()));
+	}
+
+	@Test
+	public void modifiedSinceATimeBeforeTheLastChange() throws Exception
+	{
+		long before = System.currentTimeMillis();
+		categories.removeCategory(categories.createCategory(category("Breads", 0.5), SyncOption.NO_SYNC), SyncOption.NO_SYNC);
+		assertTrue(categories.wasModifiedSince(before));
+		Thread.sleep(2);
+		assertFalse(categories.wasModifiedSince(System.currentTimeMillis()));
 	}
 }

@@ -144,4 +144,22 @@ public class FolderServiceTest
 		assertEquals("[Shortbread, Shortbread_copy1]", titles.toString());
 		assertEquals("Rub, press, bake.", recipes.findRecipe(copyId).getInstructions());
 	}
+
+	@Test
+	public void findsChaptersByPartOfTheirExternalId()
+	{
+		long bookId = createBook("Imports");
+		for (String externalId : new String[] {"import-abc-1", "import-xyz-2"})
+		{
+			Folder chapter = new Folder();
+			chapter.setTitle(externalId);
+			chapter.setExternalId(externalId);
+			folders.createFolder(chapter, bookId, SyncOption.NO_SYNC);
+		}
+
+		List<Folder> found = folders.findChaptersByExternalIdContainingValue("abc");
+
+		assertEquals(1, found.size());
+		assertEquals("import-abc-1", found.get(0).getExternalId());
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.taldelin.cookn.core.model.Amount;
+import com.taldelin.cookn.core.model.Category;
 import com.taldelin.cookn.core.model.CookBook;
 import com.taldelin.cookn.core.model.Folder;
 import com.taldelin.cookn.core.model.Food;
@@ -13,6 +14,7 @@ import com.taldelin.cookn.core.model.Recipe;
 import com.taldelin.cookn.core.model.RecipeDescriptor;
 import com.taldelin.cookn.core.model.SyncOption;
 import com.taldelin.cookn.core.model.Unit;
+import com.taldelin.cookn.core.service.CategoryService;
 import com.taldelin.cookn.core.service.IngredientService;
 import com.taldelin.cookn.core.service.RecipeService;
 import com.taldelin.cookn.core.service.ServiceFactory;
@@ -202,6 +204,45 @@ public class RecipeServiceTest
 		recipes.updateRecipe(plum, null, SyncOption.NO_SYNC);
 		assertEquals(Integer.valueOf(5), recipes.findRecipe(plum.getId()).getRank());
 		assertEquals("[Plum Cake]", titles(recipes.searchRecipess("", "", "", "", "", "", false, 4, 100000, 100000, true)).toString());
+	}
+
+	@Test
+	public void namesWithAQuoteAreFound()
+	{
+		Folder kitchen = chapter("Grandma's Kitchen");
+		Recipe stew = recipe(kitchen, "Grandma's Beef Stew", "beef");
+		recipe(kitchen, "Lemon Tart", "lemon");
+		assertEquals(1, recipes.findRecipeByName("Grandma's Beef Stew").size());
+		assertEquals(stew.getId(), recipes.findRecipesNameForGivenChapterId("Grandma's Beef Stew", kitchen.getId()).getId());
+		Long copyId = factory.getFolderService().copyRecipe(stew.getId(), kitchen.getId(), null, SyncOption.NO_SYNC);
+		assertEquals("Grandma's Beef Stew_copy1", recipes.findRecipe(copyId).getTitle());
+		assertEquals("[Grandma's Beef Stew, Grandma's Beef Stew_copy1, Lemon Tart]",
+				titles(recipes.searchRecipess("", "", "", "", "", "grandma's kitchen", false, 0, 100000, 100000, true)).toString());
+	}
+
+	@Test
+	public void membershipsGoWithTheirRecipeAndCategory()
+	{
+		CategoryService categories = factory.getCategoryService();
+		Category added = new Category();
+		added.setTitle(CategoryServiceImpl.RECENTLY_ADDED_RECIPES);
+		added = categories.createSmartFolder(added, SyncOption.NO_SYNC);
+		Category loaves = new Category();
+		loaves.setTitle("Loaves");
+		loaves = categories.createCategory(loaves, SyncOption.NO_SYNC);
+		Folder breads = chapter("Breads");
+		Recipe rye = recipe(breads, "Rye Bread", "rye");
+		categories.addRecipeToCategory(rye, added, null, 0.0, SyncOption.NO_SYNC);
+		categories.addRecipeToCategory(rye, loaves, null, 0.0, SyncOption.NO_SYNC);
+
+		recipes.deleteRecipe(rye, SyncOption.NO_SYNC);
+		assertEquals("[]", categories.findRecentlyAddedRecipeIds().toString());
+		assertEquals("[]", categories.findCategoriesForRecipe(rye.getId()).toString());
+		assertNull(categories.findRecipeIdAvailableInCategory(loaves.getId(), rye.getId()));
+
+		categories.addRecipeToCategory(recipe(breads, "Spelt Bread", "spelt"), loaves, null, 0.0, SyncOption.NO_SYNC);
+		categories.removeCategory(loaves, SyncOption.NO_SYNC);
+		assertEquals("[]", titles(categories.findRecipesForCategory(loaves.getId())).toString());
 	}
 
 	@Test

@@ -286,8 +286,7 @@ public class FolderDaoImpl implements FolderDao {
 	@Override
 	public List<Folder> findChaptersByExternalIdContainingValue(String string)
 			throws SQLException {
-		// The string argument is not passed to the statement.
 		return this.sqlMapClient
-				.queryForList("FOLDERS.FIND_CHAPTERS_BY_EXTERNAL_ID_CONTAINING");
+				.queryForList("FOLDERS.FIND_CHAPTERS_BY_EXTERNAL_ID_CONTAINING", string);
 	}
 }
