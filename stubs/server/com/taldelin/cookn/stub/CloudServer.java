@@ -54,7 +54,8 @@ public class CloudServer {
 
 	/** Model types the down-sync serves, in the order of the work reply. */
 	private static final String[] DOWN_TYPES = { "BRAND", "CATEGORY", "CHAPTER", "COOKBOOK", "DELETION", "FOOD",
-			"GROUP", "LABEL", "MEDIA", "MENU", "RECIPE", "THEME", "UNIT", "THEME_LIST", "CAPTURED_RECIPE" };
+			"GROUP", "LABEL", "MEDIA", "MENU", "RECIPE", "THEME", "UNIT", "THEME_LIST", "CAPTURED_RECIPE",
+			"PINTEREST_BOARD_LIST" };
 
 	/** Batch sizes reported by the configuration and used for paging (the client's defaults). */
 	private static final Map<String, Integer> BATCH_SIZES = new LinkedHashMap<>();
@@ -80,6 +81,7 @@ public class CloudServer {
 		BATCH_SIZES.put("THEME", 500);
 		BATCH_SIZES.put("UNIT", 500);
 		BATCH_SIZES.put("THEME_LIST", 50);
+		BATCH_SIZES.put("PINTEREST_BOARD_LIST", 50);
 		// never read by the client, which always uses 200
 		BATCH_SIZES.put("CAPTURED_RECIPE", 200);
 
@@ -92,7 +94,7 @@ public class CloudServer {
 		}
 	}
 
-	/** Up-sync paths (v2, and THEME_LIST on v3) by model type. */
+	/** Up-sync paths (v2, and THEME_LIST and PINTEREST_BOARD_LIST on v3) by model type. */
 	private static final Map<String, String> UP_PATHS = new HashMap<>();
 
 	/** Down-sync paths by model type. */
@@ -111,6 +113,8 @@ public class CloudServer {
 		DOWN_PATHS.put("/v2/mediaDownSync", "MEDIA");
 		UP_PATHS.put("/v3/themeListUpSync", "THEME_LIST");
 		DOWN_PATHS.put("/v3/themeListDownSync", "THEME_LIST");
+		UP_PATHS.put("/v3/pinterestBoardUpSync", "PINTEREST_BOARD_LIST");
+		DOWN_PATHS.put("/v3/pinterestBoardDownSync", "PINTEREST_BOARD_LIST");
 		DOWN_PATHS.put("/v3/capturedRecipeDownSync", "CAPTURED_RECIPE");
 	}
 
@@ -166,7 +170,7 @@ public class CloudServer {
 		boolean pinterestWizardSeen;
 		String pinterestAccessToken;
 		final Map<String, Device> devices = new LinkedHashMap<>();
-		/** model type → uuid (THEME_LIST: name) → stored element */
+		/** model type → uuid (THEME_LIST: name; PINTEREST_BOARD_LIST: the board line) → stored element */
 		final Map<String, Map<String, Stored>> objects = new HashMap<>();
 		final Map<String, Media> media = new HashMap<>();
 	}
@@ -186,11 +190,11 @@ public class CloudServer {
 		long created;
 		boolean open = true;
 		/** model type → the elements this session down-syncs, fixed at creation */
-		final Map<String, List<JsonObject>> pending = new HashMap<>();
+		final Map<String, List<JsonElement>> pending = new HashMap<>();
 	}
 
 	private static class Stored {
-		JsonObject json;
+		JsonElement json;
 		long time;
 		String deviceId;
 	}
@@ -503,7 +507,7 @@ public class CloudServer {
 		reply.addProperty("unitBatchSize", BATCH_SIZES.get("UNIT"));
 		reply.addProperty("themeListBatchSize", BATCH_SIZES.get("THEME_LIST"));
 		reply.addProperty("capturedRecipeBatchSize", BATCH_SIZES.get("CAPTURED_RECIPE"));
-		reply.addProperty("pinterestBoardListBatchSize", 50);
+		reply.addProperty("pinterestBoardListBatchSize", BATCH_SIZES.get("PINTEREST_BOARD_LIST"));
 		return reply;
 	}
 
@@ -585,7 +589,7 @@ public class CloudServer {
 		s.created = now();
 		// what the device has not seen: everything after a reset, else what others wrote since
 		for (String type : DOWN_TYPES) {
-			List<JsonObject> list = new ArrayList<>();
+			List<JsonElement> list = new ArrayList<>();
 			Map<String, Stored> stored = a.objects.get(type);
 			if (stored != null) {
 				for (Stored o : stored.values()) {
@@ -783,7 +787,7 @@ public class CloudServer {
 	}
 
 	private static JsonArray batch(Session s, String type, int batchNumber) {
-		List<JsonObject> list = s.pending.get(type);
+		List<JsonElement> list = s.pending.get(type);
 		JsonArray content = new JsonArray();
 		if (list == null) {
 			return content;
@@ -829,8 +833,8 @@ public class CloudServer {
 	}
 
 	/**
-	 * v2: multipart aid, did, sid, shp and cnt (a JSON array); v3 (THEME_LIST): a JSON body with
-	 * aid, did, sid and content, which replaces the account's theme list.
+	 * v2: multipart aid, did, sid, shp and cnt (a JSON array); v3 (THEME_LIST, PINTEREST_BOARD_LIST):
+	 * a JSON body with aid, did, sid and content, which replaces the account's list.
 	 */
 	private static JsonObject upSync(Request r, String type, boolean v3) {
 		String aid = v3 ? string(r.json, "aid") : r.get("aid");
@@ -848,10 +852,10 @@ public class CloudServer {
 			Map<String, Stored> list = objects(a, type);
 			list.clear();
 			for (JsonElement e : content) {
-				list.put(string(e.getAsJsonObject(), "name"), stored(e.getAsJsonObject(), time, did));
+				list.put(e.isJsonObject() ? string(e.getAsJsonObject(), "name") : e.getAsString(), stored(e, time, did));
 			}
 			JsonObject result = new JsonObject();
-			// one THEME_LIST event, whatever the number of themes
+			// one list event, whatever the number of themes or boards
 			result.addProperty("itemCount", 1);
 			JsonObject reply = key("OK");
 			reply.add("result", result);
@@ -1198,7 +1202,7 @@ public class CloudServer {
 		return a.objects.computeIfAbsent(type, t -> new LinkedHashMap<>());
 	}
 
-	private static Stored stored(JsonObject json, long time, String deviceId) {
+	private static Stored stored(JsonElement json, long time, String deviceId) {
 		Stored s = new Stored();
 		s.json = json;
 		s.time = time;

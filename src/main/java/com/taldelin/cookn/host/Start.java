@@ -3,6 +3,7 @@ package com.taldelin.cookn.host;
 import com.taldelin.cookn.core.service.ServiceFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +11,9 @@ import java.util.ServiceLoader;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.ui.internal.util.PrefUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -19,8 +23,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 /**
  * The host's part of the start, in-process: boots the Equinox framework on a workspace folder,
  * installs the Eclipse runtime bundles found on the class path and this plug-in as bundle
- * com.taldelin.cookn.core, starts the plug-in (PluginActivator) and hands out the
- * ServiceFactory. One workspace per JVM, as in the application.
+ * com.taldelin.cookn.core, starts the plug-in (PluginActivator), gives the workbench's preference
+ * store and hands out the ServiceFactory. One workspace per JVM, as in the application.
  */
 public final class Start
 {
@@ -71,6 +75,32 @@ public final class Start
 			core.start();
 			// the plug-in's classes on the class path see the platform of this framework too
 			InternalPlatform.getDefault().start(core.getBundleContext());
+			// the workbench's preference store (PlatformUI.getPreferenceStore), kept in a file of the
+			// workspace and saved when the program ends, as the workbench does
+			final File prefs = new File(path + ".metadata" + File.separator + "workbench.prefs");
+			final PreferenceStore preferences = new PreferenceStore(prefs.getPath());
+			if (prefs.isFile()) preferences.load();
+			PrefUtil.setUICallback(new PrefUtil.ICallback()
+			{
+				public IPreferenceStore getPreferenceStore()
+				{
+					return preferences;
+				}
+
+				public void savePreferences()
+				{
+					try
+					{
+						prefs.getParentFile().mkdirs();
+						preferences.save();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			});
+			Runtime.getRuntime().addShutdownHook(new Thread(PrefUtil::saveAPIPrefs));
 		}
 		return ServiceFactory.getInstance();
 	}

@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 
 import java.util.Base64;
 
+import org.eclipse.ui.PlatformUI;
+
 /**
  * The second workspace of {@link CloudSyncTest}, in its own JVM: logs in to the account as a second
  * device, down-syncs everything (the theme through the theme library, the server as proxy, and a
@@ -54,6 +56,8 @@ public final class CloudSyncChild
 		factory.getCloudAccountMgmtClient().registerDevice(account.getAccountId(), account.getPasswordSaltedHash(), "second-device", null, null);
 		account = sync.storeCloudAccount(new CloudAccount.Builder(account).deviceId("second-device").build());
 		SyncLease lease = sync.requestSyncLease();
+		// the initial down-sync blanks the boards stored before it
+		PlatformUI.getPreferenceStore().putValue("pinterest_all_boards", "Stale");
 		JsonObject out = new JsonObject();
 		SyncContext down = CloudSyncTest.context(account, lease, SyncType.FULL);
 		out.addProperty("down", CloudSyncTest.status(sync.initialDownSync(down)));
@@ -82,6 +86,8 @@ public final class CloudSyncChild
 		ThemeService themes = factory.getThemeService();
 		out.addProperty("themeStyle", themes.getThemeByName("Harvest").getThemeFile("style.css").getTextContent());
 		out.addProperty("bookTheme", themes.getThemeForDescriptor(factory.getCookBookService().findCookBookDescriptorByUuid(args[1]).getId()).getDisplayName());
+		out.addProperty("allBoards", PlatformUI.getPreferenceStore().getString("pinterest_all_boards"));
+		out.addProperty("boards", PlatformUI.getPreferenceStore().getString("pinterest_boards"));
 
 		recipe.setTitle("Tomato Soup with Basil");
 		factory.getRecipeService().updateRecipeDescriptor(recipe, SyncOption.SYNC);

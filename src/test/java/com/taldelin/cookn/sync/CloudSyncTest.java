@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
@@ -68,6 +69,7 @@ public class CloudSyncTest
 {
 	static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
 	static final String STYLE = "body { color: orange; }";
+	static final String BOARD = "sam->Soups->42->https://www.pinterest.com/sam/soups/";
 
 	@Test
 	public void syncsTwoWorkspacesThroughTheServer() throws Exception
@@ -139,6 +141,10 @@ public class CloudSyncTest
 		}
 		CloudServer.putFile("/themes/Harvest.zip", zip.toByteArray());
 
+		// the Pinterest boards kept in the workbench's preference store
+		PlatformUI.getPreferenceStore().putValue("pinterest_all_boards", "Soups\nBreads");
+		PlatformUI.getPreferenceStore().putValue("pinterest_boards", BOARD);
+
 		sync.createCloudAccount("sync@example.com", "pw", "Sam", "", "Sync", "555-0110");
 		CloudAccount account = sync.login("sync@example.com", "pw", true);
 		SyncLease lease = sync.requestSyncLease();
@@ -168,6 +174,8 @@ public class CloudSyncTest
 		assertEquals("Weeknight", second.get("labelText").getAsString());
 		assertEquals(STYLE, second.get("themeStyle").getAsString());
 		assertEquals("Harvest", second.get("bookTheme").getAsString());
+		assertEquals("Soups\nBreads", second.get("allBoards").getAsString());
+		assertEquals(BOARD, second.get("boards").getAsString());
 		assertEquals("SUCCESS", second.get("incremental").getAsString());
 
 		assertEquals("SUCCESS", status(sync.incrementalSync(context(account, lease, SyncType.INCREMENTAL))));

@@ -44,6 +44,8 @@ public class SyncSupport {
 			return "Category Members";
 		case THEME_LIST:
 			return "Theme List";
+		case PINTEREST_BOARD_LIST:
+			return "Pinterest Boards";
 		default:
 			break;
 		}

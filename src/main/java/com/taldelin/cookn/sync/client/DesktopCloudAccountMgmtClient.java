@@ -6,6 +6,7 @@ import com.taldelin.cookn.core.service.UpdateEmailErrorKey;
 import com.taldelin.cookn.core.support.PlatformSupport;
 import com.taldelin.cookn.core.sync.DeviceType;
 import com.taldelin.cookn.core.sync.SecuritySupport;
+import com.taldelin.cookn.core.sync.SyncModelType;
 import com.taldelin.cookn.core.util.Timespan;
 import com.taldelin.cookn.core.util.UrlProvider;
 import com.taldelin.cookn.core.util.Version;
@@ -719,6 +720,7 @@ public class DesktopCloudAccountMgmtClient implements CloudAccountMgmtClient {
                 .unitBatchSize(result.getUnitBatchSize())
                 .themeListBatchSize(result.getThemeListBatchSize())
                 .capturedRecipeBatchSize(result.getCapturedRecipeBatchSize())
+                .batchSize(SyncModelType.PINTEREST_BOARD_LIST, result.getPinterestBoardListBatchSize())
                 .build();
     }
 

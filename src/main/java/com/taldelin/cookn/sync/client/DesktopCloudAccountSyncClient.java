@@ -465,7 +465,7 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
                 final String json = serializer.serializeAll(models);
                 url = getUpSyncUrl(modelType);
 
-                // THEME_LIST and CAPTURED_RECIPE go to the v3 endpoint as a JSON body. The v3
+                // THEME_LIST, CAPTURED_RECIPE and PINTEREST_BOARD_LIST go to the v3 endpoint as a JSON body. The v3
                 // endpoint reports success as OK instead of SUCCESS.
                 result = isVersion3(modelType) ? upSyncV3ContentFormMultipartMime(context, json, url) : upSyncContentFormMultipartMime(context, json, url);
 
@@ -523,7 +523,8 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
      * SUCCESS.
      */
     private boolean isVersion3(final SyncModelType modelType) {
-        if ((modelType == SyncModelType.THEME_LIST) || (modelType == SyncModelType.CAPTURED_RECIPE)) {
+        if ((modelType == SyncModelType.THEME_LIST) || (modelType == SyncModelType.CAPTURED_RECIPE)
+                || (modelType == SyncModelType.PINTEREST_BOARD_LIST)) {
             return true;
         }
 
@@ -565,6 +566,8 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
             return getCategoryMemberUpSyncUrl();
         case THEME_LIST:
             return getThemeListUpSyncUrl();
+        case PINTEREST_BOARD_LIST:
+            return getPinterestBoardUpSyncUrl();
         }
 
         // Reached only for types without a case above. The null URL then fails inside the request

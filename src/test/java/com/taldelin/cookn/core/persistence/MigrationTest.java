@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.taldelin.cookn.core.model.CookBook;
+import com.taldelin.cookn.core.model.Folder;
+import com.taldelin.cookn.core.model.Recipe;
+import com.taldelin.cookn.core.model.SyncOption;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.core.service.SyncService;
 import com.taldelin.cookn.host.TestHost;
 import com.ibatis.common.jdbc.ScriptRunner;
 
@@ -22,6 +27,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 /**
@@ -39,7 +46,7 @@ public class MigrationTest
 					new InputStreamReader(getClass().getResourceAsStream("old_shape_db.sql")));
 			old.createStatement().execute("SHUTDOWN");
 		}
-		ServiceFactory factory = TestHost.start();
+		ServiceFactory factory = TestHost.startWithCloud();
 
 		DatastoreMigrationService migration = factory.getDatastoreMigrationService();
 		assertFalse(migration.isMigrated());
@@ -91,6 +98,34 @@ public class MigrationTest
 					new File(TestHost.workspace(), "data/media/" + media.getString("UUID")).toPath()));
 			assertFalse(media.next());
 		}
+
+		// Pinterest boards in the workbench's preference store, with an active cloud account: the
+		// board's cook book and chapter are migrated (the Pinterest API can't be reached, so the
+		// book takes the board user's name)
+		SyncService sync = factory.getSyncService();
+		sync.createCloudAccount("pins@example.com", "pw", "Ann", "", "Pins", "555-0120");
+		sync.registerDevice(sync.login("pins@example.com", "pw", true));
+		CookBook book = new CookBook();
+		book.setTitle("Pinterest Recipes for ann");
+		long bookId = factory.getCookBookService().createCookBook(book, false, SyncOption.NO_SYNC);
+		Folder chapter = new Folder();
+		chapter.setTitle("Dinner");
+		chapter.setDescription("Dinner ideas\nPin: <a href=\"https://www.pinterest.com/pin/123/\">Lentil Stew</a>");
+		chapter.setId(factory.getFolderService().createFolder(chapter, bookId, SyncOption.NO_SYNC));
+		Recipe recipe = new Recipe();
+		recipe.setTitle("Lentil Stew");
+		recipe = factory.getRecipeService().createRecipe(recipe, chapter, SyncOption.NO_SYNC);
+		IPreferenceStore store = PlatformUI.getPreferenceStore();
+		store.putValue("pinit_auth_token", "pin-token");
+		store.putValue("pinterest_boards", "ann->Dinner->77->https://www.pinterest.com/ann/dinner/");
+
+		assertTrue(factory.getDatastoreMigrationService().performMigration(new NullProgressMonitor()));
+		assertEquals("ann's Recipes", factory.getCookBookService().findCookBook(bookId).getTitle());
+		Folder migrated = factory.getFolderService().findFolder(chapter.getId());
+		assertEquals("ann/dinner", migrated.getExternalId());
+		assertEquals("Dinner ideas", migrated.getDescription());
+		assertEquals("123", factory.getRecipeService().findRecipe(recipe.getId()).getExternalId());
+		assertEquals("", store.getString("pinterest_boards"));
 	}
 
 	private static Map<String, TreeSet<String>> columns(Connection connection) throws Exception

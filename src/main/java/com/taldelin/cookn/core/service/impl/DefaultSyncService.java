@@ -2489,6 +2489,7 @@ public class DefaultSyncService implements SyncService
 				initialUpSyncModels(SyncModelType.LABEL, context);
 				initialUpSyncModels(SyncModelType.MENU, context);
 				initialUpSyncModels(SyncModelType.THEME, context);
+				initialUpSyncModels(SyncModelType.PINTEREST_BOARD_LIST, context);
 				// WORK_INCOMPLETE covers types that were skipped or whose batches failed. The
 				// finally block then aborts the session instead of closing it.
 				if (!work.hasOutstandingWork())
@@ -2958,6 +2959,7 @@ public class DefaultSyncService implements SyncService
 			downSyncLabels(context);
 			downSyncMenus(context);
 			downSyncThemeList(context);
+			performDownSyncOptimized(SyncModelType.PINTEREST_BOARD_LIST, context);
 			downSyncThemes(context);
 			downSyncMedia(context);
 
@@ -3703,6 +3705,9 @@ public class DefaultSyncService implements SyncService
 			case CAPTURED_RECIPE:
 				return cloudAccountSyncClient.capturedRecipeDownSync(context, batchNumber);
 
+			case PINTEREST_BOARD_LIST:
+				return cloudAccountSyncClient.pinterestBoardDownSync(context, batchNumber);
+
 			default:
 				throw new IllegalArgumentException("Unable to synchronize unknown model type.");
 		}
@@ -4142,6 +4147,7 @@ public class DefaultSyncService implements SyncService
 			dataProviderMap.put(SyncModelType.THEME_LIST, new ThemeListSyncDataProvider());
 			dataProviderMap.put(SyncModelType.THEME, new ThemeSyncDataProvider());
 			dataProviderMap.put(SyncModelType.UNIT, new UnitSyncDataProvider());
+			dataProviderMap.put(SyncModelType.PINTEREST_BOARD_LIST, new PinterestBoardSyncDataProvider());
 		}
 
 		return dataProviderMap.get(modelType);
@@ -4446,17 +4452,7 @@ public class DefaultSyncService implements SyncService
 	@Override
 	public void deletePinterestBoardsContent() throws IOException
 	{
-		IPreferenceStore store;
-		try
-		{
-			store = PlatformUI.getPreferenceStore();
-		}
-		catch (LinkageError e)
-		{
-			// No workbench where the program runs: there are no stored Pinterest values to blank
-			LOG.error("[deletePinterestBoardsContent] Workbench preference store not available", e);
-			return;
-		}
+		IPreferenceStore store = PlatformUI.getPreferenceStore();
 		// The stored Pinterest values are blanked, not removed, and are saved at once only when
 		// the store is a ScopedPreferenceStore.
 		store.putValue("pinterest_all_boards", "");

@@ -142,6 +142,11 @@ public class DownSyncWorkResultDeserializer implements Deserializer<SyncDownload
           if(JsonSupport.isNonNullPrimitive(element)) {
             workBuilder.modelCount(SyncModelType.CAPTURED_RECIPE, Integer.valueOf(element.getAsInt()));
           }
+
+          element = work.get("PINTEREST_BOARD_LIST");
+          if(JsonSupport.isNonNullPrimitive(element)) {
+            workBuilder.modelCount(SyncModelType.PINTEREST_BOARD_LIST, Integer.valueOf(element.getAsInt()));
+          }
         }
       }
       return builder.syncWork(workBuilder.build()).build();

@@ -856,6 +856,7 @@ public class SyncDaoImpl extends AbstractIbatisDao implements SyncDao {
         builder.themeListModelCount(findInitialUpSyncWork(SyncModelType.THEME_LIST));
         builder.themeModelCount(findInitialUpSyncWork(SyncModelType.THEME));
         builder.unitModelCount(findInitialUpSyncWork(SyncModelType.UNIT));
+        builder.modelCount(SyncModelType.PINTEREST_BOARD_LIST, ispinterestBoardAvailable() ? 1 : 0);
 
         return builder.build();
     }
