@@ -9,6 +9,8 @@ import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.SyncLease;
 import com.taldelin.cookn.core.service.SyncService;
 import com.taldelin.cookn.core.service.ThemeService;
+import com.taldelin.cookn.core.sync.SyncDirection;
+import com.taldelin.cookn.core.sync.SyncKind;
 import com.taldelin.cookn.core.sync.SyncType;
 import com.taldelin.cookn.host.TestHost;
 import com.taldelin.cookn.sync.model.CloudAccount;
@@ -59,7 +61,8 @@ public final class CloudSyncChild
 		// the initial down-sync blanks the boards stored before it
 		PlatformUI.getPreferenceStore().putValue("pinterest_all_boards", "Stale");
 		JsonObject out = new JsonObject();
-		SyncContext down = CloudSyncTest.context(account, lease, SyncType.FULL);
+		// the optimized kind: everything is fetched into the local cache first, then processed
+		SyncContext down = SyncContext.initialize(account, lease, null, SyncType.FULL, SyncDirection.BOTH, SyncKind.OPTIMIZED);
 		out.addProperty("down", CloudSyncTest.status(sync.initialDownSync(down)));
 		// the background media job fetches the queued images and returns null
 		sync.mediaBackgroundDownSync(down);

@@ -3442,7 +3442,8 @@ public class DefaultSyncService implements SyncService
 	 */
 	private SyncDownloadResult fetchDownSyncData(SyncModelType modelType, SyncContext context, int batchNum)
 	{
-		if (SyncKind.OPTIMIZED == context.getSyncKind())
+		// The Pinterest board list is not cached (cacheDownSyncData): it comes from the server
+		if (SyncKind.OPTIMIZED == context.getSyncKind() && modelType != SyncModelType.PINTEREST_BOARD_LIST)
 		{
 			return fetchCachedData(modelType, context, batchNum);
 		}
