@@ -201,6 +201,9 @@ public class CooknCoreException extends RuntimeException implements Message {
 	public String normalizedMessage() {
 		// Re-resolves through the bundle on each call, so the result can differ from getMessage if
 		// the key now resolves.
+		if (key() == null) {
+			return getMessage();
+		}
 		return Messages.get(key(), defaultMessage(), messageParameters());
 	}
 
