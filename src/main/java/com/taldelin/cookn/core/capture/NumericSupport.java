@@ -88,8 +88,8 @@ public final class NumericSupport
 						break;
 					}
 				}
-				if (! _2ndPass.toString().isEmpty()) {
-					frac = Fraction.getFraction(_2ndPass.toString());
+				if (! _2ndPass.toString().trim().isEmpty()) {
+					frac = Fraction.getFraction(_2ndPass.toString().trim());
 				}	
 				
 			} catch (Exception nfe2) {
