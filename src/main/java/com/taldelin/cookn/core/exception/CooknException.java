@@ -59,8 +59,8 @@ public abstract class CooknException extends RuntimeException {
     }
     
     /**
-     * Leaves the message null, so getMessage relies on the message source for text; MessageFormat
-     * on a null pattern throws and is swallowed.
+     * Leaves the message null, so getMessage relies on the message source for text; formatting
+     * is skipped for a null message.
      */
     public CooknException(String errorKey, String[] parameters) {
         
@@ -158,7 +158,9 @@ public abstract class CooknException extends RuntimeException {
                 if (this.parameters != null) {
                     
                     // build an internal debugging message
-                    msg = MessageFormat.format(msg, this.parameters);
+                    if (msg != null) {
+                        msg = MessageFormat.format(msg, this.parameters);
+                    }
                     
                     // The formatted text is the fallback, so a key missing from the message source
                     // still yields the parameters filled in.
