@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 
 import org.apache.commons.lang.builder.CompareToBuilder;
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 import org.joda.money.CurrencyUnit;
@@ -269,8 +270,13 @@ public class Money implements Comparable<Money> {
 		}
 		Money that = (Money) o;
 		EqualsBuilder equalsBuilder = new EqualsBuilder();
-		equalsBuilder.appendSuper(super.equals(o)).append(currency, that.currency).append(value, that.value);
+		equalsBuilder.append(currency, that.currency).append(value, that.value);
 		return equalsBuilder.isEquals();
+	}
+
+	@Override
+	public int hashCode() {
+		return new HashCodeBuilder().append(currency).append(value).toHashCode();
 	}
 	
 	/**
