@@ -5,6 +5,7 @@ import com.ibatis.sqlmap.client.extensions.ResultGetter;
 import com.ibatis.sqlmap.client.extensions.TypeHandlerCallback;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.apache.commons.lang.math.Fraction;
 
@@ -25,7 +26,11 @@ public class FractionTypeHandlerCallback implements TypeHandlerCallback
         throws SQLException
     {
         Fraction frac = (Fraction) paramValue;
-        paramSetter.setFloat(frac.floatValue());
+        if (frac == null) {
+            paramSetter.setNull(Types.FLOAT);
+        } else {
+            paramSetter.setFloat(frac.floatValue());
+        }
     }
 
     public Object valueOf(String value) {
