@@ -105,7 +105,7 @@ public class BrandsDaoImpl implements BrandsDao {
     Map values = new HashMap();
     values.put("BRAND_ID", brandId);
     values.put("INGREDIENT_ID", ingredientId);
-    return sqlMapClient.delete("BRANDS.DELETE_BRAND_FROM_INGREDIENT", brandId);
+    return sqlMapClient.delete("BRANDS.DELETE_BRAND_FROM_INGREDIENT", values);
   }
   
   public List<Brand> selectBrandsByFoodId(final long foodId) throws SQLException {
