@@ -121,13 +121,14 @@ public class CookBookDaoImpl implements CookBookDao {
 		InputStream inStream = null;
 		BufferedReader bufReader = null;
 		InputStreamReader isReader = null;
+		Connection conn = null;
 		
 		try {
 			// The script runner gets its own connection from the data source, separate from the
 			// client's session; the two true flags are the runner's auto-commit and stop-on-error
 			// settings.
-			ScriptRunner runner = new ScriptRunner(sqlMapClient.getDataSource()
-					.getConnection(), true, true);
+			conn = sqlMapClient.getDataSource().getConnection();
+			ScriptRunner runner = new ScriptRunner(conn, true, true);
 
 			// The platform: scheme is only resolvable while the plugin platform's URL handlers are
 			// installed; outside it this throws MalformedURLException.
@@ -149,6 +150,12 @@ public class CookBookDaoImpl implements CookBookDao {
 		} finally {
 			// Close failures are swallowed so they never replace an exception already thrown from
 			// the try block.
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (SQLException e) {
+			}
 			try {
 				if (inStream != null) {
 					inStream.close();
