@@ -86,11 +86,13 @@ public class DatastoreMigrationDaoImpl extends AbstractIbatisDao implements Data
         if (StringUtil.isEmpty(tableName) || StringUtil.isEmpty(columnName)) {
             return false;
         }
+        Connection conn = null;
         try {
+            conn = getConnection();
             // The table name is passed as a metadata pattern, so "_" and "%" in it act as
-            // wildcards. If getMetaData returned null this line throws NullPointerException, which
+            // wildcards. If getConnection returned null this line throws NullPointerException, which
             // the SQLException catch does not handle.
-            ResultSet rs = getMetaData().getColumns(null, null, tableName, null);
+            ResultSet rs = conn.getMetaData().getColumns(null, null, tableName, null);
             while (rs.next()) {
                 if (rs.getString("COLUMN_NAME").equalsIgnoreCase(columnName)) {
                     return true;
@@ -98,6 +100,14 @@ public class DatastoreMigrationDaoImpl extends AbstractIbatisDao implements Data
             }
         } catch (SQLException e) {
 
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
