@@ -180,7 +180,7 @@ public class MediaDaoImpl implements MediaDao {
 	 }
 
     public Media findMediaByMediaId(long id) throws SQLException {
-        return (Media) sqlMapClient.queryForObject("MEDIA.FIND_MEDIA_USAGE_BY_MEDIA_ID", id);
+        return (Media) sqlMapClient.queryForObject("MEDIA.FIND_MEDIA_BY_MEDIA_ID", id);
     }
     
     public void createTempMedia(Media media) throws SQLException {
