@@ -1002,8 +1002,8 @@ public class SyncDaoImpl extends AbstractIbatisDao implements SyncDao {
 	        }
 	        return event;
         } catch (SQLException e) {
-        	// ignored
-    		return null;
+        	// passed on to the caller
+    		throw e;
     	}
     }
 
@@ -1043,7 +1043,7 @@ public class SyncDaoImpl extends AbstractIbatisDao implements SyncDao {
             }
             return event;
         } catch (SQLException e) {
-            return null;
+            throw e;
         }
     }
     
