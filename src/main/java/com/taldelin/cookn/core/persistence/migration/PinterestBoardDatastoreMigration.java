@@ -189,9 +189,9 @@ public class PinterestBoardDatastoreMigration extends AbstractIbatisDatastoreMig
                     if (user != null && !userName.equals(user.getUsername())) {                        
                         externalId = MessageFormat.format(EXTERNAL_ID_PATTERN, userName, getBoardIdFromUrl(boardUrl));
                     }
-                    // An empty description gets only the external id; the pin stripping below
-                    // needs "/pin/" in the text.
-                    if (description == null || description.isEmpty()) {
+                    // A description without "/pin/" gets only the external id; the pin stripping
+                    // below needs "/pin/" in the text.
+                    if (description == null || !description.contains("/pin/")) {
                         folder.setExternalId(externalId);
                         folderService.updateFolder(folder, SyncOption.SYNC);
                     }
