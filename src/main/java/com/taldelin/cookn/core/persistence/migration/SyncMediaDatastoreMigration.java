@@ -97,7 +97,8 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
     try {
       // Ids are walked from 1 to the maximum, so gaps in the id sequence are counted as invalid
       // ids.
-      maxId = getTaskCount();
+      Long count = migrationDao.getMediaMaxId();
+      maxId = count == null ? 0 : count.longValue();
       System.out.println("Datastore media migration count: " + maxId);
       
       if (maxId > 0) {
@@ -190,9 +191,8 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
     // Step 4: rename media tmp table
     
     try {
-      // The rename script's boolean result is ignored; only a PersistenceException gives false.
-      migrationDao.executeScript(SCRIPTFILE_RENAME_MEDIA);
-      return true;
+      // The rename script's boolean result is returned; a PersistenceException also gives false.
+      return migrationDao.executeScript(SCRIPTFILE_RENAME_MEDIA);
     }
     catch (PersistenceException e) {
       e.printStackTrace();
