@@ -105,7 +105,7 @@ public class SyncUuidDatastoreMigration extends AbstractIbatisDatastoreMigration
                 // The table already has the UUID column, so we have to avoid iterating over UUID values that have already been set.
                 // Choose the select statement that only returns descriptor ids that do not have a uuid value already assigned. Do
                 // not skip rows before filling the block since we are implicitly skipping records as we iterate them (and their value
-                // is no longer null). To avoid issues, always get the first BLOCK_SIZE number of records starting from 0.
+                // is no longer null). To avoid issues, always get the first BLOCK_SIZE number of records after those whose update failed.
                 writeUuidValues(FIND_NULL_DESCRIPTOR_IDS, UPDATE_UUID_FOR_DESCRIPTOR_ID, monitor, false);
             }
             else {
@@ -241,8 +241,8 @@ public class SyncUuidDatastoreMigration extends AbstractIbatisDatastoreMigration
 		
 		do {
 		    // When sliding, each iteration skips the blocks already handled. Otherwise the
-		    // query result shrinks as rows get a uuid value, so we always query the first rows.
-		    int skips = (slideBlockSkip) ? BLOCK_SIZE * block++ : 0;
+		    // query result shrinks as rows get a uuid value, so we only skip the rows whose update failed.
+		    int skips = (slideBlockSkip) ? BLOCK_SIZE * block++ : errors;
 		    
 		    // Get the next block of available ids
 			List<Long> ids = migrationDao.queryForList(idStatementName, skips, BLOCK_SIZE);
