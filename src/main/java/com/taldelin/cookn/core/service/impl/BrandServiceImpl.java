@@ -339,15 +339,18 @@ public class BrandServiceImpl implements BrandService {
     public int replaceFoodGroup(final Map map, final SyncOption syncOption) {
         try {
             lastModified = System.currentTimeMillis();
-            int result = brandDao.replaceFoodGroup(map);
+            // The brands are looked up by OLD_ID before the replace runs, since afterwards they
+            // are no longer attached to the old id. Each is read back after the replace, so the
+            // event carries its new group.
+            List<Brand> brands = null;
             if (syncOption == null || SyncOption.SYNC == syncOption) {
+                brands = brandDao.selectBrandsByFoodGroup(Long.parseLong(map.get(OLD_ID).toString()));
+            }
+            int result = brandDao.replaceFoodGroup(map);
+            if (brands != null) {
                 if (result > 0) {
-                    // The brands are looked up by OLD_ID after the replace has already run. Which
-                    // brands this returns depends on what replaceFoodGroup left attached to the
-                    // old id.
-                    List<Brand> brands = brandDao.selectBrandsByFoodGroup(Long.parseLong(map.get(OLD_ID).toString()));
                     for (Brand brand : brands) {
-                        syncService.createUpSyncEvent(brand, SyncAction.CREATE_UPDATE);
+                        syncService.createUpSyncEvent(findBrand(brand.getId()), SyncAction.CREATE_UPDATE);
                     }
                 }
             }
