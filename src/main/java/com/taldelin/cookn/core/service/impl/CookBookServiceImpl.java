@@ -549,6 +549,7 @@ public class CookBookServiceImpl implements CookBookService
 			
 			folderId = folderDao.addFolder(folder);
 			folder.setId(folderId);
+			folder.setParentId(targetCookBookId);
 			
 			folderDao.updateFolderTypeValue(folder.getId());
 			folderDao.updateFolderParent(targetCookBookId, folder.getId());
