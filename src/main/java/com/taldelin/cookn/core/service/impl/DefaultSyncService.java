@@ -862,7 +862,7 @@ public class DefaultSyncService implements SyncService
 		}
 		else if (result.responseKey() == AccountServiceResponseKey.AUTHENTICATION_TOKEN_MISMATCH)
 		{
-			if (deviceExists(account))
+			if (account == null || deviceExists(account))
 			{
 				throw new IncorrectPasswordException(result);
 			}
@@ -3491,7 +3491,7 @@ public class DefaultSyncService implements SyncService
 				int batchNum = 0;
 				SyncServiceResponseKey responseKey = null;
 				// Batches are numbered from 1 and fetched until one comes back empty or with a key
-				// other than SUCCESS. batchCount is only used for the sub-task label, not to stop
+				// other than SUCCESS or OK. batchCount is only used for the sub-task label, not to stop
 				// the loop.
 				do
 				{
@@ -3526,7 +3526,7 @@ public class DefaultSyncService implements SyncService
 					}
 				}
 				// Determine if we have another batch to process
-				while (itemCount > 0 && responseKey == SyncServiceResponseKey.SUCCESS);
+				while (itemCount > 0 && (responseKey == SyncServiceResponseKey.SUCCESS || responseKey == SyncServiceResponseKey.OK));
 
 				// Mark the elapsed time as having spent on this model type
 				LOG.trace(procTimer.eventElapsed());
