@@ -400,7 +400,7 @@ public class DefaultThemeUpdateService implements ThemeUpdateService
             else
                 createNewFile = true;
         }
-        else if (theme.getThemeFiles () == null)
+        else
             createNewFile = true;
 
         System.out.println ("Updating THEME [" + themeName + "]");
