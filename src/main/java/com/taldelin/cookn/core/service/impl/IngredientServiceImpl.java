@@ -366,11 +366,10 @@ public class IngredientServiceImpl implements IngredientService {
             if (syncOption == null){
                 syncOption = SyncOption.SYNC;
             }
-            // The parent is read here without a null check. An ingredient with no parent will
-            // throw when sync is on.
+            // The parent is read before the update. If the parent is null, no sync event is sent.
             Descriptor parent = findIngredientParentById(ingId);
 			int result = ingredientDao.setPreferredBrandForIngredient(brandId, ingId);
-            if (SyncOption.SYNC == syncOption) {
+            if (SyncOption.SYNC == syncOption && parent != null) {
                 if (parent.getType().intValue() == 4){
                     syncService.createUpSyncEvent(parent, SyncAction.CREATE_UPDATE);
                 }
