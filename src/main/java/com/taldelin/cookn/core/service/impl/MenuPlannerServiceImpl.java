@@ -154,7 +154,7 @@ public class MenuPlannerServiceImpl implements MenuPlannerService {
             map.put("LABEL_ID", label.getId());
             int result = labelDao.updateLabelParentType(map);
             if (syncOption == null || SyncOption.SYNC == syncOption) {
-                syncService.createUpSyncEvent(label, SyncAction.CREATE_UPDATE);
+                syncService.createUpSyncEvent(this.getLabel(label.getId()), SyncAction.CREATE_UPDATE);
             }
             return result;
         } catch (SQLException e) {
@@ -378,9 +378,11 @@ public class MenuPlannerServiceImpl implements MenuPlannerService {
             long menuID = menu.getId();
             Set<Ingredient> _ingredients = this.ingredientService.getAllIngredientsForRecipe(menuID);
             for (Ingredient _ingredient : _ingredients) {
+                if (menu.getIngredients() == null) {
+                    break;
+                }
                 boolean found = false;
-                // Here, as in the import, the list is iterated without a null check, while the
-                // loop below does check for null.
+                // Here, as in the loop below, the list is iterated only when it is not null.
                 for (Ingredient ingredient : menu.getIngredients()) {
                     if (ingredient.getId() != null) {
                         if (ingredient.getId().longValue() == _ingredient.getId().longValue()) {
