@@ -200,6 +200,9 @@ public class RecipeServiceImpl implements RecipeService {
 		Set<Ingredient> existingIngredients = ingredientService.getAllIngredientsForRecipe(recipe.getId());
 		boolean found;
 		for (Ingredient existingIngredient : existingIngredients) {
+			if (recipe.getIngredients() == null) {
+				break;
+			}
 			found = false;
 			for (Ingredient ingredient : recipe.getIngredients()) {
 				if (ingredient.getId() != null
@@ -668,13 +671,13 @@ public class RecipeServiceImpl implements RecipeService {
 				likeCondition += " (" + column1 + " LIKE '%" + exactPhrase + " %'" + ESCAPE + " or " + column2
 						+ " LIKE '%" + exactPhrase + " %'" + ESCAPE + " ) " + "or (" + column1 + " LIKE '" + exactPhrase
 						+ "'" + ESCAPE + " or " + column2 + " LIKE '" + exactPhrase + "'" + ESCAPE + " ) " + " or ("
-						+ column1 + " LIKE '% " + exactPhrase + "'" + ESCAPE + " or " + column2 + " LIKE ' %"
+						+ column1 + " LIKE '% " + exactPhrase + "'" + ESCAPE + " or " + column2 + " LIKE '% "
 						+ exactPhrase + "'" + ESCAPE + " ) ";
 			} else {
 				likeCondition += "or (" + column1 + " LIKE '%" + exactPhrase + " %'" + ESCAPE + " or " + column2
 						+ " LIKE '%" + exactPhrase + " %'" + ESCAPE + " ) " + "or (" + column1 + " LIKE '" + exactPhrase
 						+ "'" + ESCAPE + " or " + column2 + " LIKE '" + exactPhrase + "'" + ESCAPE + " ) " + " or ("
-						+ column1 + " LIKE '% " + exactPhrase + "'" + ESCAPE + " or " + column2 + " LIKE ' %"
+						+ column1 + " LIKE '% " + exactPhrase + "'" + ESCAPE + " or " + column2 + " LIKE '% "
 						+ exactPhrase + "'" + ESCAPE + " ) ";
 			}
 		}
@@ -743,7 +746,7 @@ public class RecipeServiceImpl implements RecipeService {
 						+ " LIKE '" + exactPhrase + "'" + ESCAPE + " ) " + " or (" + column + " LIKE '% " + exactPhrase
 						+ "'" + ESCAPE + " ) ";
 			} else {
-				likeCondition += " or (" + column + " LIKE '" + exactPhrase + "'" + ESCAPE + " ) " + " or (" + column
+				likeCondition += " or (" + column + " LIKE '%" + exactPhrase + " %'" + ESCAPE + " ) " + " or (" + column
 						+ " LIKE '" + exactPhrase + "'" + ESCAPE + " ) " + " or (" + column + " LIKE '% " + exactPhrase
 						+ "'" + ESCAPE + " ) ";
 			}
