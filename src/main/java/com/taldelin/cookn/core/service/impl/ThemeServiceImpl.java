@@ -64,10 +64,13 @@ public class ThemeServiceImpl implements ThemeService {
 	public int deleteTheme (Theme theme, SyncOption syncOption) {	
 		try {			
 			List<Descriptor> descriptors = themeDao.getDescriptorsForTheme(theme.getId());
-			int result = themeDao.deleteTheme(theme);
-			// Looked up after the delete, so if the deleted theme was itself the default this may
-			// return null and the loop below fails on getId when any descriptors were found.
+			// Looked up before the delete; with descriptors to move and no default theme to move
+			// them to, nothing is deleted.
 			Theme defaultTheme = findDefaultTheme();
+			if (!descriptors.isEmpty() && defaultTheme == null) {
+				throw new IllegalStateException("There is no default theme to move the descriptors of the deleted theme to");
+			}
+			int result = themeDao.deleteTheme(theme);
 			
 			// Each reassignment goes through updateDescriptorTheme, so with SYNC every moved
 			// descriptor also gets its own CREATE_UPDATE up-sync event.
