@@ -912,15 +912,15 @@ public final class FileSupport {
 				// the destination temp folder is still there, so rename the destination to a unique name instead
 				try {
 					// The unique name adds nanoTime to the "_old" path, for example
-					// "media_old_123456789". If the rename does not move the folder, it is deleted
-					// outright so the new tree can take its place.
+					// "media_old_123456789". If the rename does not move the folder, the copy fails
+					// and the destination is left as it is.
 					lastResort = new File(destTemp.getPath() + "_" + System.nanoTime());
 					destinationFolder.renameTo(lastResort);
 					success = !destinationFolder.exists();
 					if (!success) {
-						FileUtils.deleteDirectory(destinationFolder);
+						return false;
 					}
-				} catch (final IOException e) {
+				} catch (final Exception e) {
 					return false;
 				}
 			} else { // just rename the existing folder
@@ -1006,8 +1006,16 @@ public final class FileSupport {
 		// The copied file keeps the source's name inside the destination folder.
 		final File destinationFile = new File(destinationFolder, sourceFile.getName());
 
-		// The destination file must already exist for this call to succeed, since
-		// copyReplaceFileSafely requires both sides to be regular files.
+		// With no file of that name yet there is nothing to protect, so the source is copied
+		// directly; otherwise copyReplaceFileSafely swaps it in.
+		if (!destinationFile.exists()) {
+			try {
+				FileUtils.copyFile(sourceFile, destinationFile);
+				return true;
+			} catch (final IOException e) {
+				return false;
+			}
+		}
 		return copyReplaceFileSafely(sourceFile, destinationFile);
 	}
 
