@@ -13,17 +13,17 @@ public class HTMLApiSupport {
 	private static final Pattern ALL_HTML_TAGS = Pattern.compile("<.+?>");
 	
 	/**
-	 * Matches a whole anchor element and captures the href value; the greedy ".+" can span several
-	 * anchors on one line, so one match may swallow the text between them.
+	 * Matches a whole anchor element and captures the href value; the reluctant ".+?" keeps each
+	 * match within a single anchor when several share one line.
 	 */
-	private static final Pattern REMOVE_ANCHOR_CAPTURE_HREF = Pattern.compile("<[a|A].+(?:href|HREF)\\s*=\\s*[\"|']([^'|^\"]*).+>.+<\\s*/\\s*[a|A]\\s*>");
+	private static final Pattern REMOVE_ANCHOR_CAPTURE_HREF = Pattern.compile("<[a|A].+?(?:href|HREF)\\s*=\\s*[\"|']([^'|^\"]*).+?>.+?<\\s*/\\s*[a|A]\\s*>");
 	
 	
 	/**
-	 * The same capture for iframe src, but the body may be empty (".*"), since iframes usually
+	 * The same capture for iframe src, but the body may be empty (".*?"), since iframes usually
 	 * have no content.
 	 */
-	private static final Pattern REMOVE_IFRAME_CAPTURE_SRC = Pattern.compile("<(?:iframe|IFRAME).+(?:src|SRC)\\s*=\\s*[\"|']([^'|^\"]*).+>.*<\\s*/\\s*(?:iframe|IFRAME)\\s*>");
+	private static final Pattern REMOVE_IFRAME_CAPTURE_SRC = Pattern.compile("<(?:iframe|IFRAME).+?(?:src|SRC)\\s*=\\s*[\"|']([^'|^\"]*).+?>.*?<\\s*/\\s*(?:iframe|IFRAME)\\s*>");
 
 	
 	
