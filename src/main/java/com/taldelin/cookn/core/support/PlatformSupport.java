@@ -70,7 +70,7 @@ public final class PlatformSupport {
 	
 	//check for 64 bit OS
 	private static final boolean IS_64_BIT_ARCH = 
-			IS_WIN ? WIN_ARCH.endsWith("64") || 
+			IS_WIN ? (WIN_ARCH != null && WIN_ARCH.endsWith("64")) || 
 					(WIN_64ARCH != null && WIN_64ARCH.endsWith("64")) : 
 						getArch().toLowerCase().contains("64");
 	
