@@ -464,7 +464,7 @@ public final class StringSupport {
 	    // not escaped again. Single quotes are doubled afterwards whether or not anything matched.
 	    char[] dst = "#!\u00ef\u00bf\u00bd%&@<>_".toCharArray();
 		
-		if ( matchesPattern ( input, ".*[#!\u00ef\u00bf\u00bd%&@<>_].*"  ) ) {
+		if ( matchesPattern ( input, "(?s).*[#!\u00ef\u00bf\u00bd%&@<>_].*"  ) ) {
 			for (char chr : dst) {
 				input = input.replaceAll( Character.toString(chr),
 								 Matcher.quoteReplacement("#" + chr) );
