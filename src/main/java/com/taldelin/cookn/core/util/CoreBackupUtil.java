@@ -128,8 +128,9 @@ public class CoreBackupUtil {
 						monitor.worked(1);
 					}
 				}
-			} catch (Exception e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if(in != null) {
 					in.close();
