@@ -10,11 +10,11 @@ public class CurrencyUtil {
 	
 	public static String getMnemonicCode(String numericCode)
 	{
-		return CurrencyUnit.getInstance(numericCode).getCurrencyCode();
+		return CurrencyUnit.ofNumericCode(numericCode).getCurrencyCode();
 	}
 	
 	public static String getCurrencySymbol(String numericCode) {
-		return CurrencyUnit.getInstance(numericCode).getSymbol();
+		return CurrencyUnit.ofNumericCode(numericCode).getSymbol();
 	}
 	
     public static String formatLong(String amount, String numericCode) {
@@ -37,6 +37,7 @@ public class CurrencyUtil {
 			double dAmount = Double.parseDouble(amount)/100;
 			Locale locale = Locale.getDefault();
 			NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(locale);
+			currencyFormat.setCurrency(CurrencyUnit.ofNumericCode(numericCode).toCurrency());
 			amount = currencyFormat.format(dAmount);
 		} catch(NumberFormatException nfe) {
 		}
