@@ -101,7 +101,9 @@ public class PropertiesUtil {
 				propertiesFile.createNewFile();
 			}
 			fis = new FileInputStream(propertiesFile);
-			prop.load(fis);
+			if (appendOrEdit) {
+				prop.load(fis);
+			}
 		} finally {
 			if (fis != null) {
 				fis.close();
