@@ -106,7 +106,7 @@ public final class StringUtil {
     	Boolean retBool = null;
     	
     	if (!isNullOrEmpty(src)) {
-    		retBool = new Boolean(src);
+    		retBool = new Boolean(src) || "1".equals(src);
     	}
     	
     	return retBool;
@@ -516,10 +516,11 @@ public final class StringUtil {
 
         //  drop any remaining characters that are not valid in XML
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < input.length(); i++) {
-            char c = input.charAt(i);
+        for (int i = 0; i < input.length(); ) {
+            int c = input.codePointAt(i);
             if (XMLChar.isValid(c))
-                sb.append(c);
+                sb.appendCodePoint(c);
+            i += Character.charCount(c);
         }
 
         input=sb.toString();
