@@ -42,8 +42,8 @@ public class VersionCheckUtil {
 	}
 	
 	/**
-	 * The update file is downloaded only when it is absent, so a file already on disk is reused as
-	 * is. Any download or URL failure yields false, which the caller treats as out of date.
+	 * The update file is downloaded on every check, replacing any copy already on disk. Any
+	 * download or URL failure yields false, which the caller treats as out of date.
 	 */
 	private static boolean isLatestVersion() {
 		File updateFile = new File(FileLocations.UPDATE_PROPERTIES_FILE_PATH);
@@ -55,11 +55,9 @@ public class VersionCheckUtil {
 			// Both timeouts are in milliseconds, 1000000 ms being about 16.7 minutes.
 			FileUtils.copyURLToFile(new URL(FileLocations.UPDATE_PROPERTIES_URL), updateFile, 1000000, 1000000);
 		} else {
-			if(!updateFile.exists()){
-				FileUtils.copyURLToFile(new URL(FileLocations.UPDATE_PROPERTIES_URL), updateFile, 1000000, 1000000);
-			}
+			FileUtils.copyURLToFile(new URL(FileLocations.UPDATE_PROPERTIES_URL), updateFile, 1000000, 1000000);
 		}
-		return isNewVersion(updateFile.getAbsolutePath());
+		return !isNewVersion(updateFile.getAbsolutePath());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

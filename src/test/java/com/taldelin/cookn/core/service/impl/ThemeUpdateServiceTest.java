@@ -13,6 +13,7 @@ import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.core.service.ThemeUpdateService;
 import com.taldelin.cookn.core.support.CookbookProductUuidSupport;
 import com.taldelin.cookn.core.support.FileLocations;
+import com.taldelin.cookn.core.util.Version;
 import com.taldelin.cookn.core.util.VersionCheckUtil;
 import com.taldelin.cookn.core.util.adjust.BooleanObj;
 import com.taldelin.cookn.host.TestHost;
@@ -90,12 +91,15 @@ public class ThemeUpdateServiceTest
 	}
 
 	@Test
-	public void newerVersionFileAnswersWithoutTheDialog() throws Exception
+	public void currentVersionFileAnswersWithoutTheDialog() throws Exception
 	{
+		// a file from an earlier check names a newer version; the check downloads it again
+		File updateFile = new File(FileLocations.UPDATE_PROPERTIES_FILE_PATH);
+		updateFile.getParentFile().mkdirs();
+		Files.write(updateFile.toPath(), "version.number=99.0.0\n".getBytes(StandardCharsets.UTF_8));
 		CloudServer.putFile(new URL(FileLocations.UPDATE_PROPERTIES_URL).getPath(),
-				"version.number=99.0.0\n".getBytes(StandardCharsets.UTF_8));
+				("version.number=" + Version.getCurrentVersion() + "\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(VersionCheckUtil.checkForLatestVersionAndPrompt());
-		assertTrue(new File(FileLocations.UPDATE_PROPERTIES_FILE_PATH).isFile());
 	}
 
 	@Test
