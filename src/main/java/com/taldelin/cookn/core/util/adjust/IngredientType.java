@@ -55,12 +55,14 @@ public class IngredientType
 			if ( (ing.getAmount() != null) && (ing.getAmount().getQuantity() != null)) {
 				quantity = ing.getAmount().getQuantity().floatValue();
 			}
-			// A missing or zero quantity is replaced by 1, and the ingredient's own amount is
-			// rewritten to match. This assumes getAmount is not null at this point.
+			// A missing or zero quantity is replaced by 1, and the ingredient's own amount, when
+			// present, is rewritten to match.
 			if (quantity == 0) {
 				quantity = 1;
-				ing.getAmount().setQuantity(Fraction.getFraction(1.0));
-				ing.getAmount().setQuantityString("1");
+				if (ing.getAmount() != null) {
+					ing.getAmount().setQuantity(Fraction.getFraction(1.0));
+					ing.getAmount().setQuantityString("1");
+				}
 			}
 			if (ing.getBrand() != null && ing.getBrand().getId() != null) {
 				brand = ing.getBrand();
@@ -105,12 +107,16 @@ public class IngredientType
 					if (pkgSize.getUnit() != null && pkgSize.getUnit().getType() == UnitType.VOLUME) {
 						if (brand != null && brand.getServingSize() != null && brand.getServingSize().getUnit() != null && brand.getServingSize().getUnit().getId() != null) {
 							singleVolumeUnit =  brand.getServingSize().getUnit().getId();
-							singleVolumeConversion =  brand.getServingsPerContainer().doubleValue() / brand.getServingSize().getQuantity().doubleValue();
+							if (brand.getServingsPerContainer() != null && brand.getServingSize().getQuantity() != null) {
+								singleVolumeConversion =  brand.getServingsPerContainer().doubleValue() / brand.getServingSize().getQuantity().doubleValue();
+							}
 						}
 					} else {
 						if (brand != null && brand.getServingSize() != null && brand.getServingSize().getUnit() != null && brand.getServingSize().getUnit().getId() != null) {
 							singleWeightUnit =  brand.getServingSize().getUnit().getId();
-							singleWeightConversion =  brand.getServingsPerContainer().doubleValue() / brand.getServingSize().getQuantity().doubleValue();
+							if (brand.getServingsPerContainer() != null && brand.getServingSize().getQuantity() != null) {
+								singleWeightConversion =  brand.getServingsPerContainer().doubleValue() / brand.getServingSize().getQuantity().doubleValue();
+							}
 						}
 					}
 				}
