@@ -74,10 +74,7 @@ public class ShopList
 				return new Vector<ShoppingListItem>();
 			}
 			
-			// For menus, showTotal runs here as well as inside crunchMenu, so each item is
-			// formatted twice and nutrients are divided by numberOfDays twice.
-			showTotal(items, haveParent, divideNutrients, serves, numberOfDays, abbreviate, fractions, dividePackage, monitor);
-			
+			// For menus, showTotal has already run inside crunchMenu.
 			if (monitor != null && monitor.isCanceled())
 			{
 				return new Vector<ShoppingListItem>();
@@ -438,7 +435,7 @@ public class ShopList
 				String valueString = formatNumber(value.value, ingredient.packageSize, ingredient.dividePackage);
 				Double newValue = 0.00;
 				try {
-					newValue = new Double(valueString.isEmpty() ? "0" : valueString);
+					newValue = new Double(valueString.isEmpty() ? "0" : valueString.replace(",", "."));
 				}
 				catch (Exception e) {}
 
@@ -558,7 +555,7 @@ public class ShopList
 						}
 						// A conversion that rounds to 0 in fraction form is shown with one decimal
 						// instead, so small amounts don't read as zero.
-						if (amount.getQuantity().floatValue() == 0 && !Float.isInfinite(recipeValue.value) &&
+						if (amount.getQuantity() != null && amount.getQuantity().floatValue() == 0 && !Float.isInfinite(recipeValue.value) &&
 								!Float.isNaN(recipeValue.value))
 						{
 							float val = Fraction.getFraction((float)(recipeValue.value)).floatValue();
@@ -846,7 +843,7 @@ public class ShopList
 							}
 							if (oldItem.unitUid == item.unitUid)
 							{
-								oldItem.recipeValue.value = (float) (oldItem.recipeValue.value + item.value.value);
+								oldItem.recipeValue.value = (float) (oldItem.recipeValue.value + item.recipeValue.value);
 							}
 							else
 							{
@@ -872,7 +869,12 @@ public class ShopList
 						for(int z=0;z<oldItem.nutrient.length;z++)
 						{
 							Nutrient nut = oldItem.nutrient[z];
-							float nutVal = nut.getQuantity().floatValue() + item.nutrient[z].getQuantity().floatValue();
+							if (nut.getQuantity() == null && item.nutrient[z].getQuantity() == null)
+							{
+								continue;
+							}
+							float nutVal = (nut.getQuantity() != null ? nut.getQuantity().floatValue() : 0)
+									+ (item.nutrient[z].getQuantity() != null ? item.nutrient[z].getQuantity().floatValue() : 0);
 							
 							nut.setQuantityString(Fraction.getFraction(nutVal).toProperString());
 							oldItem.nutrient[z] = nut;
@@ -1438,7 +1440,8 @@ public class ShopList
 			if (brand.getServingSize() != null && brand.getServingSize().getUnit() != null)
 			{
 				ingredient.serveUnit = brand.getServingSize().getUnit().getId().longValue();
-				ingredient.serve = brand.getServingSize().getQuantity().floatValue();
+				if (brand.getServingSize().getQuantity() != null)
+					ingredient.serve = brand.getServingSize().getQuantity().floatValue();
 			}
 			if (brand.getServingSize() != null && brand.getServingSize().getQuantity() != null)
 			{
@@ -2026,7 +2029,7 @@ public class ShopList
 	/**
 	 * Formats a package count. Unless dividePackage is set, value is first turned into a whole
 	 * number of packages of minimumSize: below one package counts as one, and a leftover of .1 or
-	 * more rounds up. Example: value 7, size 3 leaves 1, giving 3.
+	 * more rounds up. Example: value 7, size 3 leaves 1, giving 9.
 	 */
 	private String formatNumber(double value, double minimumSize, boolean dividePackage)
 	{
@@ -2050,11 +2053,11 @@ public class ShopList
 			{
 				if (mod < .1)
 				{
-					value = (double)Math.floor((double)value / (double)minimumSize);
+					value = (double)Math.floor((double)value / (double)minimumSize) * minimumSize;
 				}
 				else
 				{
-					value = (double)Math.floor((double)value / (double)minimumSize) + (double)1.0;
+					value = ((double)Math.floor((double)value / (double)minimumSize) + (double)1.0) * minimumSize;
 				}
 			}
 		}
