@@ -49,8 +49,11 @@ public class Tree
 	//recursive traversal
 	private float traverse(float value, long unit)
 	{
-		  // An id not in the tree gives treeCnt, which makes the tree[i] access throw.
+		  // An id not in the tree gives treeCnt: no node, so no path.
 		  int i = index(unit);
+		  if (i >= treeCnt) {
+		      return -1;
+		  }
 		  if (tree[i].getConversion() != 0 && (tree[i].getConversionUnit() != 0) && (!tree[i].isChecked())) {
 		      int j = 0;
 		      while (j < treeCnt) { 
