@@ -122,7 +122,8 @@ public class UnitCruncher {
 				newValue = (float)value.value * hasNoConversion(unit); 
 			}
 			//When unit is an item
-			else if(unit == null && unit == null  && Fraction.getFraction(new String(_ingredient.price)).floatValue() != -1 &&
+			else if(unit != null && (unit.getId() == null || unit.getId() == 0) && _ingredient.price.length > 0 &&
+					Fraction.getFraction(new String(_ingredient.price)).floatValue() != -1 &&
 					Fraction.getFraction(new String(_ingredient.price)).floatValue() != 0) {
 				newValue = (float)value.value * (float)Fraction.getFraction(new String(_ingredient.price)).floatValue();
 			}
@@ -139,7 +140,8 @@ public class UnitCruncher {
 				newValue = (float)value.value / hasNoConversion(bulkUnit); 
 			}
 			//When unit is an item
-			else if(bulkUnit == null && bulkUnit == null  && Fraction.getFraction(new String(_ingredient.price)).floatValue() != -1 &&
+			else if(bulkUnit != null && (bulkUnit.getId() == null || bulkUnit.getId() == 0) && _ingredient.price.length > 0 &&
+					Fraction.getFraction(new String(_ingredient.price)).floatValue() != -1 &&
 					Fraction.getFraction(new String(_ingredient.price)).floatValue() != 0) {
 				newValue = (float)value.value / (float)Fraction.getFraction(new String(_ingredient.price)).floatValue();
 			}
@@ -153,9 +155,10 @@ public class UnitCruncher {
 	public void findClosestSizeBrand(FloatObj value, String cName, LongObj bestBrandUid, LongObj bestBulkUnitId,
 			                        boolean findNearest, boolean areInterchangeable, boolean genericUnit,
 									boolean genericBrand, IngredientType _ingredient) { 
-		// Every slot starts null, so any use of rank[i].rank or rank[i].uid before an element is
-		// stored throws NullPointerException.
+		// Every slot is filled with an empty entry before use.
 		rank = new RankType[200];
+		for(int i = 0; i < rank.length; i++)
+			rank[i] = new RankType();
 		int rankCnt = 0; //Number of ranked brands
 		Unit bestBulkUnit = getUnit(bestBulkUnitId.value);
 
