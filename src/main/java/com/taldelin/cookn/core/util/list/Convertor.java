@@ -258,17 +258,17 @@ public class Convertor
 		count = 0.0;
 		delta = 1.0 / i;
 
-		// For each denominator, finds the first j with value <= j/i. That brackets the value
-		// between (j-1)/i and j/i, and both distances are recorded.
+		// For each denominator, finds the first j with (value - digit) <= j/i. That brackets the
+		// fractional part between (j-1)/i and j/i, and both distances are recorded.
 		for (int j = 0; j <= i; j++)
 		{
-		    if (value <= count)
+		    if ((value - digit) <= count)
 		    {
 			fractionTable[cnt].numerator = j;
 			fractionTable[cnt].denomenator = i;
-			fractionTable[cnt].lowVariance = value
+			fractionTable[cnt].lowVariance = (value - digit)
 				- (count - delta);
-			fractionTable[cnt++].highVariance = count - value;
+			fractionTable[cnt++].highVariance = count - (value - digit);
 			break;
 		    }
 		    else
@@ -588,11 +588,11 @@ public class Convertor
 		{
 		    if (difference < 0.1)
 		    {
-			value = Math.floor((double) (value / minPkgSize));
+			value = Math.floor((double) (value / minPkgSize)) * minPkgSize;
 		    }
 		    else
 		    {
-			value = Math.floor((double) (value / minPkgSize)) + 1;
+			value = (Math.floor((double) (value / minPkgSize)) + 1) * minPkgSize;
 		    }
 		}
 	    }
@@ -793,7 +793,12 @@ public class Convertor
 		{
 		    RecipeDescriptor temp = ingredient.ingredient.getRecipeDescriptor();
 		    RecipeService recipeService = ServiceFactory.getInstance().getRecipeService();
-		    crunchRecipeModified(recipeService.findRecipe(temp.getId()), haveParent, multiply, adjustServings, excludePerishables, onlyPerishables, items, crunchedIds);
+		    if (!crunchedIds.contains(temp.getId()))
+		    {
+			crunchedIds.add(temp.getId());
+			crunchRecipeModified(recipeService.findRecipe(temp.getId()), haveParent, multiply, adjustServings, excludePerishables, onlyPerishables, items, crunchedIds);
+			crunchedIds.remove(temp.getId());
+		    }
 		}
 	    }
 	    else
@@ -1341,7 +1346,7 @@ public class Convertor
 	    ingredient.dollar = brand.getPrice();
 	    if (brand.getPackageSize() != null && brand.getPackageSize().getQuantity() != null)
 		ingredient.packageSize = brand.getPackageSize().getQuantity().floatValue();
-	    ingredient.dividePackage = brand.getDivide();
+	    ingredient.dividePackage = brand.getDivide() != null && brand.getDivide();
 	    if (brand.getServingSize() != null && brand.getServingSize().getQuantity() != null)
 		ingredient.serve = brand.getServingSize().getQuantity().floatValue();
 	    if (brand.getServingSize() != null && brand.getServingSize().getUnit() != null)
@@ -1846,7 +1851,7 @@ public class Convertor
 			    if (item.value != -1)
 				existingItem.value += item.value;
 			    if (existingItem.unitUid == item.unitUid)
-				existingItem.recipeValue += item.value;
+				existingItem.recipeValue += item.recipeValue;
 			    else
 			    {
 				Unit temp1 = us.findUnit(item.bulkUnit);
@@ -1865,8 +1870,12 @@ public class Convertor
 			for (int k = 0; k < existingItem.nutrient.length; k++)
 			{
 			    Nutrient nut = existingItem.nutrient[k];
-			    float nutValue = nut.getQuantity().floatValue()
-				    + item.nutrient[k].getQuantity().floatValue();
+			    if (nut.getQuantity() == null && item.nutrient[k].getQuantity() == null)
+			    {
+				continue;
+			    }
+			    float nutValue = (nut.getQuantity() != null ? nut.getQuantity().floatValue() : 0)
+				    + (item.nutrient[k].getQuantity() != null ? item.nutrient[k].getQuantity().floatValue() : 0);
 			    nut.setQuantityString(Fraction.getFraction(nutValue).toProperString());
 			    existingItem.nutrient[k] = nut;
 			}
@@ -1961,8 +1970,8 @@ public class Convertor
 	    cruncher.SortRank(rank, rankCnt, findNearest);
 
 	cba.bestBrandUid = rank[0].uid;
-	// The value is converted using the bulk unit of the brand loaded last into ingred. That may
-	// not be the ranked winner.
+	ingred = getBrandInfo(ingred, cba.bestBrandUid);
+	// The value is converted using the bulk unit of the ranked winner, reloaded into ingred.
 	newValue = cruncher.convertToBulkUnit2(value, bestBulkUnit, unitService.findUnit(ingred.bulkUnit), ingred);
 	cba.value = (float) newValue;
 	cba.bestBulkUnitId = ingred.bulkUnit;
@@ -2033,7 +2042,7 @@ public class Convertor
 	if (addToTotal)
 	{
 	    // Totals are divided by adjustServings when they belong to a child recipe with divided
-	    // nutrients, and always for a top-level recipe. They are then divided by days in every
+	    // nutrients, and for a top-level recipe when adjustServings is not 0. They are then divided by days in every
 	    // case. For example, 600 with 4 servings over 3 days gives 50.
 	    for (int j = 0; j < 15; j++)
 	    {
@@ -2061,7 +2070,7 @@ public class Convertor
 			nutrients[NutrientToBeInserted] = nut;
 		    }
 		}
-		else if (!haveParent)
+		else if (!haveParent && adjustServings != 0)
 		{
 		    int NutrientToBeInserted = -1;
 
