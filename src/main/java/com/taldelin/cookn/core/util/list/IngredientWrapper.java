@@ -120,10 +120,14 @@ public class IngredientWrapper
 						{
 							iw.singleVolumeUnit = iw.brand.getServingSize().getUnit().getId();
 							// Servings per container over serving quantity, e.g. 10 servings of
-							// 0.5 cups gives 20. Throws if either value is null.
-							iw.singleVolumeConversion = iw.brand.getServingsPerContainer()
-									.doubleValue()
-									/ iw.brand.getServingSize().getQuantity().doubleValue();
+							// 0.5 cups gives 20. Stays zero if either value is null.
+							if (iw.brand.getServingsPerContainer() != null
+									&& iw.brand.getServingSize().getQuantity() != null)
+							{
+								iw.singleVolumeConversion = iw.brand.getServingsPerContainer()
+										.doubleValue()
+										/ iw.brand.getServingSize().getQuantity().doubleValue();
+							}
 						}
 					}
 					else
@@ -134,9 +138,13 @@ public class IngredientWrapper
 						{
 							iw.singleWeightUnit = iw.brand.getServingSize().getUnit().getId();
 							// Same ratio as the volume branch but stored as the weight conversion.
-							iw.singleWeightConversion = iw.brand.getServingsPerContainer()
-									.doubleValue()
-									/ iw.brand.getServingSize().getQuantity().doubleValue();
+							if (iw.brand.getServingsPerContainer() != null
+									&& iw.brand.getServingSize().getQuantity() != null)
+							{
+								iw.singleWeightConversion = iw.brand.getServingsPerContainer()
+										.doubleValue()
+										/ iw.brand.getServingSize().getQuantity().doubleValue();
+							}
 						}
 					}
 
