@@ -237,7 +237,8 @@ public class UnitCruncher
 					// quantity. unit.getConversionUnit() is null on this path, because
 					// hasNoConversion only returns nonzero when it is.
 					newValue = value * hasNoConversion(unit);
-					ingredient.unitId = unit.getConversionUnit().getId();
+					if (unit.getConversionUnit() != null)
+						ingredient.unitId = unit.getConversionUnit().getId();
 				}
 				else if (unit.getId() == null || unit.getId() == 0l)
 				{
@@ -269,7 +270,7 @@ public class UnitCruncher
 			}
 			else
 			{
-				if (bulkUnit.getId() == 0l)
+				if (bulkUnit.getId() == null || bulkUnit.getId() == 0l)
 				{
 					if (ingredient.brand.getPrice().getBigDecimalValue().floatValue() != -1f && ingredient.brand.getPrice().getBigDecimalValue().floatValue() != 0) 
 						newValue = value / ingredient.brand.getPrice().getBigDecimalValue().floatValue();
@@ -360,7 +361,7 @@ public class UnitCruncher
 							total_in_basic_volume = tree.conversion(value, unit.getId(), ingredient.vwc[0].getVolume().getUnit().getId());
 						}
 					}
-					if (total_in_basic_volume > 0)
+					if (total_in_basic_volume > 0 && ingredient.vwc[0].getWeight() != null && ingredient.vwc[0].getWeight().getUnit() != null)
 					{
 						float weightValue  = ingredient.vwc[0].getWeight().getQuantity().floatValue();
 						float density = ingredient.vwc[0].getVolume().getQuantity().floatValue() / (weightValue != 0 ? weightValue : 1);
@@ -378,8 +379,7 @@ public class UnitCruncher
 								total_in_basic_volume = tree.conversion(value, unit.getId(), ingredient.vwc[1].getVolume().getUnit().getId());
 							}
 						}
-						// Only the second pair checks its weight and unit for null before use; the
-						// first and third dereference them directly.
+						// Each pair checks its weight and unit for null before use.
 						if (total_in_basic_volume > 0 && ingredient.vwc[1].getWeight() != null && ingredient.vwc[1].getWeight().getUnit() != null)
 						{
 							float weightValue  = ingredient.vwc[1].getWeight().getQuantity().floatValue();
@@ -398,7 +398,7 @@ public class UnitCruncher
 									total_in_basic_volume = tree.conversion(value, unit.getId(), ingredient.vwc[2].getVolume().getUnit().getId());
 								}
 							}
-							if (total_in_basic_volume > 0)
+							if (total_in_basic_volume > 0 && ingredient.vwc[2].getWeight() != null && ingredient.vwc[2].getWeight().getUnit() != null)
 							{
 								float weightValue  = ingredient.vwc[2].getWeight().getQuantity().floatValue();
 								float density = ingredient.vwc[2].getVolume().getQuantity().floatValue() / (weightValue != 0 ? weightValue : 1);
@@ -465,7 +465,7 @@ public class UnitCruncher
 								total_in_basic_weight = tree.conversion(value, unit.getId(), ingredient.vwc[1].getWeight().getUnit().getId());
 							}
 						}
-						if (total_in_basic_weight > 0)
+						if (total_in_basic_weight > 0 && ingredient.vwc[1].getVolume().getUnit() != null)
 						{
 							weightValue = ingredient.vwc[1].getWeight().getQuantity().floatValue();
 							float density = ingredient.vwc[1].getVolume().getQuantity().floatValue() / (weightValue != 0 ? weightValue : 1);
@@ -483,7 +483,7 @@ public class UnitCruncher
 									total_in_basic_weight = tree.conversion(value, unit.getId(), ingredient.vwc[2].getWeight().getUnit().getId());
 								}
 							}
-							if (total_in_basic_weight > 0)
+							if (total_in_basic_weight > 0 && ingredient.vwc[2].getVolume().getUnit() != null)
 							{
 								weightValue  = ingredient.vwc[2].getWeight().getQuantity().floatValue();
 								float density = ingredient.vwc[2].getVolume().getQuantity().floatValue() / (weightValue != 0 ? weightValue : 1);
@@ -662,13 +662,12 @@ public class UnitCruncher
 			// If the unit is null and the bulkUnit is null,
 			// then try the brand package size/qty
 			// Step 2.  Once new value is found, rank it against the package size associated with the brand.
-			newValue = convertToBulkUnit(value, bestBulkUnit, ingred.brand.getPackageSize().getUnit(), ingred);
+			newValue = convertToBulkUnit(value, bestBulkUnit, brand.getPackageSize().getUnit(), ingred);
 
 			if (newValue > 0) {
-				// This stores the ingredient's id, not the brand's, so every entry has the same
-				// uid; the 2 variant stores brand.getId().
-				rank[rankCnt].uid = ingred.ingredient.getId();
-				float pkgSize = ingred.brand.getPackageSize().getQuantity().floatValue();
+				// Each entry stores the candidate brand's id, as the 2 variant does.
+				rank[rankCnt].uid = brand.getId();
+				float pkgSize = brand.getPackageSize().getQuantity().floatValue();
 				rank[rankCnt].rank = newValue / (pkgSize > 0 ? pkgSize : 1);
 
 				if (rank[rankCnt].rank == 1) {
@@ -691,12 +690,18 @@ public class UnitCruncher
 			}
 
 			cba.bestBrandUid = rank[0].uid;
-			// The value is recomputed for the ingredient's own brand package unit, not the chosen
-			// brand's.
-			newValue = convertToBulkUnit(value, bestBulkUnit, ingred.brand.getPackageSize().getUnit(), ingred);
+			// The value is recomputed for the chosen brand's package unit.
+			Brand best = ingred.brand;
+			for (Brand brand : brands) {
+				if (brand.getId() != null && brand.getId().longValue() == rank[0].uid) {
+					best = brand;
+					break;
+				}
+			}
+			newValue = convertToBulkUnit(value, bestBulkUnit, best.getPackageSize().getUnit(), ingred);
 			cba.value = (float)newValue;
-			if (ingred.brand.getPackageSize().getUnit().getId() != null) {
-				cba.bestBulkUnitId = ingred.brand.getPackageSize().getUnit().getId();
+			if (best.getPackageSize().getUnit().getId() != null) {
+				cba.bestBulkUnitId = best.getPackageSize().getUnit().getId();
 			}
 		}
 
@@ -733,11 +738,11 @@ public class UnitCruncher
 			// If the unit is null and the bulkUnit is null,
 			// then try the brand package size/qty
 			// Step 2.  Once new value is found, rank it against the package size associated with the brand.
-			double newValue = convertToBulkUnit2(value, bestBulkUnit, ingred.brand.getPackageSize().getUnit(), ingred);
+			double newValue = convertToBulkUnit2(value, bestBulkUnit, brand.getPackageSize().getUnit(), ingred);
 			if (newValue > 0) {
 				
 				rank[rankCnt].uid = brand.getId();
-				float brandpkg = ingred.brand.getPackageSize().getQuantity().floatValue();
+				float brandpkg = brand.getPackageSize().getQuantity().floatValue();
 				rank[rankCnt].rank = newValue / (brandpkg > 0 ? brandpkg : 1);
 				
 				if (rank[rankCnt].rank == 1) {
@@ -758,11 +763,18 @@ public class UnitCruncher
 			}
 			
 			cba.bestBrandUid = rank[0].uid;
-			double newValue = convertToBulkUnit2(value, bestBulkUnit, ingred.brand.getPackageSize().getUnit(), ingred);
+			Brand best = ingred.brand;
+			for (Brand brand : brands) {
+				if (brand.getId() != null && brand.getId().longValue() == rank[0].uid) {
+					best = brand;
+					break;
+				}
+			}
+			double newValue = convertToBulkUnit2(value, bestBulkUnit, best.getPackageSize().getUnit(), ingred);
 			cba.value = (float)newValue;
 
-			if (ingred.brand.getPackageSize().getUnit().getId() != null) 
-				cba.bestBulkUnitId = ingred.brand.getPackageSize().getUnit().getId();
+			if (best.getPackageSize().getUnit().getId() != null) 
+				cba.bestBulkUnitId = best.getPackageSize().getUnit().getId();
 		}
 
 		return cba;
@@ -790,9 +802,8 @@ public class UnitCruncher
 				Amount amount = new Amount();
 				if (bulkUnit != null) {
 					double result = convertToBulkUnit(value, unit, bulkUnit, temp);
-					// A -1 result from a failed conversion is not 0, so it is stored as the
-					// amount.
-					if (result != 0) {
+					// A -1 result from a failed conversion is not stored as the amount.
+					if (result != 0 && result != -1) {
 						amount.setQuantity(Fraction.getFraction(result));
 						amount.setUnit(bulkUnit);
 						temp.ingredient.setAmount(amount);
@@ -802,9 +813,8 @@ public class UnitCruncher
 			
 			for (IngredientWrapper iwp: iw)
 			{
-			     // This dereferences brand on both wrappers, so an ingredient without a brand
-			     // fails here once the list is non-empty.
-			     if(iwp.brand.getId() == temp.brand.getId()){
+			     // Brands are compared only when both wrappers have one.
+			     if(iwp.brand != null && temp.brand != null && iwp.brand.getId() == temp.brand.getId()){
 			    	 flag = true;
 			     }
 			     else{
