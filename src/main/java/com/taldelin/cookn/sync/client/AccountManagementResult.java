@@ -240,13 +240,13 @@ public class AccountManagementResult implements Model, Message {
 
     public Builder enabled(boolean enabled) {
       // Autoboxed into a Boolean field, so if this is never called the field stays null and
-      // isEnabled() throws NullPointerException when it unboxes.
+      // isEnabled() returns false.
       init().value.enabled = enabled;
       return this;
     }
 
     public Builder pinterestWizardSeen(boolean wizardSeen) {
-      // Same as enabled: if this is never called, isPinterestWizardSeen() unboxes null and throws.
+      // Same as enabled: if this is never called, isPinterestWizardSeen() returns false.
       init().value.pinterestWizardSeen = wizardSeen;
       return this;
     }
@@ -452,12 +452,12 @@ public class AccountManagementResult implements Model, Message {
   }
 
   public boolean isEnabled() {
-    // Unboxes the Boolean field, so it throws if enabled was never set.
-    return enabled;
+    // Returns false if enabled was never set.
+    return enabled != null && enabled;
   }
 
   public boolean isPinterestWizardSeen() {
-    return pinterestWizardSeen;
+    return pinterestWizardSeen != null && pinterestWizardSeen;
   }
 
   public String getPinterestAccessToken() {
