@@ -510,6 +510,7 @@ public class DesktopCloudAccountMgmtClient implements CloudAccountMgmtClient {
                         .messageKey(AccountServiceResponseKey.NO_INTERNET_CONNECTION)
                         .build();
             }
+            throw new RemoteClientException(e, "The Cook'n Cloud service failed to process the login request.");
         } catch (Exception e) {
             LOG.error("Exception in CloudAccountManagementClient.login", e);
             throw new RemoteClientException(e, "The Cook'n Cloud service failed to process the login request.");
@@ -563,6 +564,7 @@ public class DesktopCloudAccountMgmtClient implements CloudAccountMgmtClient {
                         .messageKey(AccountServiceResponseKey.NO_INTERNET_CONNECTION)
                         .build();
             }
+            throw new RemoteClientException(e, "The Cook'n Cloud service failed to process the login request.");
         } catch (Exception e) {
             LOG.error("Exception in CloudAccountManagementClient.login", e);
             throw new RemoteClientException(e, "The Cook'n Cloud service failed to process the login request.");
@@ -992,6 +994,7 @@ public class DesktopCloudAccountMgmtClient implements CloudAccountMgmtClient {
                         .messageKey(AccountServiceResponseKey.NO_INTERNET_CONNECTION)
                         .build();
             }
+            throw new RemoteClientException(e, "The Cook'n Cloud service failed to provide account information.");
         } catch (Exception e) {
             LOG.error("Exception in CloudAccountManagementClient.requestInfo", e);
             throw new RemoteClientException(e, "The Cook'n Cloud service failed to provide account information.");
@@ -1681,6 +1684,7 @@ public class DesktopCloudAccountMgmtClient implements CloudAccountMgmtClient {
                         .messageKey(AccountServiceResponseKey.NO_INTERNET_CONNECTION)
                         .build();
             }
+            throw new RemoteClientException(e, "The Cook'n Cloud service failed to check if device exists.");
         } catch (Exception e) {
             LOG.error("Exception in CloudAccountManagementClient.deviceExists", e);
             throw new RemoteClientException(e, "The Cook'n Cloud service failed to check if device exists.");
