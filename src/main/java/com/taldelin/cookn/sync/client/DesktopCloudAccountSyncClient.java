@@ -887,9 +887,14 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
                     params.add(RestParam.ACCOUNT_ID.value(), account.getAccountId());
                     params.add(RestParam.MEDIA_UUID.value(), mediaSyncUnit.getUuid());
 
-                    // The body is read without checking the HTTP status, so an error page would be
-                    // returned as media bytes.
+                    cfg.incrementTryCountAndPause();
+
+                    // A non-success HTTP status is raised as an exception instead of returning the
+                    // body as media bytes.
                     final ClientResponse response = resource.queryParams(params).accept(MediaType.APPLICATION_OCTET_STREAM_TYPE).get(ClientResponse.class);
+                    if ((response.getStatus() < 200) || (response.getStatus() >= 300)) {
+                        throw new UniformInterfaceException(response);
+                    }
 
                     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // Buffers the whole media file in memory before returning it.
@@ -1702,8 +1707,11 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
 	public byte[] downloadMediaContent(final String servingUrl) {
 		final Client client = Client.create();
         final WebResource webResource = client.resource(servingUrl);
-        // The HTTP status is not checked, so whatever body the server sends is returned.
         final ClientResponse response = webResource.accept("application/octet-stream").get(ClientResponse.class);
+        // A non-success HTTP status is raised as an exception instead of returning the body.
+        if ((response.getStatus() < 200) || (response.getStatus() >= 300)) {
+            throw new UniformInterfaceException(response);
+        }
         
         ByteArrayOutputStream bytes = null;
         
