@@ -415,8 +415,8 @@ public class CaptureRecipeJsonSerialization implements JsonSerialization<Recipe>
         String strURL = strUrl;
 
         if (strUrl != null && !strUrl.isEmpty()) {
-            strURL = strURL.replace("http", "");
             strURL = strURL.replace("https", "");
+            strURL = strURL.replace("http", "");
             strURL = strURL.replace("//", "");
             strURL = strURL.replace(":", "");
 
@@ -573,12 +573,12 @@ public class CaptureRecipeJsonSerialization implements JsonSerialization<Recipe>
                         ingredient.setAmount(amount);
                     }
 
-                    // Full text is used only when nothing else was captured. Because the amount is
-                    // always set above, this branch is never taken as written.
+                    // Full text is used only when nothing else was captured. The amount is always
+                    // set above, so the raw quantity and unit decide whether one was captured.
                     if (ingredient.getFood() == null 
                     	&& ingredient.getPreQualifier() == null 
                     	&& ingredient.getPostQualifier() == null
-                    	&& ingredient.getAmount() == null) {
+                    	&& !notNullOrEmpty(ingredientQuantity) && !notNullOrEmpty(ingredientUnit)) {
                         String strIngredientFullText = obj.getAsString("ingredientFulltext", null);
                         if (notNullOrEmpty(strIngredientFullText)) {
                             ingredient.setPostQualifier(strIngredientFullText);
