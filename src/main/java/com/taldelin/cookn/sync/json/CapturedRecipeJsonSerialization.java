@@ -212,12 +212,12 @@ public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe
 					ingredient.setAmount(amt);
 				}
 
-				// Every branch above sets an Amount, so getAmount() is never null here and this
-				// full-text fallback is never reached.
+				// Every branch above sets an Amount, so this full-text fallback checks for a missing
+				// quantity and units instead.
 				if ( ingredient.getFood() == null &&
 					(ingredient.getPreQualifier() == null ) &&
 					(ingredient.getPostQualifier() == null ) &&
-					(ingredient.getAmount() == null ) ) {
+					!notNullOrEmpty( quantity ) && !notNullOrEmpty( units ) ) {
 					ele = ingObj.get("ingredientFulltext");
 					if ( notNullOrEmpty( ele ) ) ingredient.setPostQualifier(ele.getAsString());
 				}
@@ -346,7 +346,7 @@ public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe
 
 						/* handle the summary */
 						JsonElement summaryDetail = recipeDetail.get("summary");
-						if ( summaryDetail != null ) {
+						if ( summaryDetail != null && !summaryDetail.isJsonNull() ) {
 							String summary = recipeDetail.get("summary").getAsString();
 							recipe.setDescription(summary);
 						}
@@ -487,12 +487,11 @@ public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe
 							if ( timestamp != null ) {
 								long timestampTime = timestamp.getAsLong();
 
-								// YYYY is the week-based year, so dates in the last days of
-								// December or first of January can show the neighbouring year. The
+								// yyyy is the calendar year of the date. The
 								// format uses the default locale and time zone, so the chapter
 								// name, and which chapter a recipe lands in, depends on the device
 								// settings.
-								SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM d, YYYY");
+								SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM d, yyyy");
 								String chapterName = sdf.format( new Date( timestampTime ));
 
 								CookBookService cbs = ServiceFactory.getInstance().getCookBookService();
