@@ -36,31 +36,31 @@ public class CategoryJsonSerialization implements JsonSerialization<Category> {
 
 			JsonElement jsonValue = null;
 			jsonValue = result.get("title");
-			category.setTitle((jsonValue == null ? null : jsonValue.getAsString()));
+			category.setTitle((jsonValue == null || jsonValue.isJsonNull() ? null : jsonValue.getAsString()));
 			jsonValue = result.get("uuid");
-			category.setUuid((jsonValue == null ? null : jsonValue.getAsString()));
+			category.setUuid((jsonValue == null || jsonValue.isJsonNull() ? null : jsonValue.getAsString()));
 			jsonValue = result.get("description");
-			category.setDescription((jsonValue == null ? null : jsonValue.getAsString()));
+			category.setDescription((jsonValue == null || jsonValue.isJsonNull() ? null : jsonValue.getAsString()));
 
 			// displayOrdinal is read as a double when present; otherwise the integer displayOrder
-			// is used. A field that is present but JSON null makes getAsDouble or getAsInt throw.
-			if (result.has("displayOrdinal")) {
+			// is used. A field that is present but JSON null is treated as absent.
+			if (JsonSupport.isNonNull(result.get("displayOrdinal"))) {
 				jsonValue = result.get("displayOrdinal");
 				category.setDisplayOrdinal(jsonValue == null ? null : Double.valueOf(jsonValue.getAsDouble()));
 			} else {
 				jsonValue = result.get("displayOrder");
-				category.setDisplayOrdinal(jsonValue == null ? null : Double.valueOf(jsonValue.getAsInt()));
+				category.setDisplayOrdinal(jsonValue == null || jsonValue.isJsonNull() ? null : Double.valueOf(jsonValue.getAsInt()));
 			}
 
 			// Share and publish state are left untouched when absent, while externalId is
 			// explicitly cleared to null.
 			if (result.has("shareState")) {
 				jsonValue = result.get("shareState");
-				category.setShareState(jsonValue == null ? null : ShareState.forValue(jsonValue.getAsInt()));
+				category.setShareState(jsonValue == null || jsonValue.isJsonNull() ? null : ShareState.forValue(jsonValue.getAsInt()));
 			}
 			if (result.has("publishState")) {
 				jsonValue = result.get("publishState");
-				category.setPublishState(jsonValue == null ? null : PublishState.forValue(jsonValue.getAsInt()));
+				category.setPublishState(jsonValue == null || jsonValue.isJsonNull() ? null : PublishState.forValue(jsonValue.getAsInt()));
 			}
 			if ( result.has( "externalId" )) {
 				jsonValue = result.get("externalId");
