@@ -57,16 +57,17 @@ public class FoodJsonSerialization implements JsonSerialization<Food> {
 			food.setPluralName(jElement == null ? null : jElement.getAsString());
 
 			jElement = jObject.get("frequency");
-			// getAsLong and getAsBoolean throw on a non-primitive value; JSON null only passes
-			// because a null member fails the null check.
-			food.setFrequency(jElement == null ? null : jElement.getAsLong());
+			// getAsLong and getAsBoolean throw on a non-primitive value; a JSON null is treated
+			// as absent, like a missing member.
+			food.setFrequency(jElement == null || jElement.isJsonNull() ? null : jElement.getAsLong());
 			
 			jElement = jObject.get("interchangeable");
-			food.setInterchangeable(jElement == null ? null : jElement.getAsBoolean());
+			food.setInterchangeable(jElement == null || jElement.isJsonNull() ? null : jElement.getAsBoolean());
 			
 			// process default brand
 			String defaultBrandUuid = null;
-			JsonObject defaultBrand = jObject.getAsJsonObject("defaultBrand");
+			jElement = jObject.get("defaultBrand");
+			JsonObject defaultBrand = jElement == null || jElement.isJsonNull() ? null : jElement.getAsJsonObject();
 			jElement = defaultBrand == null ? null : defaultBrand.get("uuid");
 			if (jElement != null)
 				defaultBrandUuid = jElement.getAsString();
@@ -82,7 +83,8 @@ public class FoodJsonSerialization implements JsonSerialization<Food> {
 			}
 
 			// process brands
-			JsonArray brands = jObject.getAsJsonArray("brands");
+			jElement = jObject.get("brands");
+			JsonArray brands = jElement == null || jElement.isJsonNull() ? null : jElement.getAsJsonArray();
 			if (brands != null) {
 				List<Brand> brandList = new ArrayList<>();
 				for (JsonElement brand : brands) {
