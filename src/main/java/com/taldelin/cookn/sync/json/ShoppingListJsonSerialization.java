@@ -185,9 +185,10 @@ public class ShoppingListJsonSerialization implements JsonSerialization<Shopping
             			// throws if the setter takes a primitive int.
             			ingredient.setDisplayOrder(element == null ? null : element.getAsInt());
 
-             			JsonObject jsonFood = jsonIngredient.getAsJsonObject("food");
-                 		// isNonNullObject also guards against a JSON null, which getAsJsonObject
-                 		// can return as a JsonNull.
+             			element = jsonIngredient.get("food");
+             			JsonObject jsonFood = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
+                 		// A JSON null food is treated as absent, like a missing one; any other
+                 		// non-object value throws.
                  		if (JsonSupport.isNonNullObject(jsonFood)) {
                      		String foodUuid = null;
 
@@ -203,7 +204,8 @@ public class ShoppingListJsonSerialization implements JsonSerialization<Shopping
                     		}
                  		}
 
-                		JsonObject jsonBrand = jsonIngredient.getAsJsonObject("brand");
+                		element = jsonIngredient.get("brand");
+                		JsonObject jsonBrand = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
                 		if (JsonSupport.isNonNullObject(jsonBrand)) {
                     		String brandUuid = null;
 
@@ -222,54 +224,55 @@ public class ShoppingListJsonSerialization implements JsonSerialization<Shopping
                 		item.setIngredient(ingredient);
                     }
 
-                    JsonObject jsonNutrient = itemObject.getAsJsonObject("nutrients");
+                    element = itemObject.get("nutrients");
+                    JsonObject jsonNutrient = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
                     if (jsonNutrient != null) {
                     	ShoppingListNutrient nutrient = new ShoppingListNutrient();
 
-                    	JsonObject jsonNut = jsonNutrient.getAsJsonObject("calories");
-                    	// Each nutrient is fetched as a JSON object, so a plain string or number
-                    	// under these keys makes getAsJsonObject throw a ClassCastException.
+                    	JsonElement jsonNut = jsonNutrient.get("calories");
+                    	// Each nutrient is fetched as a plain JSON element and read as a string
+                    	// or number value.
                     	nutrient.setCalories(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("caloriesFromFat");
+                    	jsonNut = jsonNutrient.get("caloriesFromFat");
                     	nutrient.setCaloriesFromFat(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("totalFat");
+                    	jsonNut = jsonNutrient.get("totalFat");
                     	nutrient.setTotalFat(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("saturatedFat");
+                    	jsonNut = jsonNutrient.get("saturatedFat");
                     	nutrient.setSaturatedFat(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("cholesterol");
+                    	jsonNut = jsonNutrient.get("cholesterol");
                     	nutrient.setCholesterol(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("sodium");
+                    	jsonNut = jsonNutrient.get("sodium");
                     	nutrient.setSodium(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("totalCarbohydrates");
+                    	jsonNut = jsonNutrient.get("totalCarbohydrates");
                     	nutrient.setTotalCarbohydrates(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("fiber");
+                    	jsonNut = jsonNutrient.get("fiber");
                     	nutrient.setFiber(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("sugars");
+                    	jsonNut = jsonNutrient.get("sugars");
                     	nutrient.setSugars(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("protein");
+                    	jsonNut = jsonNutrient.get("protein");
                     	nutrient.setProtein(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("vitaminA");
+                    	jsonNut = jsonNutrient.get("vitaminA");
                     	nutrient.setVitaminA(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("vitaminC");
+                    	jsonNut = jsonNutrient.get("vitaminC");
                     	nutrient.setVitaminC(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("calciumn");
+                    	jsonNut = jsonNutrient.get("calciumn");
                     	// The key "calciumn" must match the spelling the peer emits; renaming it
                     	// silently drops the value.
                     	nutrient.setCalciumn(jsonNut == null ? null : jsonNut.getAsString());
 
-                    	jsonNut = jsonNutrient.getAsJsonObject("iron");
+                    	jsonNut = jsonNutrient.get("iron");
                     	nutrient.setIron(jsonNut == null ? null : jsonNut.getAsString());
 
                     	item.setNutrients(nutrient);
