@@ -59,8 +59,9 @@ public class ThemeListJsonSerialization implements JsonSerialization<ThemeList> 
 				if (null != model) {
 					// Returns on the first non-null list, so only that list's themes array is
 					// emitted. Null lists before it add a JSON null to an array that is then
-					// discarded.
-					return toJsonObject(model).toString();
+					// discarded, unless the list has no themes.
+					JsonArray themesJson = toJsonObject(model);
+					return themesJson == null ? array.toString() : themesJson.toString();
 				}
 				
 				array.putNull();
