@@ -117,7 +117,7 @@ public class UnitJsonSerialization implements JsonSerialization<Unit> {
       element = result.get("measure");
       // getAsInt on a non-numeric value throws, so a malformed measure fails the whole unit rather
       // than being skipped.
-      unit.setMeasure(element == null ? null : Integer.valueOf(element.getAsInt()));
+      unit.setMeasure(element == null || element.isJsonNull() ? null : Integer.valueOf(element.getAsInt()));
 
       // adjust
       element = result.get("adjust");
@@ -144,7 +144,7 @@ public class UnitJsonSerialization implements JsonSerialization<Unit> {
 
       // frequency
       element = result.get("frequency");
-      unit.setFrequency(element == null ? null : Integer.valueOf(element.getAsInt()));
+      unit.setFrequency(element == null || element.isJsonNull() ? null : Integer.valueOf(element.getAsInt()));
 
       // conversionQuantityString
       element = result.get("conversionQuantityString");
@@ -152,9 +152,9 @@ public class UnitJsonSerialization implements JsonSerialization<Unit> {
 
       UnitsService unitService = ServiceFactory.getInstance().getUnitsService();
 
-      // getAsJsonObject throws ClassCastException if conversionUnit is present but not an object
-      // (including JSON null).
-      JsonObject jsonObj = result.getAsJsonObject("conversionUnit");
+      // A JSON null conversionUnit is treated as absent; any other non-object value throws.
+      element = result.get("conversionUnit");
+      JsonObject jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
       if(jsonObj != null) {
         element = jsonObj.get("uuid");
         String uuid = element == null ? null : element.getAsString();
