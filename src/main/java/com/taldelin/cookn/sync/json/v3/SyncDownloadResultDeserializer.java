@@ -46,9 +46,8 @@ public class SyncDownloadResultDeserializer implements Deserializer<SyncDownload
       }
 
       element = jsonObject.get("message");
-      // getAsString on a JSON object throws, so this only succeeds if isNonNullObject accepts
-      // primitives too.
-      if(JsonSupport.isNonNullObject(element)) {
+      // getAsString on a JSON object throws, so only primitive values are read.
+      if(JsonSupport.isNonNullPrimitive(element)) {
         builder.messageParameter(element.getAsString());
       }
 
