@@ -41,9 +41,8 @@ public class SyncUploadResultDeserializer implements Deserializer<SyncUploadResu
       }
 
       element = jsonObject.get("message");
-      if(JsonSupport.isNonNullObject(element)) {
-        // getAsString on a JSON object throws, so this relies on isNonNullObject also accepting
-        // primitives.
+      if(JsonSupport.isNonNullPrimitive(element)) {
+        // getAsString on a JSON object throws, so only primitive messages are read.
         builder.messageParameter(element.getAsString());
       }
 
