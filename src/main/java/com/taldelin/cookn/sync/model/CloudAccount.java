@@ -501,7 +501,7 @@ public class CloudAccount {
             .append("id", id)//
             .append("accountId", accountId)//
             .append("emailAddress", emailAddress)//
-            .append("password", password)//
+            .append("password", password == null ? null : "****")//
             .append("salt", salt)//
             .append("autoSync", autoSync)//
             .append("currentDefault", currentDefault)//
