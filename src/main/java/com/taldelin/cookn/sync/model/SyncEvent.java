@@ -37,9 +37,10 @@ public class SyncEvent {
 		}
 
 		public Builder persistable(Persistable persistable) {
-			// A null source leaves modelId, modelUuid and data unset. Unlike the other setters
-			// this one skips init(), so calling it right after build() or reset() throws on the
-			// null value.
+			// A null source leaves modelId, modelUuid and data unset. Like the other setters
+			// this one calls init(), so calling it right after build() or reset() starts a
+			// fresh SyncEvent.
+			init();
 			if (persistable != null) {
 				value.modelId = persistable.getId();
 				value.modelUuid = persistable.getUuid();
