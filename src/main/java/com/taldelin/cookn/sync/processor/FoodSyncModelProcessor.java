@@ -96,9 +96,11 @@ public class FoodSyncModelProcessor extends AbstractSyncModelProcessor<Food> {
 			// create food item
 			boolean created = ingredientService.createFoodItem(model,
 					SyncOption.NO_SYNC);
-			// When creation fails, food stays null and the brand steps below would dereference it.
+			// When creation fails, the model is reported as not processed.
 			if (created) {
 				food = model;
+			} else {
+				return false;
 			}
 		} else {
 			ingredientService.updateFoodItem(model, SyncOption.NO_SYNC);
