@@ -407,8 +407,8 @@ public final class StringUtil {
 	    					break;
 	    				}
 	    			}
-	    			if(!buffer.toString().isEmpty()){
-						frac = Fraction.getFraction(buffer.toString());
+	    			if(!buffer.toString().trim().isEmpty()){
+						frac = Fraction.getFraction(buffer.toString().trim());
 	    			}
 				}
     		}
@@ -447,7 +447,7 @@ public final class StringUtil {
 
         final char[] specialChars = {'#', '!', '\u00a3', '%', '&','@', '<','>', '_'};
     	
-    	if(matchesPattern(input, ".*[#!\u00a3%&@<>_].*")){
+    	if(matchesPattern(input, "(?s).*[#!\u00a3%&@<>_].*")){
     		for(char c: specialChars){
     			input = input.replaceAll(Character.toString(c) , Matcher.quoteReplacement("#" + c));
     		}
