@@ -76,7 +76,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 	    	brand.setUuid(element == null ? null : element.getAsString());
 	    	
 	    	/** group */
-	    	JsonObject jsonObj = jsonBrand.getAsJsonObject("group"); 
+	    	element = jsonBrand.get("group");
+	    	JsonObject jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
     		element = jsonObj == null ? null : jsonObj.get("uuid");
     		String groupUuid = element == null ? null : element.getAsString();
     		// The group is only linked when it already exists locally; an unknown group uuid
@@ -94,7 +95,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 	    	brand.setDivide(element == null ? null : element.getAsBoolean());
 	    	
 	        /** price */
-	    	jsonObj = jsonBrand.getAsJsonObject("price");
+	    	element = jsonBrand.get("price");
+	    	jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 	    	if(JsonSupport.isNonNullObject(jsonObj)) {
 		    	element = jsonObj.get("value");
 		    	// A missing "value" becomes zero, so a price object always yields a Money even
@@ -102,7 +104,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 		    	BigDecimal value = element == null ? new BigDecimal("0") : element.getAsBigDecimal();
 		    	
 		    	CurrencyUnit currency = null;
-		    	jsonObj = jsonObj.getAsJsonObject("currency");
+		    	element = jsonObj.get("currency");
+		    	jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 		    	if(JsonSupport.isNonNullObject(jsonObj)) {
 		    		element = jsonObj.get("currencyCode");
 		    		if(JsonSupport.isNonNull(element)) {
@@ -126,7 +129,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 	    	}
 	    	
 	        /** packageSize */
-	    	jsonObj = jsonBrand.getAsJsonObject("packageSize");
+	    	element = jsonBrand.get("packageSize");
+	    	jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 			if(JsonSupport.isNonNullObject(jsonObj)) {
 				element = jsonObj.get("quantityString");
 				Amount pkgSzAmt = new Amount();
@@ -139,7 +143,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 	    		}
 	    		catch(Exception e) {}
 
-				jsonObj = jsonObj.getAsJsonObject("unit"); 
+				element = jsonObj.get("unit");
+				jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 				element = jsonObj == null ? null : jsonObj.get("uuid");
 				String unitUuid = element == null ? null : element.getAsString();
 				// Units are resolved by uuid against the local store; an unknown uuid leaves the
@@ -154,7 +159,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 			}
 	    	
 	        /** servingSize */
-	    	jsonObj = jsonBrand.getAsJsonObject("servingSize");
+	    	element = jsonBrand.get("servingSize");
+	    	jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 			if(JsonSupport.isNonNullObject(jsonObj)) {
 				element = jsonObj.get("quantityString");
 				Amount svgSzAmt = new Amount();
@@ -165,7 +171,8 @@ public class BrandJsonSerialization implements JsonSerialization<Brand> {
 	    		}
 	    		catch(Exception e) {}
 
-				jsonObj = jsonObj.getAsJsonObject("unit"); 
+				element = jsonObj.get("unit");
+				jsonObj = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 				element = jsonObj == null ? null : jsonObj.get("uuid");
 				String unitUuid = element == null ? null : element.getAsString();
 				if(!StringUtil.isEmpty(unitUuid)) {

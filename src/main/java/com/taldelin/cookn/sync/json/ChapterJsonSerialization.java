@@ -53,7 +53,8 @@ public class ChapterJsonSerialization implements JsonSerialization<Chapter> {
                 // ready ServiceFactory.
                 final FolderService folderService = ServiceFactory.getInstance().getFolderService();
 
-                final JsonObject parent = jsonChapter.getAsJsonObject("parentDescriptor");
+                element = jsonChapter.get("parentDescriptor");
+                final JsonObject parent = (element == null || element.isJsonNull()) ? null : element.getAsJsonObject();
                 if (JsonSupport.isNonNullObject(parent)) {
 
                 	element = parent.get("uuid");

@@ -118,14 +118,17 @@ public class MenuJsonSerialization implements JsonSerialization<Menu>  {
 					
 					Ingredient ingredient = new Ingredient();
 					
-					JsonObject jsonAmt = jsonIngredient.getAsJsonObject("amount");
+					element = jsonIngredient.get("amount");
+					JsonObject jsonAmt = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 					if (jsonAmt != null) {
 						Amount amount = new Amount();
 						
 						Unit unit = null;
-						JsonObject jsonUnit = jsonAmt.getAsJsonObject("unit");
+						element = jsonAmt.get("unit");
+						JsonObject jsonUnit = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 						
-                        JsonObject jsonQty = jsonAmt.getAsJsonObject("quantity");
+                        element = jsonAmt.get("quantity");
+                        JsonObject jsonQty = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
                         if (jsonQty != null) {
     						element = jsonQty.get("numerator");
     						Integer numerator = element == null ? null : element.getAsInt();
@@ -169,7 +172,8 @@ public class MenuJsonSerialization implements JsonSerialization<Menu>  {
 					element = jsonIngredient.get("displayOrder");
 					ingredient.setDisplayOrder(element == null ? null : element.getAsInt());
 					
-					JsonObject jsonFood = jsonIngredient.getAsJsonObject("food");
+					element = jsonIngredient.get("food");
+					JsonObject jsonFood = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
 					if (JsonSupport.isNonNullObject(jsonFood)) {
 						element = jsonFood.get("uuid");
 						String foodUuid = element == null ? null : element.getAsString();
@@ -183,7 +187,8 @@ public class MenuJsonSerialization implements JsonSerialization<Menu>  {
 						}
 					}
 					
-                    JsonObject jsonDescriptor = jsonIngredient.getAsJsonObject("recipeDescriptor");
+                    element = jsonIngredient.get("recipeDescriptor");
+                    JsonObject jsonDescriptor = element == null || element.isJsonNull() ? null : element.getAsJsonObject();
                     if (jsonDescriptor != null) {                      
                         element = jsonDescriptor.get("uuid");
                         // A descriptor with no uuid is ignored.
