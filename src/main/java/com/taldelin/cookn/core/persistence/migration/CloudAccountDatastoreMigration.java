@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -39,7 +40,8 @@ public class CloudAccountDatastoreMigration extends AbstractIbatisDatastoreMigra
 			boolean middleNameFound = false;
 
 			try {
-				Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+				Connection conn = getDatastoreMigrationDao().getConnection();
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(SELECT_CLOUD_ACCOUNT);
 				ResultSetMetaData rsm = rs.getMetaData();
 
@@ -54,6 +56,7 @@ public class CloudAccountDatastoreMigration extends AbstractIbatisDatastoreMigra
 						lastNameFound = true;
 					}
 				}
+				conn.close();
 			} catch (SQLException e) {
 				// The false set here is overwritten below; after an error the result depends on
 				// which columns were seen before the failure.

@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -38,7 +39,8 @@ public class CookbookProductUuidColumnDatastoreMigration extends AbstractIbatisD
 				// never called, and migrate then fails on unboxing.
 				productUuidFound = false;
 
-				Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+				Connection conn = getDatastoreMigrationDao().getConnection();
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(SELECT_COOKBOOK);
 				ResultSetMetaData rsm = rs.getMetaData();
 
@@ -49,6 +51,7 @@ public class CookbookProductUuidColumnDatastoreMigration extends AbstractIbatisD
 						productUuidFound = true;
 					} 
 				}
+				conn.close();
 				
 				isMigrated = productUuidFound;
 				

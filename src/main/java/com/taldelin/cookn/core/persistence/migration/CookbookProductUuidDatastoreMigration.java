@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -30,7 +31,8 @@ public class CookbookProductUuidDatastoreMigration extends AbstractIbatisDatasto
 			boolean productUuidFound = false;
 
 			try {
-				Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+				Connection conn = getDatastoreMigrationDao().getConnection();
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(SELECT_COOKBOOK);
 				ResultSetMetaData rsm = rs.getMetaData();
 
@@ -41,6 +43,7 @@ public class CookbookProductUuidDatastoreMigration extends AbstractIbatisDatasto
 						productUuidFound = true;
 					} 
 				}
+				conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace(System.out);
 				// The false set here is overwritten below by the flag, which also stays false

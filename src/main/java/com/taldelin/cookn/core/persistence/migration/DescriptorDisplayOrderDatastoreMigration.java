@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -29,7 +30,8 @@ public class DescriptorDisplayOrderDatastoreMigration extends AbstractIbatisData
 	public boolean isMigrated() {
 		if (isMigrated == null) {
 			try {
-				Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+				Connection conn = getDatastoreMigrationDao().getConnection();
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(SELECT_DISPLAY_ORDER);
 				ResultSetMetaData rsm = rs.getMetaData();
 
@@ -48,6 +50,7 @@ public class DescriptorDisplayOrderDatastoreMigration extends AbstractIbatisData
 						}
 					}
 				}
+				conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace(System.out);
 				isMigrated = false;

@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -51,7 +52,8 @@ public class DescriptorExternalIdColumnDatastoreMigration extends AbstractIbatis
 	 */
 	private boolean getExternalIdFound(boolean externalIdFound) throws SQLException {
 		boolean value = externalIdFound;
-		Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+		Connection conn = getDatastoreMigrationDao().getConnection();
+		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(SELECT_DESCRIPTOR);
 		ResultSetMetaData rsm = rs.getMetaData();
 
@@ -62,6 +64,7 @@ public class DescriptorExternalIdColumnDatastoreMigration extends AbstractIbatis
 				value = true;
 			}
 		}
+		conn.close();
 		return value;
 	}
 

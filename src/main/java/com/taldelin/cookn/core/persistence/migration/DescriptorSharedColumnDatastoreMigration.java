@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -34,7 +35,8 @@ public class DescriptorSharedColumnDatastoreMigration extends AbstractIbatisData
 		{
 			boolean sharedFound = false;
 			try {
-				Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+				Connection conn = getDatastoreMigrationDao().getConnection();
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(SELECT_DESCRIPTOR);
 				ResultSetMetaData rsm = rs.getMetaData();
 				int numcols = rsm.getColumnCount();
@@ -46,6 +48,7 @@ public class DescriptorSharedColumnDatastoreMigration extends AbstractIbatisData
 						sharedFound = true;
 					}
 				}
+				conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace(System.out);
 				isMigrated = false;

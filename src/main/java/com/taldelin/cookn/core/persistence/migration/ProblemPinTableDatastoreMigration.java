@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -37,9 +38,8 @@ public class ProblemPinTableDatastoreMigration extends AbstractIbatisDatastoreMi
       DatastoreMigrationDao migrationDao = getDatastoreMigrationDao();
       
       try {
-        ResultSet rs = migrationDao.
-            getMetaData().
-                getTables(null, null, "%", new String[]{"TABLE"});
+        Connection conn = migrationDao.getConnection();
+        ResultSet rs = conn.getMetaData().getTables(null, null, "%", new String[]{"TABLE"});
         
         try {
           isMigrated = false;
@@ -56,6 +56,7 @@ public class ProblemPinTableDatastoreMigration extends AbstractIbatisDatastoreMi
         }
         finally {
           rs.close();
+          conn.close();
         }
       }
       catch (SQLException e) {

@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -51,7 +52,8 @@ public class RecipeCategroyDatastoreMigration extends AbstractIbatisDatastoreMig
       boolean viewDateTimeFound = false;
       
       try {
-        Statement stmt = getDatastoreMigrationDao().getConnection().createStatement();
+        Connection conn = getDatastoreMigrationDao().getConnection();
+        Statement stmt = conn.createStatement();
         
         // Only the result set metadata is read, not the rows, so an empty table still reports all
         // its columns.
@@ -81,6 +83,7 @@ public class RecipeCategroyDatastoreMigration extends AbstractIbatisDatastoreMig
             uuidFound = true;
           }
         }
+        conn.close();
         
         // All six columns must be present; if even one is missing the whole script runs again.
         isMigrated = (displayOrderFound && 

@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -32,9 +33,8 @@ public class SyncDeletionsDatastoreMigration extends AbstractIbatisDatastoreMigr
       isMigrated = false;
       
       try {
-        ResultSet rs = migrationDao.
-            getMetaData().
-                getTables(null, null, "%", new String[]{"TABLE"});
+        Connection conn = migrationDao.getConnection();
+        ResultSet rs = conn.getMetaData().getTables(null, null, "%", new String[]{"TABLE"});
         
         try {
           while (rs.next()) {
@@ -49,6 +49,7 @@ public class SyncDeletionsDatastoreMigration extends AbstractIbatisDatastoreMigr
         }
         finally {
           rs.close();
+          conn.close();
         }
       }
       catch (SQLException e) {

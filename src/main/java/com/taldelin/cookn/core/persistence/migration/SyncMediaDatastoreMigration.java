@@ -7,6 +7,7 @@ import com.taldelin.cookn.core.persistence.exception.PersistenceException;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 import com.taldelin.cookn.core.support.FileSupport;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
@@ -43,7 +44,8 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
       boolean media_data = false;
       
       try {
-        ResultSet resultSet = getDatastoreMigrationDao().getMetaData().getColumns(null, null, "MEDIA", null);
+        Connection conn = getDatastoreMigrationDao().getConnection();
+        ResultSet resultSet = conn.getMetaData().getColumns(null, null, "MEDIA", null);
         String name;
         
         while (resultSet.next()) {
@@ -63,6 +65,7 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
               media_data = true;
             }
         }
+        conn.close();
       
         // Migrated means the new ENTITY_ID and ENTITY_TYPE columns exist and the old MEDIA_DATA
         // blob column is gone.

@@ -3,6 +3,7 @@ package com.taldelin.cookn.core.persistence.migration;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreMigrationService;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -45,9 +46,8 @@ public class SyncTableDatastoreMigration extends AbstractIbatisDatastoreMigratio
         final int SYNC_TABLE_COUNT = SYNC_TABLES.size();
         short tableCount = 0;
         
-        ResultSet rs = migrationDao.
-            getMetaData().
-                getTables(null, null, "%", new String[]{"TABLE"});
+        Connection conn = migrationDao.getConnection();
+        ResultSet rs = conn.getMetaData().getTables(null, null, "%", new String[]{"TABLE"});
         
         try {
           while (rs.next()) {
@@ -64,6 +64,7 @@ public class SyncTableDatastoreMigration extends AbstractIbatisDatastoreMigratio
         }
         finally {
           rs.close();
+          conn.close();
         }
         
         if (tableCount != SYNC_TABLE_COUNT) {

@@ -16,6 +16,7 @@ import com.taldelin.cookn.core.support.FileSupport;
 import com.taldelin.cookn.core.support.ThemeFileSupport;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -50,7 +51,8 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 			// migrated unless one of the old theme tables still exists
 			isMigrated = true;
 			try {
-				DatabaseMetaData meta = this.getDatastoreMigrationDao().getMetaData();
+				Connection conn = this.getDatastoreMigrationDao().getConnection();
+				DatabaseMetaData meta = conn.getMetaData();
 				// Table names are uppercased before comparing, so the match on the old tables does
 				// not depend on the case the database reports.
 				ResultSet rs = meta.getTables(null, null, "%", new String[] {"TABLE"});
@@ -65,6 +67,7 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 	    				break;
 	    			}
 	    		}
+				conn.close();
 	    			
 			} catch (SQLException e) {
 				// A metadata failure counts as not migrated, so the migration is attempted instead
@@ -87,7 +90,8 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 					// The constraint name is looked up at run time because it is only known from
 					// the metadata; the column name THEME_ID identifies the key that references
 					// the old themes.
-					ResultSet rs = this.getDatastoreMigrationDao().getMetaData().getImportedKeys(null, null, "DESCRIPTOR");
+					Connection conn = this.getDatastoreMigrationDao().getConnection();
+					ResultSet rs = conn.getMetaData().getImportedKeys(null, null, "DESCRIPTOR");
 					while (rs.next()) {
 						String themeColumn = rs.getString("FKCOLUMN_NAME");
 						if (themeColumn.equals(KEY_ID)) { // found
@@ -95,6 +99,7 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 							break;
 						}
 					}
+					conn.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 					keyName = null;
