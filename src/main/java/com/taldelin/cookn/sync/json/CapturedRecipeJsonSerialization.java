@@ -233,24 +233,24 @@ public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe
 	 * Blank lines are dropped and the remaining lines are separated by one empty line; for example
 	 * "a\n\n\nb" becomes "a\n\nb". Null input gives "".
 	 */
-	private static String normalizeEmptyLines( String inst ) {
-		if ( inst == null ) return "";
+	private static String normalizeEmptyLines( String content ) {
+		if ( content == null ) return "";
 
 		/* split the content by line feed */
-		String[] ingineeArray = inst.split("[\n]");
+		String[] strings = content.split("[\n]");
 
 		/* rejoin the non-blank lines, separated by an empty line */
-		StringBuilder linedIng = new StringBuilder();
+		StringBuilder buffer = new StringBuilder();
 
-		for ( String token : ingineeArray ) {
+		for ( String token : strings ) {
 			if ( !token.trim().isEmpty()) {
-				if ( !linedIng.toString().isEmpty()) {
-					linedIng.append("\n").append("\n");
+				if ( !buffer.toString().isEmpty()) {
+					buffer.append("\n").append("\n");
 				}
-				linedIng.append(token);
+				buffer.append(token);
 			}
 		}
-		return linedIng.toString();
+		return buffer.toString();
 	}
 
 	/**

@@ -214,13 +214,13 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 						monitor.worked(1);
 				}
 				
-				FolderService cs = ServiceFactory.getInstance().getFolderService();
+				FolderService folderService = ServiceFactory.getInstance().getFolderService();
 				
 				// Used as the fallback for descriptors with no theme, an unknown old id, or a name
 				// that no longer resolves.
 				Theme defaultTheme = themeService.findDefaultTheme();
 				// now update descriptors and assign themes on failure the default theme
-				List<Folder> descriptors = cs.selectAllDescriptors();
+				List<Folder> descriptors = folderService.selectAllDescriptors();
 				for (Folder folder : descriptors) {
 					if (folder.getThemeId() != null) {
 						String oldThemeName = themeService.getOldThemeById(folder.getThemeId());
@@ -295,9 +295,9 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 	 */
 	@Override
 	public int getTaskCount() {
-		ThemeService cs = ServiceFactory.getInstance().getThemeService();
+		ThemeService themeService = ServiceFactory.getInstance().getThemeService();
 		
-		int count = cs.getThemesCount();
+		int count = themeService.getThemesCount();
 		
 		final DatastoreMigrationDao migrator = this.getDatastoreMigrationDao();
 		
@@ -310,8 +310,8 @@ public class SyncThemeDatastoreMigration extends AbstractIbatisDatastoreMigratio
 			e.printStackTrace();
 		}
 		
-		FolderService cs2 = ServiceFactory.getInstance().getFolderService();
-		count += cs2.selectAllDescriptorsCount().intValue();
+		FolderService folderService = ServiceFactory.getInstance().getFolderService();
+		count += folderService.selectAllDescriptorsCount().intValue();
 		
 		return count;
 	}

@@ -19,9 +19,9 @@ public class ProblemPinDaoImpl implements ProblemPinDao {
     }
 
     @Override
-    public ProblemPin findProblemPinById(String pukId) throws SQLException {
+    public ProblemPin findProblemPinById(String pinId) throws SQLException {
 
-        return (ProblemPin) sqlMapClient.queryForObject("PROBLEMPIN.FIND_PIN_BY_ID", pukId);
+        return (ProblemPin) sqlMapClient.queryForObject("PROBLEMPIN.FIND_PIN_BY_ID", pinId);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class RecipeDescriptorDaoImpl implements RecipeDescriptorDao {
 
 	@Override
 	public List<RecipeDescriptor> selectRecipeDescriptorsByParentId(Long id) throws SQLException {
-		List<RecipeDescriptor> oor = sqlMapClient.queryForList(SELECT_CHILDREN_BY_CHAPTER_ID, id);
-		return oor;
+		List<RecipeDescriptor> descriptors = sqlMapClient.queryForList(SELECT_CHILDREN_BY_CHAPTER_ID, id);
+		return descriptors;
 	}
 
 	@Override
