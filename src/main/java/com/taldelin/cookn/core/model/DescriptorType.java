@@ -28,7 +28,7 @@ public enum DescriptorType {
 	DescriptorType(int type, String alias) {
 		this.value = type;
 		// A null alias makes alias() return name().
-		this.alias = (alias == null) ? null : alias;
+		this.alias = alias;
 	}
 	
 	public int value() {

@@ -88,9 +88,7 @@ public enum UpdateEmailErrorKey implements MessageKey {
 	public String toString() {
 		// Code that prints or concatenates a constant gets the bundle key, not the message text;
 		// use defaultMessage() to get the text.
-		String key = key();
-		
-		return key;
+		return key();
 	}
 
 }

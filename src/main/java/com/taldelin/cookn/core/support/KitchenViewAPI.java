@@ -719,7 +719,7 @@ public class KitchenViewAPI {
 
   private boolean useAbbreviation() {
     // Get use abbreviate state
-    ICommandService cmdServ = (ICommandService) PlatformUI.getWorkbench()
+    ICommandService cmdServ = PlatformUI.getWorkbench()
         .getService(ICommandService.class);
     Command cmd =
         cmdServ.getCommand("com.taldelin.cookn.ui.commands.useAbbreviatedUnitsCommand");

@@ -25,7 +25,7 @@ public class CurrencyUtil {
             numberFormat.setMaximumFractionDigits(2);
             numberFormat.setMinimumFractionDigits(2);
             amount = numberFormat.format(
-                    (double) Double.parseDouble(amount) / 100);
+                    Double.parseDouble(amount) / 100);
         } catch(NumberFormatException nfe) {
         } catch (Exception e) {
         }

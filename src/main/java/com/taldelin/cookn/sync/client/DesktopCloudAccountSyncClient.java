@@ -1183,7 +1183,7 @@ public class DesktopCloudAccountSyncClient implements CloudAccountSyncClient {
                     client.addFilter(USER_AGENT_FILTER);
                     final WebResource resource = client.resource(getCaptureFixupUrl());
 
-                    final ClientResponse result = (ClientResponse) resource.type(MediaType.MULTIPART_FORM_DATA_TYPE).entity(form,
+                    final ClientResponse result = resource.type(MediaType.MULTIPART_FORM_DATA_TYPE).entity(form,
                             MultiPartMediaTypes.createFormData()).post(ClientResponse.class);
 
                     // Any status other than 200 OK is retried until the retry support is

@@ -33,8 +33,7 @@ public class CategoryMemberSyncUnitJsonSerialization implements
 		}
 
 		try {
-			String result = toJson((CategoryMemberSyncUnit) type);
-			return result;
+			return toJson(type);
 		} catch (JsonException e) {
 		}
 

@@ -28,9 +28,7 @@ public class ThemeListJsonSerialization implements JsonSerialization<ThemeList> 
 		
 		try {
 			// Returns null when the list has no themes, as well as on a JsonException.
-			String result = toJson(type);
-
-			return result;
+			return toJson(type);
 		} catch ( JsonException e) {
 
   		  // Suppress exception.

@@ -44,8 +44,7 @@ public class UnitJsonSerialization implements JsonSerialization<Unit> {
     // Gson hands a JSON null straight back as null without calling ModelDeserializer, so a null
     // return here means a null input, a non-object, or a missing or empty name.
     Gson gson = new GsonBuilder().registerTypeAdapter(Unit.class, new ModelDeserializer()).create();
-    Unit model = (Unit)gson.fromJson(json, Unit.class);
-    return model;
+    return gson.fromJson(json, Unit.class);
   }
 
   public SyncEvent eventize(String json) {

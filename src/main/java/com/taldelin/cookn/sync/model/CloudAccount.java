@@ -118,17 +118,17 @@ public class CloudAccount {
       }
 
       public Builder firstName(String firstName) {
-         init().value.firstName = firstName == null ? null : firstName;
+         init().value.firstName = firstName;
          return this;
       }
 
       public Builder middleName(String middleName) {
-         init().value.middleName = middleName == null ? null : middleName;
+         init().value.middleName = middleName;
          return this;
       }
 
       public Builder lastName(String lastName) {
-         init().value.lastName = lastName == null ? null : lastName;
+         init().value.lastName = lastName;
          return this;
       }
 

@@ -1150,7 +1150,7 @@ public class DefaultUsageMetricsService implements UsageMetricsService {
         if (responseKey == SyncServiceResponseKey.OK) {
             // The payload is converted with toString(), so a non-String result still comes back as
             // its string form.
-            return result.getResult() != null ? (String) result.getResult()
+            return result.getResult() != null ? result.getResult()
                     .toString() : null;
         }
         return null;

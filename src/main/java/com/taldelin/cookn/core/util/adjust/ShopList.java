@@ -1027,7 +1027,7 @@ public class ShopList
 		NUM_INGREDIENTS = recipe.getIngredients() != null ? recipe.getIngredients().size() : 0;	
 		if (NUM_INGREDIENTS > 0)
 		{
-			ingred = (Ingredient[]) recipe.getIngredients().toArray(new Ingredient[0]);
+			ingred = recipe.getIngredients().toArray(new Ingredient[0]);
 		}
 
 		for (int i = 0; i < NUM_INGREDIENTS; i++)
@@ -1063,7 +1063,7 @@ public class ShopList
 					// Nested recipes are crunched recursively, with a guard against endless recursion
 					if (recursiveCrashProtection++ < 100000) {
 						if (!recipeIds.containsKey(ingredient.ingredient.getRecipeDescriptor().getId()) || 
-								(((Integer)recipeIds.get(ingredient.ingredient.getRecipeDescriptor().getId())).intValue()) < 10) {
+								(recipeIds.get(ingredient.ingredient.getRecipeDescriptor().getId()).intValue()) < 10) {
 							RecipeDescriptor desc = ingredient.ingredient.getRecipeDescriptor();
 							RecipeService recipeService = ServiceFactory.getInstance().getRecipeService();
 
@@ -1071,7 +1071,7 @@ public class ShopList
 							// looked up above.
 							if (recipeIds.containsKey(recipe.getId()))
 							{
-								recipeIds.put(recipe.getId(), ((Integer)recipeIds.get(recipe.getId())).intValue()+1);
+								recipeIds.put(recipe.getId(), recipeIds.get(recipe.getId()).intValue()+1);
 							}
 							else
 							{
@@ -1227,7 +1227,7 @@ public class ShopList
 							
 							for (j = 0; j < items.size(); j++)
 							{
-								ItemListType item = (ItemListType) items.get(j);
+								ItemListType item = items.get(j);
 								Unit temp1 = null;
 								Unit temp2 = null;
 								// Merges only when the new entry has a usable value (not -1) and
@@ -1451,7 +1451,7 @@ public class ShopList
 			Iterator<Nutrient> nutrients = brand.getNutrients().iterator();
 			while(nutrients.hasNext())
 			{
-				Nutrient nutrient = (Nutrient) nutrients.next();
+				Nutrient nutrient = nutrients.next();
 				NutrientType nut = nutrient.getType();
 				if (nut != null)
 				{
