@@ -1,6 +1,7 @@
 package com.taldelin.cookn.sync.json;
 
 import com.taldelin.cookn.core.model.Amount;
+import com.taldelin.cookn.core.model.DescriptorType;
 import com.taldelin.cookn.core.model.Food;
 import com.taldelin.cookn.core.model.Ingredient;
 import com.taldelin.cookn.core.model.Menu;
@@ -197,7 +198,7 @@ public class MenuJsonSerialization implements JsonSerialization<Menu>  {
                             element = jsonDescriptor.get("type");
                             Integer ingtype = element == null ? null : element.getAsInt();
                             // 7: embedded menu, 4: recipe
-                            if (ingtype == 7) {                           
+                            if (ingtype == DescriptorType.MENU.value()) {                           
                                 Menu embeddedMenu = menuService.getMenuByUuid(uuid);
                                 // An embedded menu not yet stored is created with only its uuid,
                                 // title and an empty ingredient list, then upserted with sync so
@@ -213,7 +214,7 @@ public class MenuJsonSerialization implements JsonSerialization<Menu>  {
                                 }
                                 
                                 ingredient.setRecipeDescriptor(embeddedMenu);                                
-                            } else if (ingtype == 4) {
+                            } else if (ingtype == DescriptorType.RECIPE.value()) {
                                 // The result may be null when the recipe is unknown locally, which
                                 // clears the descriptor.
                                 RecipeDescriptor descriptor = recipeService.findRecipeDescriptorByUuid(uuid);

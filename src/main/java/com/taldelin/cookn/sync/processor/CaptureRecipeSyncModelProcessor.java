@@ -2,6 +2,7 @@ package com.taldelin.cookn.sync.processor;
 
 import com.taldelin.cookn.core.model.Brand;
 import com.taldelin.cookn.core.model.Category;
+import com.taldelin.cookn.core.model.DescriptorType;
 import com.taldelin.cookn.core.model.Food;
 import com.taldelin.cookn.core.model.Ingredient;
 import com.taldelin.cookn.core.model.Media;
@@ -261,7 +262,7 @@ public class CaptureRecipeSyncModelProcessor extends AbstractSyncModelProcessor<
 	        media.setMediaData(imageArray);
 	        media.setMediaContentType(MediaType.getContentType(".jpg"));
 	        media.setEntityId(recipe.getId());
-	        media.setEntityType(4);
+	        media.setEntityType(DescriptorType.RECIPE.value());
 
 			MediaSupport.getInstance().readMediaDataFromUrl(imageUrl, media);
     	

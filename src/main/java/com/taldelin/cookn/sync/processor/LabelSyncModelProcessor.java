@@ -93,7 +93,7 @@ public class LabelSyncModelProcessor extends AbstractSyncModelProcessor<Label> {
 			menuService.createLabel(model, SyncOption.NO_SYNC);
 
 			// associate the new label with its parent type
-			menuService.updateLabelParentType(7L, model, SyncOption.NO_SYNC);
+			menuService.updateLabelParentType(MenuPlannerService.MENU, model, SyncOption.NO_SYNC);
 		} else {
 			menuService.updateLabel(model, SyncOption.NO_SYNC);
 		}

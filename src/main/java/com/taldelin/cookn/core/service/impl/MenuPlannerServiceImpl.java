@@ -470,7 +470,7 @@ public class MenuPlannerServiceImpl implements MenuPlannerService {
     public Integer getMenuLabelMaxDisplayOrder() {
         try {
             // The label display order is read only for label type 7.
-            final Integer menuLabelMaxDisplayOrder = labelDao.getLabelMaxDisplayOrder(7L);
+            final Integer menuLabelMaxDisplayOrder = labelDao.getLabelMaxDisplayOrder(MenuPlannerService.MENU);
             return menuLabelMaxDisplayOrder;
         } catch (SQLException e) {
             throw new PersistenceException(e.getLocalizedMessage(), e);

@@ -31,7 +31,7 @@ public class IngredientType
 	long      bulkUnit  = 0; 
 	float     serve= 0; 
 	long      serveUnit  = 0; 
-	Nutrient[] nutrients = new Nutrient[15];
+	Nutrient[] nutrients = new Nutrient[ShopList.TOTAL_NUTRIENTS];
 	Brand brand = null;
 	List <Brand> brands = new ArrayList<Brand>();
 	float       quantity;

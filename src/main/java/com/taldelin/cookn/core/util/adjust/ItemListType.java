@@ -19,7 +19,7 @@ public class ItemListType
 	 long         genericUnit = 0;
 	 long 	      unitUid  = 0; 			//new unit user pulled from box 
 	 long         cat; 
-	 Nutrient[] nutrient = new Nutrient[15];
+	 Nutrient[] nutrient = new Nutrient[ShopList.TOTAL_NUTRIENTS];
 	 Ingredient ingredient;
 	 Amount         bestByAmount = new Amount();
 	 Amount         amount = new Amount();
