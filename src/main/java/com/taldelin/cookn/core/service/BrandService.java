@@ -58,7 +58,7 @@ public interface BrandService {
      */
     public Set<Brand> findAllBrandsByNameAndIngredient(String brand, long id);
 
-    void addBrandToIngredient(long id, Food ingredient, SyncOption syncOption);
+    void addBrandToIngredient(long brandId, Food ingredient, SyncOption syncOption);
 
     /**
      * Creates a brand and returns its new id.
@@ -93,12 +93,12 @@ public interface BrandService {
     /**
      * Links a food to a brand.
      */
-    void addBrandToFood(Food food, long foodId, SyncOption syncOption);
+    void addBrandToFood(Food food, long brandId, SyncOption syncOption);
 
     /**
      * Unlinks a food from a brand; returns an int count.
      */
-    int removeBrandFromFood(Food food, long foodId, SyncOption syncOption);
+    int removeBrandFromFood(Food food, long brandId, SyncOption syncOption);
 
     /**
      * Check whether there are food brands modified since this date.
@@ -114,7 +114,7 @@ public interface BrandService {
     
     List<Brand> searchBrandByNameFromId(String name, long id);
     
-    List<Brand> searchBrandNameFromId(String name, String brandName);
+    List<Brand> searchBrandNameFromId(String name, String id);
 
     /**
      * Removes the nutrients of a brand; returns an int count.
@@ -123,7 +123,7 @@ public interface BrandService {
 
     public List<Group> findAllGroups();
 
-    public Group findGroupByUuid(String name);
+    public Group findGroupByUuid(String uuid);
 
     public Group findGroup(long id);
 
@@ -173,13 +173,13 @@ public interface BrandService {
     public String[] getAllWeightUnitAbbreviations();
 
     /**
-     * Returns all unit names ordered by the given abbreviation.
+     * Returns the names of units whose name starts with the given filter, ordered by frequency.
      */
-    public String[] getAllUnitsOrdered(String abbreviation);
+    public String[] getAllUnitsOrdered(String filter);
 
-    public String[] getAllUnitsAbbreviationOrdered(String abbrev);
+    public String[] getAllUnitsAbbreviationOrdered(String filter);
 
-    public Group findFoodGroupByName(String string);
+    public Group findFoodGroupByName(String name);
 
     public Unit findUnitByName(String unit);
 

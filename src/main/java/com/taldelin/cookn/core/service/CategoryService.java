@@ -59,9 +59,9 @@ public interface CategoryService {
     public List<RecipeDescriptor> findRecipesForCategory(Long categoryId);
 
     /**
-     * Adds a recipe to a category with a type and display order.
+     * Adds a recipe to a category with a uuid and display order.
      */
-    public void addRecipeToCategory(RecipeDescriptor recipe, Category category, String type, Double displayOrder, SyncOption syncOption);
+    public void addRecipeToCategory(RecipeDescriptor recipe, Category category, String uuid, Double displayOrder, SyncOption syncOption);
 
     /**
      * Removes a recipe from a category; returns an int count.
@@ -113,23 +113,23 @@ public interface CategoryService {
     public Category findCategoryByUuid(String uuid);
 
     /**
-     * Removes a recipe from a smart folder by recipe uuid; returns an int count.
+     * Removes a recipe from a smart folder by membership uuid; returns an int count.
      */
-    public int removeRecipeFromSmartFolderByUuid(String recipeUuid, SyncOption syncOption);
+    public int removeRecipeFromSmartFolderByUuid(String uuid, SyncOption syncOption);
 
     public double getMinDisplayOrderForUserCategory();
 
     /**
      * Finds the uuid of a recipe in a category.
      */
-    public String findUuidOfRecipeInCategory(Long categoryId, Long recipeId);
+    public String findUuidOfRecipeInCategory(Long recipeId, Long categoryId);
 
     /**
      * Updates a recipe's display order within a folder.
      */
     public void updateRecipeDisplayOrderInCategory(RecipeDescriptor desc, Category folder, Double displayOrder, SyncOption syncOption);
 
-    public int updateRecipeInCategory(RecipeDescriptor desc, Category folder, String type, Double displayOrder, SyncOption syncOption);
+    public int updateRecipeInCategory(RecipeDescriptor desc, Category folder, String uuid, Double displayOrder, SyncOption syncOption);
 
     /**
      * Updates view count of recipe in category. Used by smart folders.
@@ -148,7 +148,7 @@ public interface CategoryService {
     /**
      * Returns a boxed Integer, which may be null.
      */
-    public Integer findRecipeViewCountInSmartFolder(Long smartFolderId, Long recipeId);
+    public Integer findRecipeViewCountInSmartFolder(Long recipeId, Long categoryId);
 
     /**
      * Creates a smart folder and returns the created object.
@@ -203,7 +203,7 @@ public interface CategoryService {
     public List<RecipeDescriptor> findMostRecentlyViewedRecipes();
 
     /**
-     * Lists recently added recipe ids for the given category folder.
+     * Lists recently added recipe ids for the given parent chapter.
      */
-    public List<Long> findRecentlyAddedRecipeIds(Long fromCategoryFolder);
+    public List<Long> findRecentlyAddedRecipeIds(Long parentId);
 }

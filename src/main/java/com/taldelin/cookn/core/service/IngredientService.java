@@ -30,7 +30,7 @@ public interface IngredientService {
 	Food getFoodItem(long selectedFoodId);
 	
 	@SuppressWarnings("rawtypes")
-	List<Food> findFoodByName(String string);
+	List<Food> findFoodByName(String name);
 	
 	int setPreferredBrandForFood(long brandId, Food food, SyncOption syncOption);
 
@@ -57,7 +57,7 @@ public interface IngredientService {
 
 	Ingredient getIngredient(long selectedIngredientId);
 
-	int setPreferredBrandForIngredient(long ingredientId, long selectedBrandId, SyncOption syncOption);
+	int setPreferredBrandForIngredient(long brandId, long ingredientId, SyncOption syncOption);
 
 	/**
 	 * Returns a long, so callers can use the result as the created ingredient's key.
@@ -139,7 +139,7 @@ public interface IngredientService {
 	List<Food> getAllFoodItemsOrderedByFrequency();
 	
 	@SuppressWarnings("rawtypes")
-	List<Food> findFoodByPluralName(String nominative);
+	List<Food> findFoodByPluralName(String pluralName);
 
 	/**
 	 * Takes a raw Map, so key and value types are unchecked at compile time and must match what
@@ -169,6 +169,6 @@ public interface IngredientService {
 	 */
 	List<Ingredient> findIngredientsWithUnit(Long unitId) throws PersistenceException;
 	
-	List<Long> findParentsWithIngredient(Ingredient ingredient, List<Long> ingredientIds) 
+	List<Long> findParentsWithIngredient(Ingredient ingredient, List<Long> parentIds) 
 		throws PersistenceException;
 }

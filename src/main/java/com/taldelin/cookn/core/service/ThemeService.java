@@ -120,11 +120,11 @@ public interface ThemeService {
   boolean copyTheme(Theme sourceTheme, Theme targetTheme);
 
   /**
-   * @param newTheTitle -- title of the theme to assign
-   * @param massAssignTo -- type of descriptor to assign the theme to
-   * @param thisId -- id of the descriptor
+   * @param descriptorUuid -- uuid of the descriptor
+   * @param descriptorType -- type of descriptor to assign the theme to
+   * @param themeName -- name of the theme to assign
    * @return result of the assignment
    */
-  int assignTheme(String newTheTitle, DescriptorType massAssignTo, String thisId);
+  int assignTheme(String descriptorUuid, DescriptorType descriptorType, String themeName);
 
 }

@@ -12,14 +12,14 @@ public interface CloudAccountMgmtClient {
 	/*
 	 * Account management (CRUD) and login
 	 */
-	public AccountManagementResult createAccount(String accountId, String password, String firstName, String lastName, String zipCode, String timeZone);
+	public AccountManagementResult createAccount(String email, String plainTextPassword, String firstName, String middleName, String lastName, String phoneNumber);
 	
 	/**
-	 * This overload takes an email address; the one below leaves it out.
+	 * This overload takes an avatar URL; the one below leaves it out.
 	 */
-	public AccountManagementResult updateAccount(String accountId, String password, String firstName, String lastName, String emailAddress, String zipCode, String timeZone);
+	public AccountManagementResult updateAccount(String email, String hexPassword, String firstName, String middleName, String lastName, String avatarUrl, String phoneNumber);
 
-	public AccountManagementResult updateAccount(String accountId, String password, String firstName, String lastName, String zipCode, String timeZone);
+	public AccountManagementResult updateAccount(String email, String hexPassword, String firstName, String middleName, String lastName, String phoneNumber);
 	
 	public AccountManagementResult isAccountComplete(String accountId);
 	
@@ -41,7 +41,7 @@ public interface CloudAccountMgmtClient {
 	/*
 	 * Session management
 	 */
-	public AccountManagementResult createSession(String accountId, String sessionId, String deviceId, Boolean replaceInProgress);
+	public AccountManagementResult createSession(String accountId, String passwordSaltedHash, String deviceId, Boolean resetLastSyncTimestamp);
 	
 	/**
 	 * A session needs to have its timestamp "touched" from time to time if it
@@ -54,19 +54,19 @@ public interface CloudAccountMgmtClient {
 	public AccountManagementResult touchSession(String accountId, String sessionId);
 
 	/**
-	 * Both close and abort take an error string describing how the session ended.
+	 * Both close and abort take the id of the session being ended as the last argument.
 	 */
-	public AccountManagementResult closeSession(String accountId, String sessionId, String deviceId, String error);
+	public AccountManagementResult closeSession(String accountId, String passwordSaltedHash, String deviceId, String sessionId);
 	
-	public AccountManagementResult abortSession(String accountId, String sessionId, String deviceId, String error);
+	public AccountManagementResult abortSession(String accountId, String passwordSaltedHash, String deviceId, String sessionId);
 	
-	public AccountManagementResult requestInfo(String accountId, String deviceId);
+	public AccountManagementResult requestInfo(String email, String passwordPlainText);
 
 	public AccountManagementResult activationEmailResend(String emailAddress);
 	
 	public AccountManagementResult pwordChangeEmailSend(String emailAddress);
 	
-	public AccountManagementResult isAccountActive(String deviceId);
+	public AccountManagementResult isAccountActive(String emailAddress);
     
 	public AccountManagementResult getCloudAccountName(CloudAccount account);
 

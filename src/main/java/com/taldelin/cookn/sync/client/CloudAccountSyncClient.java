@@ -71,7 +71,7 @@ public interface CloudAccountSyncClient {
 
 	public SyncUploadResult mediaDataUpload(CloudAccount cloudAccount, MediaSyncUnit mediaSyncUnit);
 	
-	public void upSyncFixedCapture(String originalRecipeId, Recipe recipeClone);
+	public void upSyncFixedCapture(String recipeUrl, Recipe recipe);
 
 	@Deprecated
 	public SyncUploadResult mediaDataUploadFormUrlEncoded(CloudAccount cloudAccount, MediaSyncUnit syncUnit);
@@ -81,6 +81,6 @@ public interface CloudAccountSyncClient {
 	 */
 	public byte[] downloadMediaContent(String sourceUrl);
 
-	public SyncUploadResult uploadImage(CloudAccount cloudAccount, String recipeId, byte[] imgData);
+	public SyncUploadResult uploadImage(CloudAccount account, String contentType, byte[] data);
 
 }

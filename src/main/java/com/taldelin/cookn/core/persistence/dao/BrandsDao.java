@@ -88,11 +88,11 @@ public interface BrandsDao {
 	/**
 	 * Adds the brand to ingredient.
 	 *
+	 * @param brandId the brand id
 	 * @param ingredientId the ingredient id
-	 * @param nutrientId the nutrient id
 	 * @throws SQLException the SQL exception
 	 */
-	public void addBrandToIngredient(long ingredientId, long nutrientId) throws SQLException;
+	public void addBrandToIngredient(long brandId, long ingredientId) throws SQLException;
 
 	/**
 	 * Select all ingredient brands.
@@ -141,21 +141,21 @@ public interface BrandsDao {
 	/**
 	 * Adds the brand to food.
 	 *
-	 * @param brandId the brand id
 	 * @param foodId the food id
+	 * @param brandId the brand id
 	 * @throws SQLException the SQL exception
 	 */
-	public void addBrandToFood(long brandId, long foodId) throws SQLException;
+	public void addBrandToFood(long foodId, long brandId) throws SQLException;
 
 	/**
 	 * Delete brand from food.
 	 *
-	 * @param brandId the brand id
 	 * @param foodId the food id
+	 * @param brandId the brand id
 	 * @return the int
 	 * @throws SQLException the SQL exception
 	 */
-	int deleteBrandFromFood(long brandId, long foodId) throws SQLException;
+	int deleteBrandFromFood(long foodId, long brandId) throws SQLException;
 	
 	/**
 	 * Selects brands by name; how this differs from searchBrandByName is decided by the mapped
@@ -171,9 +171,9 @@ public interface BrandsDao {
 	public List<Brand> selectBrandByNameFromId(String brandName, long id) throws SQLException;
 
 	/**
-	 * Selects brands by name together with a field name, passed as a string.
+	 * Selects brands by name together with a food id, passed as a string.
 	 */
-	public List<Brand> selectBrandNameFromId(String brandName, String fieldName) throws SQLException;
+	public List<Brand> selectBrandNameFromId(String brandName, String id) throws SQLException;
 
 	/**
 	 * Same as selectBrandsByFoodId, but with the ordering set by the mapped statement.
@@ -193,9 +193,9 @@ public interface BrandsDao {
 	public int replaceFoodId(Map paramMap) throws SQLException;
 	
 	/**
-	 * Looks up a temporary brand keyed by a recipe id.
+	 * Looks up a temporary brand keyed by a brand id.
 	 */
-	public Brand selectTempBrand(long recipeId) throws SQLException;
+	public Brand selectTempBrand(long brandId) throws SQLException;
 	
 	/**
 	 * Returns a boxed Long, so the result may be null.

@@ -39,15 +39,15 @@ public interface CategoryDao {
 	 * Display order is a Double, so a recipe can be placed between two others without renumbering
 	 * them.
 	 */
-	public void addRecipeToCategory(long categoryId, long recipeId, String uuid, Double displayOrder) throws SQLException;
+	public void addRecipeToCategory(long recipeId, long categoryId, String uuid, Double displayOrder) throws SQLException;
 
 	/**
-	 * The parameter order here is category id, display order, recipe id, which differs from
+	 * The parameter order here is recipe id, display order, category id, which differs from
 	 * addRecipeToCategory.
 	 */
-	public int updateRecipeDisplayOrderInCategory(long categoryId, Double displayOrder, long recipeId) throws SQLException;
+	public int updateRecipeDisplayOrderInCategory(long recipeId, Double displayOrder, long categoryId) throws SQLException;
 	
-	public int deleteRecipeFromCategory(long categoryId, long recipeId) throws SQLException;
+	public int deleteRecipeFromCategory(long recipeId, long categoryId) throws SQLException;
 
 	public int updateCategoryWithTypeInfo(long categoryId) throws SQLException;
 
@@ -56,7 +56,7 @@ public interface CategoryDao {
 	/**
 	 * Returns a boxed Long, so the result may be null.
 	 */
-	public Long selectRecipeIdAvailableInCategory(long recipeId, long categoryId) throws SQLException;
+	public Long selectRecipeIdAvailableInCategory(long categoryId, long recipeId) throws SQLException;
 
 	/**
 	 * Returns a primitive double, so the query must yield a row.
@@ -77,7 +77,7 @@ public interface CategoryDao {
 	/**
 	 * Selects the UUID of the link between a recipe and a category.
 	 */
-	public String selectUuidOfRecipeInCategory(Long categoryId, Long recipeId) throws SQLException;
+	public String selectUuidOfRecipeInCategory(Long recipeId, Long categoryId) throws SQLException;
 
 	/**
 	 * Returns a primitive double, so the query must yield a value.
@@ -103,10 +103,10 @@ public interface CategoryDao {
 	/**
 	 * Updates a SmartFolder record in its parent table.
 	 * 
-	 * @param id
-	 * 		the Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID.
+	 * @param categoryId
+	 * 		the Descriptor ID.
 	 * @param uuid
 	 * 		the UUID.
 	 * @param sequenceValue
@@ -115,80 +115,80 @@ public interface CategoryDao {
 	 * 		the count of updated records.
 	 * @throws SQLException
 	 */
-	public int updateRecipeInCategory(Long id, Long recipeId, String uuid, Double sequenceValue) throws SQLException;
+	public int updateRecipeInCategory(Long recipeId, Long categoryId, String uuid, Double sequenceValue) throws SQLException;
 
 	/**
 	 * Updates the view count value of a SmartFolder record.
 	 * 
-	 * @param id
-	 * 		the Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID.
+	 * @param categoryId
+	 * 		the Descriptor ID.
 	 * @param viewCount
 	 * 		the record's new view count value.
 	 * @return
 	 * 		the count of updated records.
 	 * @throws SQLException
 	 */
-	public int updateRecipeViewCountInCategory(Long id, Long recipeId, Integer viewCount) throws SQLException;
+	public int updateRecipeViewCountInCategory(Long recipeId, Long categoryId, Integer viewCount) throws SQLException;
 
 	/**
 	 * Updates the created date value of a SmartFolder record.
 	 * 
-	 * @param id
-	 * 		the Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID.
+	 * @param categoryId
+	 * 		the Descriptor ID.
 	 * @param createdDate
 	 * 		the record's new created date value.
 	 * @return
 	 * 		the count of updated records.
 	 * @throws SQLException
 	 */
-	public int updateRecipeCreatedDateInCategory(Long id, Long recipeId, Long createdDate) throws SQLException;
+	public int updateRecipeCreatedDateInCategory(Long recipeId, Long categoryId, Long createdDate) throws SQLException;
 
 	/**
 	 * Updates the modified date value of a SmartFolder record.
 	 * 
-	 * @param id
-	 * 		the Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID.
+	 * @param categoryId
+	 * 		the Descriptor ID.
 	 * @param modifiedDate
 	 * 		the record's new modified date value.
 	 * @return
 	 * 		the count of updated records.
 	 * @throws SQLException
 	 */
-	public int updateRecipeModifiedDateInCategory(Long id, Long recipeId, Long modifiedDate) throws SQLException;
+	public int updateRecipeModifiedDateInCategory(Long recipeId, Long categoryId, Long modifiedDate) throws SQLException;
 
 	/**
 	 * Updates the viewed date value of a SmartFolder record.
 	 * 
-	 * @param id
-	 * 		the Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID.
+	 * @param categoryId
+	 * 		the Descriptor ID.
 	 * @param viewedDate
 	 * 		the record's new viewed date value.
 	 * @return
 	 * 		the count of updated records.
 	 * @throws SQLException
 	 */
-	public int updateRecipeviewedDateInCategory(Long id, Long recipeId, Long viewedDate) throws SQLException;
+	public int updateRecipeviewedDateInCategory(Long recipeId, Long categoryId, Long viewedDate) throws SQLException;
 
 	/**
 	 * Selects the view count of a SmartFolder Descriptor.
 	 * 
-	 * @param id
-	 * 		the SmartFolder Descriptor ID.
 	 * @param recipeId
 	 * 		the Recipe Descriptor ID to select.
+	 * @param categoryId
+	 * 		the SmartFolder Descriptor ID.
 	 * @return
 	 * 		the view count value.
 	 * @throws SQLException
 	 */
-	public Integer selectRecipeViewCountInSmartFolder(Long id, Long recipeId) throws SQLException;
+	public Integer selectRecipeViewCountInSmartFolder(Long recipeId, Long categoryId) throws SQLException;
 
 	/**
 	 * Inserts a smart folder Category into the data store.
@@ -249,7 +249,7 @@ public interface CategoryDao {
 	 * 		the count of records deleted.
 	 * @throws SQLException
 	 */
-	public int clearSmartFolderHistory(Long smartFolderType) throws SQLException;
+	public int clearSmartFolderHistory(Long id) throws SQLException;
 
 	
 	/**
@@ -263,8 +263,8 @@ public interface CategoryDao {
 	public List<RecipeDescriptor> selectMostRecentlyViewedRecipes(Long descriptorId) throws SQLException;
 	
 	/**
-	 * Takes a window given as a number of hours in nbHours.
+	 * Takes the id of the parent chapter in parentId.
 	 */
-	public List<Long> findRecentlyAddedRecipeIds(Long id, Long nbHours) throws SQLException;
+	public List<Long> findRecentlyAddedRecipeIds(Long id, Long parentId) throws SQLException;
 	
 }

@@ -44,10 +44,10 @@ public interface DatastoreMigrationDao {
 	/**
 	 * Execute script.
 	 * 
-	 * @param scriptId the script id
+	 * @param scriptResourceUrl the script resource url
 	 * @return true, if successful
 	 */
-	public boolean executeScript(String scriptId);
+	public boolean executeScript(String scriptResourceUrl);
 	
 	/**
 	 * Table contains column.
@@ -90,10 +90,10 @@ public interface DatastoreMigrationDao {
 	 * Delete.
 	 * 
 	 * @param statementName the statement name
-	 * @param nutrientId the nutrient id
+	 * @param parameter the statement parameter
 	 * @return the int
 	 */
-	public int delete(String statementName, Object nutrientId);
+	public int delete(String statementName, Object parameter);
 	
 	/**
 	 * Max ids from the media and temp media tables; null results are possible.
@@ -128,12 +128,12 @@ public interface DatastoreMigrationDao {
     /**
      * Returns the number of rows deleted.
      */
-    public int deleteOldMedia(long iD) throws SQLException;
+    public int deleteOldMedia(long id) throws SQLException;
 
 	/**
-	 * The third parameter is named "string" as it stands and is passed to the query as given.
+	 * The media type is passed to the query as given.
 	 */
-	public Media findTmpMedia(Long mediaId, Long uid, String string) throws SQLException;
+	public Media findTmpMedia(Long entityId, Long entityType, String mediaType) throws SQLException;
 
     /**
      * Selects a descriptor by id.
@@ -230,14 +230,14 @@ public interface DatastoreMigrationDao {
 	public List<Long> getNutrientBrandsCount() throws SQLException;
 	
 	/**
-	 * Returns the nutrients linked to the given descriptor id.
+	 * Returns the nutrients linked to the given brand id.
 	 */
-	public List<Long> getBrandNutrients(long descId) throws SQLException;
+	public List<Long> getBrandNutrients(long brandId) throws SQLException;
 	
 	/**
-	 * Removes one nutrient by descriptor id and brand id.
+	 * Removes one nutrient by brand id and nutrient id.
 	 */
-	public int deleteNutrient(long descId, long brandId) throws SQLException;
+	public int deleteNutrient(long brandId, long nutrientId) throws SQLException;
 	
 	/**
 	 * Reads sync events in pages, using an offset and a limit.
@@ -287,9 +287,9 @@ public interface DatastoreMigrationDao {
 	public int getRecipeCategoriesCount();
 	
 	/**
-	 * Returns at most limit rows as maps, to be fixed with updateRecipeCategoryUuid.
+	 * Returns at most one row, skipping offset rows, as maps, to be fixed with updateRecipeCategoryUuid.
 	 */
-	public List<Map> getRecipeCategory(int limit) throws SQLException;
+	public List<Map> getRecipeCategory(int offset) throws SQLException;
 	
 	/**
 	 * Returns the number of rows updated.

@@ -117,7 +117,7 @@ public interface FolderDao {
 	/**
 	 * Moves a folder by setting its parent id.
 	 */
-	public int updateFolderParent(Long id, Long parentId) throws SQLException;
+	public int updateFolderParent(Long parentId, Long folderId) throws SQLException;
 
     /**
      * Returns the number of rows updated.
@@ -137,7 +137,7 @@ public interface FolderDao {
 	/**
 	 * Takes a raw parameter map whose keys must match the mapped statement.
 	 */
-	public Descriptor findDescriptorByUuidAndType(Map keisters) throws SQLException;
+	public Descriptor findDescriptorByUuidAndType(Map params) throws SQLException;
 
 	/**
 	 * Selects a descriptor by id.
@@ -160,24 +160,24 @@ public interface FolderDao {
 	/**
 	 * Sets the folder share state.
 	 * 
-	 * @param keisters
+	 * @param params
 	 * 		the map of parameters for the call.
 	 * @return
 	 * 		the number of records updated.
 	 * @throws SQLException
 	 */
-	public int setFolderShareState(Map keisters) throws SQLException;
+	public int setFolderShareState(Map params) throws SQLException;
 
 	/**
 	 * Sets the folder publish state.
 	 * 
-	 * @param keisters
+	 * @param params
 	 * 		the map of parameters for the call.
 	 * @return
 	 * 		the number of records updated.
 	 * @throws SQLException
 	 */
-	public int setFolderPublishState(Map keisters) throws SQLException;
+	public int setFolderPublishState(Map params) throws SQLException;
 
 	/**
 	 * Updates the Chapter parent element.  This is the way we move Chapters 

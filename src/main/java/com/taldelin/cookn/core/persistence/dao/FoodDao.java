@@ -32,9 +32,9 @@ public interface FoodDao {
   Food getFoodItem(long id) throws SQLException;
 
   /**
-   * The second argument is named maxLimit but is passed as the brand to prefer for the food.
+   * The first argument is the brand to prefer for the food given by foodId.
    */
-  int setPreferredBrandForFood(long foodId, long maxLimit) throws SQLException;
+  int setPreferredBrandForFood(long brandId, long foodId) throws SQLException;
 
   int updateFoodItem(Food food) throws SQLException;
 

@@ -20,9 +20,9 @@ public interface IngredientDao {
   Ingredient getIngredient(long id) throws SQLException;
 
   /**
-   * The second argument is named maxLimit but is passed as the brand to prefer for the ingredient.
+   * The first argument is the brand to prefer for the ingredient given by ingredientId.
    */
-  int setPreferredBrandForIngredient(long ingredientId, long maxLimit)
+  int setPreferredBrandForIngredient(long brandId, long ingredientId)
       throws SQLException;
 
   long createIngredient(Ingredient ingredient) throws SQLException;
@@ -66,5 +66,5 @@ public interface IngredientDao {
 
   List<Ingredient> selectIngredientsWithRecipeId(long recipeId) throws SQLException;
 
-  List<Long> findParentsWithIngredient(String ingredientUuid) throws SQLException;
+  List<Long> findParentsWithIngredient(String filter) throws SQLException;
 }

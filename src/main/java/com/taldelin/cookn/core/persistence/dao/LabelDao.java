@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Data access for labels, found by id, uuid, name or recipe.
+ * Data access for labels, found by id, uuid, name or type.
  */
 public interface LabelDao {
 
@@ -15,7 +15,7 @@ public interface LabelDao {
 
   Label getLabelByUuid(String uuid) throws SQLException;
 
-  List<Label> getAllLabel(long recipeId) throws SQLException;
+  List<Label> getAllLabel(long type) throws SQLException;
 
   List<Label> getAllLabels() throws SQLException;
 
@@ -37,5 +37,5 @@ public interface LabelDao {
   /**
    * Boxed Integer, so callers should allow for null when no display order exists.
    */
-  Integer getLabelMaxDisplayOrder(long labelId) throws SQLException;
+  Integer getLabelMaxDisplayOrder(long type) throws SQLException;
 }

@@ -30,20 +30,20 @@ public interface MediaDao {
   Long getMediaMaxId() throws SQLException;
 
   /**
-   * The meaning of the two ids comes from the implementation, and they must be passed in the same
-   * order it expects.
+   * The entity id comes first and the entity type second, in the order the implementation
+   * expects.
    */
-  Media getImage(Long id, Long id2) throws SQLException;
+  Media getImage(Long entityId, Long entityType) throws SQLException;
 
-  Media getAudio(Long id, Long id2) throws SQLException;
+  Media getAudio(Long entityId, Long entityType) throws SQLException;
 
-  Media getVideo(Long id, Long id2) throws SQLException;
+  Media getVideo(Long entityId, Long entityType) throws SQLException;
 
-  Media findTempImage(Long id, Long id2) throws SQLException;
+  Media findTempImage(Long entityId, Long entityType) throws SQLException;
 
-  Media findTempAudio(Long id, Long id2) throws SQLException;
+  Media findTempAudio(Long entityId, Long entityType) throws SQLException;
 
-  Media findTempVideo(Long id, Long id2) throws SQLException;
+  Media findTempVideo(Long entityId, Long entityType) throws SQLException;
 
   /**
    * Returns a raw Map, so callers must know the key names the implementation fills in.
@@ -53,9 +53,9 @@ public interface MediaDao {
   List<Map> getAllUpgradeMedia() throws SQLException;
 
   /**
-   * The descriptor picks which media type to delete for the given id.
+   * Deletes the audio, image and video media of the entity, using the given entity type.
    */
-  void deleteAllMedia(Descriptor mediaTypeDescriptor, long id)
+  void deleteAllMedia(Descriptor entity, long entityType)
       throws SQLException;
 
   Media selectMediaByUuid(String uuid) throws SQLException;

@@ -19,16 +19,16 @@ public interface NutrientDao {
 	int deleteNutrient(Long nutrientId) throws SQLException;
 
 	/**
-	 * Both add methods take an explicit timestamp; the import variant is kept separate from normal
+	 * Both add methods take the id of the owning brand; the import variant is kept separate from normal
 	 * adds.
 	 */
-	long addNutrient(Nutrient nutrient, long timeStamp) throws SQLException;
+	long addNutrient(Nutrient nutrient, long brandId) throws SQLException;
 
-	long addNutrientForImport(Nutrient nutrient, long timeStamp) throws SQLException;
+	long addNutrientForImport(Nutrient nutrient, long brandId) throws SQLException;
 
 	/**
-	 * The id is passed apart from the nutrient, so it chooses which row is updated.
+	 * The brand id is passed apart from the nutrient, so it chooses the brand the nutrient is linked to.
 	 */
-	int updateNutrient(Nutrient nutrient, long id) throws SQLException;
+	int updateNutrient(Nutrient nutrient, long brandId) throws SQLException;
 
 }

@@ -18,7 +18,7 @@ public interface RecipeDescriptorDao {
    */
   double selectMaxDisplayOrder(long chapterId) throws SQLException;
 
-  RecipeDescriptor selectRecipeByNameAndChapterId(String recipeName, long cookbookId)
+  RecipeDescriptor selectRecipeByNameAndChapterId(String recipeName, long chapterId)
       throws SQLException;
 
   List<RecipeDescriptor> selectAllRecipesInCookbook(long cookbookId) throws SQLException;
@@ -48,9 +48,9 @@ public interface RecipeDescriptorDao {
   int updateRecipeDescriptorParent(Map<String, Long> parameters) throws SQLException;
 
   /**
-   * Moves every child of oldParentId under newParentId in one call.
+   * Moves the recipe with recipeId under parentId in one call.
    */
-  void updateParentId(long oldParentId, long newParentId) throws SQLException;
+  void updateParentId(long parentId, long recipeId) throws SQLException;
 
   int updateDisplayOrderForRecipe(double displayOrder, long recipeId) throws SQLException;
 
@@ -65,7 +65,7 @@ public interface RecipeDescriptorDao {
   /**
    * Returns the row count, where updateParentId returns nothing.
    */
-  int updateRecipeParent(Long oldParent, Long newParent) throws SQLException;
+  int updateRecipeParent(Long recipeId, Long newChapterId) throws SQLException;
 
-  RecipeDescriptor findRecipeDescriptorByExternalId(String uuid) throws SQLException;
+  RecipeDescriptor findRecipeDescriptorByExternalId(String externalId) throws SQLException;
 }

@@ -31,15 +31,15 @@ public interface SyncDao {
   void setLogSyncEventsFlag(boolean val);
 
   /**
-   * The overloads delete events by state, by model type and state, by model and event id, by uuid,
+   * The overloads delete events by state, by model type and state, by model id and type, by uuid,
    * or all of them.
    */
-  int deleteSyncEvents(SyncEventState listReadOnly) throws SQLException;
+  int deleteSyncEvents(SyncEventState state) throws SQLException;
 
   int deleteSyncEvents(SyncModelType type, SyncEventState eventState)
       throws SQLException;
 
-  int deleteSyncEvents(long modelId, long eventId) throws SQLException;
+  int deleteSyncEvents(long modelId, long modelType) throws SQLException;
 
   int deleteSyncEvents(String uuid, SyncModelType modelType)
       throws SQLException;
@@ -163,7 +163,7 @@ public interface SyncDao {
 
   SyncEvent selectSyncEvent(Long syncEventId) throws SQLException;
 
-  Descriptor selectDescriptor(String typeUuid, DescriptorType descriptorType)
+  Descriptor selectDescriptor(String uuid, DescriptorType descriptorType)
       throws SQLException;
 
   /**
@@ -178,21 +178,15 @@ public interface SyncDao {
   SyncEvent selectSyncEventByModelStateIdUuid(SyncModelType modelType, SyncEventState state,
       String uuid, long modelId) throws SQLException;
 
-  /**
-   * The parameter named deleteDown is the action of the event being written.
-   */
-  SyncEvent writeMediaSyncEvent(long mediaId, String fileName, SyncAction deleteDown)
+  SyncEvent writeMediaSyncEvent(long mediaId, String uuid, SyncAction action)
       throws SQLException;
 
-  SyncEvent createCategoryMemberShipUpSyncEvent(String uuid, SyncAction upAdd)
+  SyncEvent createCategoryMemberShipUpSyncEvent(String uuid, SyncAction action)
       throws SQLException;
 
-  int updateEmail(String currentEmail, String newEmail) throws SQLException;
+  int updateEmail(String accountId, String newEmail) throws SQLException;
 
-  /**
-   * The parameter named priority is the state given to the new event.
-   */
-  SyncEvent writeThemeListUpSyncEvent(SyncEventState priority) throws SQLException;
+  SyncEvent writeThemeListUpSyncEvent(SyncEventState state) throws SQLException;
 
   void storeDeletion(DeletionSyncUnit deletionSyncUnit)
       throws SQLException;

@@ -90,10 +90,10 @@ public interface ThemeDao
     int updateTheme(Theme theme) throws SQLException;
 
     /**
-     * Moves references from the theme with oldId to the one with newId. Returns the number of rows
+     * Sets the theme with themeId on the descriptor with descriptorId. Returns the number of rows
      * changed.
      */
-    int updateTheme(long oldId, long newId) throws SQLException;
+    int updateTheme(long themeId, long descriptorId) throws SQLException;
 
     int updateThemeSource(Theme theme, ThemeSource themeSource) throws SQLException;
 

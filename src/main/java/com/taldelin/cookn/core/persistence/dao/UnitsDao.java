@@ -13,10 +13,10 @@ import java.util.Map;
 public interface UnitsDao
 {
     /**
-     * Returns one page of units. limitCount caps the number of rows and offsetCount skips leading
+     * Returns one page of units. offset skips leading rows and limit caps the number of
      * rows. Both are boxed, so either may be null.
      */
-    List<Unit> selectAllUnits(Integer limitCount, Integer offsetCount) throws SQLException;
+    List<Unit> selectAllUnits(Integer offset, Integer limit) throws SQLException;
 
     List<Unit> getAllUnits() throws SQLException;
     /* select */
@@ -81,9 +81,9 @@ public interface UnitsDao
      */
     List<Long> findRelatedBrandsByConversion(Long unitId) throws SQLException;
 
-    List<Descriptor> findRelatedDescriptorsByIngredient(Long ingredientId) throws SQLException;
+    List<Descriptor> findRelatedDescriptorsByIngredient(Long unitId) throws SQLException;
 
-    List<Descriptor> findRelatedDescriptorsByBrand(Long brandId) throws SQLException;
+    List<Descriptor> findRelatedDescriptorsByBrand(Long unitId) throws SQLException;
 
     List<Unit> getAllUnitsSorted() throws SQLException;
 
