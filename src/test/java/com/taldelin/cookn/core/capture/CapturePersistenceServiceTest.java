@@ -17,6 +17,7 @@ import com.taldelin.cookn.core.model.Unit;
 import com.taldelin.cookn.core.model.UnitType;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.sync.json.CaptureRecipeJsonSerialization;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -126,5 +127,13 @@ public class CapturePersistenceServiceTest
 		assertEquals("cup", ingredient.get("units").getAsString());
 		assertEquals("split peas", ingredient.get("ingredient").getAsString());
 		assertEquals("", ingredient.get("brand").getAsString());
+	}
+
+	@Test
+	public void ingredientWithOnlyFullTextKeepsIt() throws Exception
+	{
+		TestHost.start();
+		Recipe dal = new CaptureRecipeJsonSerialization().deserialize("{\"name\":\"Dal\",\"ingredients\":[{\"ingredientFulltext\":\"salt to taste\"}]}");
+		assertEquals("salt to taste", dal.getIngredients().iterator().next().getPostQualifier());
 	}
 }

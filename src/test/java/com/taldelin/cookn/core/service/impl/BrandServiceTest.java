@@ -1,6 +1,7 @@
 package com.taldelin.cookn.core.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +16,17 @@ import com.taldelin.cookn.core.model.VolumeWeightConversion;
 import com.taldelin.cookn.core.service.BrandService;
 import com.taldelin.cookn.core.service.IngredientService;
 import com.taldelin.cookn.core.service.ServiceFactory;
+import com.taldelin.cookn.core.service.SyncService;
+import com.taldelin.cookn.core.sync.SyncAction;
+import com.taldelin.cookn.core.sync.SyncModelType;
 import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.sync.model.CloudAccount;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -110,6 +117,31 @@ public class BrandServiceTest
 
 		assertEquals(1, brands.removeGroup(produce, SyncOption.NO_SYNC));
 		assertNull(brands.findGroup(produce.getId()));
+	}
+
+	@Test
+	public void brandsMovedToAnotherGroupAreSynced() throws Exception
+	{
+		ServiceFactory factory = TestHost.start();
+		BrandService brands = factory.getBrandService();
+		SyncService sync = factory.getSyncService();
+		CloudAccount account = sync.storeCloudAccount(new CloudAccount.Builder().accountId("acc-brand").emailAddress("brand@example.com")
+			.password("pw").currentDefault(Boolean.TRUE).build());
+		sync.initializeConfiguration();
+		Group dairy = group("Dairy", 4);
+		dairy.setId(brands.createGroup(dairy, SyncOption.NO_SYNC));
+		Group spreads = group("Spreads", 5);
+		spreads.setId(brands.createGroup(spreads, SyncOption.NO_SYNC));
+		long brandId = brands.createBrand(brand("Dairy Spread", dairy), SyncOption.NO_SYNC);
+
+		Map<String, Object> replace = new HashMap<String, Object>();
+		replace.put("OLD_ID", dairy.getId());
+		replace.put("NEW_ID", spreads.getId());
+		assertEquals(1, brands.replaceFoodGroup(replace, SyncOption.SYNC));
+		Brand moved = brands.findBrand(brandId);
+		assertEquals("Spreads", moved.getGroup().getName());
+		assertNotNull(sync.findSyncEvent(moved.getUuid(), SyncModelType.BRAND, SyncAction.CREATE_UPDATE));
+		sync.removeCloudAccount(account);
 	}
 
 	private static Food food(ServiceFactory factory, String name)

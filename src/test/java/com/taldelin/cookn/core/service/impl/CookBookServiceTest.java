@@ -18,6 +18,7 @@ import com.taldelin.cookn.core.service.FolderService;
 import com.taldelin.cookn.host.TestHost;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -224,5 +225,29 @@ public class CookBookServiceTest
 
 		assertTrue(books.findAllTempCookBooks().isEmpty());
 		assertEquals(0, folders.findTempChaptersCount());
+	}
+
+	@Test
+	public void clearingTemporaryTablesGivesItsConnectionBack() throws Exception
+	{
+		int before = sessions();
+		for (int i = 0; i < 5; i++)
+			books.clearTemporaryTables();
+		assertEquals(before, sessions());
+	}
+
+	private static int sessions() throws Exception
+	{
+		Connection connection = books.getConnection();
+		try
+		{
+			ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS");
+			count.next();
+			return count.getInt(1);
+		}
+		finally
+		{
+			connection.close();
+		}
 	}
 }

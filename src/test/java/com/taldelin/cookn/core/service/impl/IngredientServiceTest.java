@@ -2,6 +2,7 @@ package com.taldelin.cookn.core.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.taldelin.cookn.core.model.Amount;
 import com.taldelin.cookn.core.model.CookBook;
@@ -15,6 +16,8 @@ import com.taldelin.cookn.core.model.Unit;
 import com.taldelin.cookn.core.service.IngredientService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.sync.json.FoodJsonSerialization;
+import com.taldelin.cookn.sync.processor.FoodSyncModelProcessor;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -92,5 +95,15 @@ public class IngredientServiceTest
 		assertNull(ingredients.getIngredient(id));
 		assertEquals(count, ingredients.selectIngredientsCount());
 		assertEquals(0, ingredients.deleteIngredient(id, SyncOption.NO_SYNC));
+	}
+
+	@Test
+	public void downSyncedFoodWithNullDefaultBrandIsStored() throws Exception
+	{
+		ServiceFactory factory = TestHost.start();
+		FoodSyncModelProcessor processor = new FoodSyncModelProcessor();
+		processor.setSerialization(new FoodJsonSerialization());
+		assertTrue(processor.processJson("{\"name\":\"sea salt\",\"uuid\":\"food-null-brand\",\"defaultBrand\":null,\"brands\":[]}"));
+		assertEquals("sea salt", factory.getIngredientService().findFoodByUuid("food-null-brand").getName());
 	}
 }

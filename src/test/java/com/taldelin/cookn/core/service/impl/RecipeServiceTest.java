@@ -246,6 +246,18 @@ public class RecipeServiceTest
 	}
 
 	@Test
+	public void updateWithoutIngredientListKeepsTheLines()
+	{
+		Recipe toast = recipe(chapter("Breakfast"), "Toast", "bread", "butter");
+		Recipe edited = recipes.findRecipe(toast.getId());
+		edited.setTitle("Buttered Toast");
+		edited.setIngredients(null);
+		recipes.updateRecipe(edited, null, SyncOption.NO_SYNC);
+		assertEquals("Buttered Toast", recipes.findRecipe(toast.getId()).getTitle());
+		assertEquals(2, factory.getIngredientService().getAllIngredientsForRecipe(toast.getId()).size());
+	}
+
+	@Test
 	public void unknownRecipeIdFindsNothing()
 	{
 		assertNull(recipes.findRecipe(987654L));

@@ -61,6 +61,17 @@ public class ShopListTest
 		return factory.getRecipeService().createRecipe(recipe, chapter, SyncOption.NO_SYNC);
 	}
 
+	private static Chapter chapter(String bookTitle, String title)
+	{
+		CookBook book = new CookBook();
+		book.setTitle(bookTitle);
+		long bookId = factory.getCookBookService().createCookBook(book, false, SyncOption.NO_SYNC);
+		Chapter chapter = new Chapter();
+		chapter.setTitle(title);
+		factory.getFolderService().createFolder(chapter, bookId, SyncOption.NO_SYNC);
+		return chapter;
+	}
+
 	private static Ingredient item(Recipe recipe)
 	{
 		Ingredient item = new Ingredient();
@@ -121,6 +132,42 @@ public class ShopListTest
 		assertEquals("144", shop.getBrand().getNutrients().iterator().next().getQuantityString());
 		assertEquals("Sugar, 4 cup", shop.getBrand().getName());
 		assertEquals(2.0, shop.getBrand().getPrice().getBigDecimalValue().doubleValue(), 0);
+	}
+
+	@Test
+	public void sevenCupsBuyThreeThreeCupBags()
+	{
+		Food rice = new Food();
+		rice.setName("Rice");
+		factory.getIngredientService().createFoodItem(rice, SyncOption.NO_SYNC);
+		Brand bag = new Brand();
+		bag.setName("Rice");
+		bag.setDivide(Boolean.FALSE);
+		bag.setPrice(new Money(2.0, "USD"));
+		bag.setPackageSize(amount("3", 6L)); // 3 cups a bag
+		long bagId = factory.getBrandService().createBrand(bag, SyncOption.NO_SYNC);
+		factory.getIngredientService().setPreferredBrandForFood(bagId, rice, SyncOption.NO_SYNC);
+		Recipe pilaf = recipe("Pilaf", chapter("Rice Book", "Rice"), rice, amount("7", 6L)); // 7 cups
+		Vector<ShoppingListItem> items = new ShopList().crunch(factory.getRecipeService().findRecipe(pilaf.getId()), false, 1, 1, false, false, false, 1, false, true, null);
+		assertEquals("Rice, 9 cups", items.get(0).getIngredient().getBrand().getName());
+		assertEquals(6.0, items.get(0).getIngredient().getBrand().getPrice().getBigDecimalValue().doubleValue(), 0);
+	}
+
+	@Test
+	public void ingredientWithoutAmountIsListed()
+	{
+		Food salt = new Food();
+		salt.setName("Salt");
+		factory.getIngredientService().createFoodItem(salt, SyncOption.NO_SYNC);
+		Recipe soup = recipe("Soup", chapter("Salt Book", "Soups"), salt, null);
+		MenuPlannerService planner = factory.getMenuPlannerService();
+		Menu menu = new Menu();
+		menu.setTitle("Supper");
+		menu.setIngredients(new ArrayList<Ingredient>(Arrays.asList(item(soup))));
+		planner.createMenu(menu, SyncOption.NO_SYNC);
+		Vector<ShoppingListItem> items = new ShopList().crunch(planner.getMenu(menu.getId()), false, 1, 1, false, false, false, 1, false, true, null);
+		assertEquals(1, items.size());
+		assertEquals("Salt", items.get(0).getIngredient().getFood().getName());
 	}
 
 	@Test
