@@ -76,9 +76,7 @@ public final class TestHost
 		command.add(System.getProperty("java.class.path"));
 		command.add(main.getName());
 		command.addAll(Arrays.asList(args));
-		ProcessBuilder builder = new ProcessBuilder(command);
-		builder.environment().put("PROCESSOR_ARCHITECTURE", System.getProperty("os.arch"));
-		return builder;
+		return new ProcessBuilder(command);
 	}
 
 	private static void write(File file, String text) throws Exception
