@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Reads captured recipe JSON into a Recipe placed in the Inbox cook book.
  */
@@ -400,13 +402,13 @@ public class CaptureRecipeJsonSerialization implements JsonSerialization<Recipe>
     }
 
     /**
-     * Link and name are inserted unescaped into the anchor markup.
+     * Link and name are HTML-escaped into the anchor markup.
      */
     private static String getUrlLink(String linkName, String link) {
     	StringBuilder builder = new StringBuilder("Source: <a href=\"");
-        builder.append(link);
+        builder.append(StringEscapeUtils.escapeHtml(link));
         builder.append("\">");
-        builder.append(linkName);
+        builder.append(StringEscapeUtils.escapeHtml(linkName));
         builder.append("</a>");
         return builder.toString();
     }

@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe> {
 	public final static String CAPTURE_CODE_SUCCESS         = "com.taldelin.cloud.api.model.RecipeCaptureResult.Code.SUCCESS";
 	public final static String CAPTURE_CODE_UNKNOWN_FMT     = "com.taldelin.cloud.services.capture.ErrorCode.RECIPE_FORMAT_UNKNOWN";
@@ -284,11 +286,10 @@ public class CapturedRecipeJsonSerialization implements JsonSerialization<Recipe
 	}
 
 	/**
-	 * Neither value is escaped, so a quote or angle bracket in the URL ends up inside the HTML as
-	 * is.
+	 * Both values are HTML-escaped, so a quote or angle bracket in the URL stays text.
 	 */
 	private static String getUrlLink(String display, String url) {
-		return "Source: <a href=\"" + url + "\">" + display + "</a>";
+		return "Source: <a href=\"" + StringEscapeUtils.escapeHtml(url) + "\">" + StringEscapeUtils.escapeHtml(display) + "</a>";
 	}
 
 	private static String getDisplayUrl(String url) {

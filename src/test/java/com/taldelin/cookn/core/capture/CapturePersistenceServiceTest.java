@@ -136,4 +136,13 @@ public class CapturePersistenceServiceTest
 		Recipe dal = new CaptureRecipeJsonSerialization().deserialize("{\"name\":\"Dal\",\"ingredients\":[{\"ingredientFulltext\":\"salt to taste\"}]}");
 		assertEquals("salt to taste", dal.getIngredients().iterator().next().getPostQualifier());
 	}
+
+	@Test
+	public void sourceLinkIsEscapedInTheInstructions() throws Exception
+	{
+		TestHost.start();
+		Recipe dal = new CaptureRecipeJsonSerialization().deserialize(
+				"{\"name\":\"Dal\",\"instructions\":\"Simmer.\",\"sourceUrl\":\"http://recipes.example/dal?id=4&page=2\"}");
+		assertEquals("Simmer.\n\nSource: <a href=\"http://recipes.example/dal?id=4&amp;page=2\">recipes.example</a>", dal.getInstructions());
+	}
 }
