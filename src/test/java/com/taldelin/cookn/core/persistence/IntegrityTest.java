@@ -14,6 +14,8 @@ import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.host.TestHost;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -53,6 +55,13 @@ public class IntegrityTest
 			st.execute("INSERT INTO CLOUD_SYNC_LOG (ID, MODEL_ID, MODEL_TYPE, ACTION_TYPE, PROCESSING_STATE) VALUES (1, 5, 6, 1, 10)");
 			// a photo with no content type and no bytes
 			st.execute("INSERT INTO MEDIA (ID, UUID, ENTITY_ID, ENTITY_TYPE, MEDIA_TYPE) VALUES (401, 'media-uuid', 301, 1, 'IMAGE')");
+			// a sound and a video with no content type, whose bytes are in the media folder
+			st.execute("INSERT INTO MEDIA (ID, UUID, ENTITY_ID, ENTITY_TYPE, MEDIA_TYPE) VALUES (402, 'sound-uuid', 301, 1, 'AUDIO'), "
+					+ "(403, 'video-uuid', 301, 1, 'VIDEO')");
+			File media = new File(TestHost.workspace(), "data/media");
+			media.mkdirs();
+			Files.write(new File(media, "sound-uuid").toPath(), "RIFF\0\0\0\0WAVEfmt \0\0\0\0".getBytes(StandardCharsets.US_ASCII));
+			Files.write(new File(media, "video-uuid").toPath(), "\0\0\0\u0018ftypmp42\0\0\0\0".getBytes(StandardCharsets.US_ASCII));
 			// a recipe whose chapter is gone
 			st.execute("INSERT INTO DESCRIPTOR (ID, UUID, TYPE, TITLE, PARENT_ID) VALUES (501, 'recipe-uuid', 4, 'Stew', 999)");
 			st.execute("INSERT INTO RECIPE (ID) VALUES (501)");
@@ -64,9 +73,12 @@ public class IntegrityTest
 
 			DatastoreIntegrityService integrity = factory.getDatastoreIntegrityService();
 			assertFalse(integrity.hasIntegrity());
-			// one task a duplicate menu, brand, empty title, nameless brand, food, group and unit, sync event, medium and orphan
-			assertEquals(2 + 1 + 1 + 4 + 1 + 1 + 1, integrity.getTaskCount());
+			// one task a duplicate menu, brand, empty title, nameless brand, food, group and unit, sync event, media and orphan
+			assertEquals(2 + 1 + 1 + 4 + 1 + 3 + 1, integrity.getTaskCount());
 			assertTrue(integrity.restoreIntegrity(new NullProgressMonitor(), null));
+			// the video, whose type the bytes don't tell, is kept as it is
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM MEDIA WHERE ID = 403 AND MEDIA_CONTENT_TYPE IS NULL"));
+			st.execute("DELETE FROM MEDIA WHERE ID = 403");
 			assertTrue(factory.getDatastoreIntegrityService().hasIntegrity());
 
 			assertEquals(2, count(st, "SELECT COUNT(DISTINCT UUID) FROM DESCRIPTOR WHERE ID IN (101, 102)"));
@@ -74,8 +86,11 @@ public class IntegrityTest
 			assertEquals(15, count(st, "SELECT COUNT(*) FROM NUTRIENT WHERE BRAND_ID = 201"));
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 302"));
 			assertEquals(1, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 301"));
-			assertEquals(0, count(st, "SELECT COUNT(*) FROM CLOUD_SYNC_LOG"));
-			assertEquals(0, count(st, "SELECT COUNT(*) FROM MEDIA"));
+			// the sound's new content type is the only sync event left
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM CLOUD_SYNC_LOG"));
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM CLOUD_SYNC_LOG WHERE MODEL_ID = 402"));
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM MEDIA"));
+			assertEquals(1, count(st, "SELECT COUNT(*) FROM MEDIA WHERE ID = 402 AND MEDIA_CONTENT_TYPE = 'audio/x-wav'"));
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM DESCRIPTOR WHERE ID = 501"));
 			assertEquals(0, count(st, "SELECT COUNT(*) FROM RECIPE WHERE ID = 501"));
 			assertEquals(1, count(st, "SELECT COUNT(*) FROM BRAND"));

@@ -1,6 +1,7 @@
 package com.taldelin.cookn.core.persistence.integrity;
 
 import com.taldelin.cookn.core.model.Media;
+import com.taldelin.cookn.core.model.MediaType;
 import com.taldelin.cookn.core.model.SyncOption;
 import com.taldelin.cookn.core.persistence.dao.DatastoreMigrationDao;
 import com.taldelin.cookn.core.service.DatastoreIntegrityService;
@@ -97,9 +98,15 @@ public class InvalidMediaDatastoreIntegrityCheck implements DatastoreIntegritySe
 					// the mark/reset support the guess needs.
 					String mimeType = URLConnection.guessContentTypeFromStream(is);
 
-					// Anything not recognized as an image or video is deleted the same way as
-					// empty media.
-					if (mimeType == null || (!mimeType.toLowerCase().contains("image") && !mimeType.toLowerCase().contains("video"))) {
+					// The guess knows no video format, so a video or sound it can't name is kept
+					// as it is.
+					if (mimeType == null && (media.getMediaType() == MediaType.VIDEO || media.getMediaType() == MediaType.AUDIO)) {
+						continue;
+					}
+					// Anything else not recognized as an image, video or sound is deleted the same
+					// way as empty media.
+					if (mimeType == null || (!mimeType.toLowerCase().contains("image") && !mimeType.toLowerCase().contains("video")
+							&& !mimeType.toLowerCase().contains("audio"))) {
 						mediaService.deleteMedia(media, SyncOption.NO_SYNC);
 						int value = ServiceFactory.getInstance().getSyncService()
 								.removeSyncEvents(media.getId(), SyncModelType.MEDIA.value());
