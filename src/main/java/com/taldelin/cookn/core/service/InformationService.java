@@ -41,9 +41,9 @@ public interface InformationService {
 	/**
 	 * Updates an existing Information object
 	 * @param info the Information object to save
-	 * @param infoId the primary key of the Information object 
+	 * @param parentId the id of the parent object
 	 */
-	public void updateInformation(Information info, long infoId);
+	public void updateInformation(Information info, long parentId);
 	
 	/**
 	 * Deletes an Information object

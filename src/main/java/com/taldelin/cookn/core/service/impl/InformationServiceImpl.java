@@ -91,7 +91,8 @@ public class InformationServiceImpl implements InformationService {
 	@Override
 	public void updateInformation(Information info, long parentId) {
 		try {
-			infoDao.addInformation(info);
+			info.setParentId(parentId);
+			infoDao.updateInformation(info);
 		} catch (SQLException e) {
 			throw new PersistenceException(e.getLocalizedMessage(), e);
 		}
