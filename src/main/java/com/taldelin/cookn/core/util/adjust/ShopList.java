@@ -2151,13 +2151,13 @@ public class ShopList
 		
 	/**
 	 * Converts amount into another unit of the same type directly, or between volume and weight
-	 * through the food's volume/weight conversions. Returns an empty Amount when nothing applies;
-	 * only the same-type and volume-to-weight paths set go.
+	 * through the food's volume/weight conversions, into the unit of the ingredient's amount.
+	 * Returns an empty Amount when nothing applies.
 	 */
 	public Amount adjustAmount(Amount amount, Ingredient ing)
 	{
 		float quantity = amount.getQuantity().floatValue();
-		long value = amount.getUnit().getId().longValue();
+		long value = ing.getAmount().getUnit().getId().longValue();
 		long unit = amount.getUnit().getId().longValue();
 		
 		Amount newAmount = new Amount();
@@ -2231,6 +2231,7 @@ public class ShopList
 								float weightValue = this.cruncher.getVwcWeight(ingredient, i);
 								float density = this.cruncher.getVwcVolume(ingredient, i) / (weightValue != 0 ? weightValue : 1);
 								total = this.cruncher.getTree().conversion((density != 0 ? density : 1)*totalWeight, this.cruncher.getVwcVolumeUnit(ingredient, i).getId().longValue(), value);
+								go = true;
 								break;
 							}
 						}
@@ -2247,11 +2248,12 @@ public class ShopList
 				valueObj.value = total;
 				LongObj longObj = new LongObj();
 				longObj.value = 0;
-				// Unit 0 skips the unit rescaling, so the total is only written as a fraction.
+				// Unit 0 skips the unit rescaling, so the total is only written as a fraction of the
+				// target unit.
 				String largest = new String(this.getFraction(valueObj, longObj)).trim();				
 				newAmount.setQuantityString(largest);
 				newAmount.setQuantity(Fraction.getFraction(newAmount.getQuantityString()));
-				newAmount.setUnit(this.cruncher.getUnit(longObj.value));
+				newAmount.setUnit(this.cruncher.getUnit(value));
 			}
 		}
 		return newAmount;

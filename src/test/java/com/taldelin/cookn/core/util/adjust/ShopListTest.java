@@ -15,6 +15,7 @@ import com.taldelin.cookn.core.model.Nutrient;
 import com.taldelin.cookn.core.model.Recipe;
 import com.taldelin.cookn.core.model.ShoppingListItem;
 import com.taldelin.cookn.core.model.SyncOption;
+import com.taldelin.cookn.core.model.VolumeWeightConversion;
 import com.taldelin.cookn.core.service.MenuPlannerService;
 import com.taldelin.cookn.core.service.ServiceFactory;
 import com.taldelin.cookn.host.TestHost;
@@ -168,6 +169,34 @@ public class ShopListTest
 		Vector<ShoppingListItem> items = new ShopList().crunch(planner.getMenu(menu.getId()), false, 1, 1, false, false, false, 1, false, true, null);
 		assertEquals(1, items.size());
 		assertEquals("Salt", items.get(0).getIngredient().getFood().getName());
+	}
+
+	@Test
+	public void amountIsAdjustedToTheIngredientsUnit()
+	{
+		Ingredient pound = new Ingredient();
+		pound.setAmount(amount("1", 16L));
+		Amount adjusted = new ShopList().adjustAmount(amount("32", 15L), pound); // 32 ounces
+		assertEquals("2", adjusted.getQuantityString());
+		assertEquals("pound", adjusted.getUnit().getName());
+
+		// 250 grams of a flour that weighs 125 grams a cup
+		Brand flour = new Brand();
+		flour.setName("Flour");
+		flour.setNutrients(new ArrayList<Nutrient>());
+		flour.setPackageSize(amount("5", 16L)); // 5 pounds a bag
+		VolumeWeightConversion cup = new VolumeWeightConversion();
+		cup.setVolume(amount("1", 6L));
+		cup.setWeight(amount("125", 12L));
+		flour.setVolumeWeightConversions(new ArrayList<VolumeWeightConversion>(Arrays.asList(cup)));
+		flour.setId(factory.getBrandService().insertBrandToDb(flour, SyncOption.NO_SYNC));
+		Ingredient cups = new Ingredient();
+		cups.setFood(new Food());
+		cups.setBrand(flour);
+		cups.setAmount(amount("1", 6L));
+		adjusted = new ShopList().adjustAmount(amount("250", 12L), cups);
+		assertEquals("2", adjusted.getQuantityString());
+		assertEquals("cup", adjusted.getUnit().getName());
 	}
 
 	@Test
