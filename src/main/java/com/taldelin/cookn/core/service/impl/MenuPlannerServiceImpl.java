@@ -249,6 +249,10 @@ public class MenuPlannerServiceImpl implements MenuPlannerService {
                 this.menuDao.updateMenu(menu);
                 menuID = menu.getId();
             }
+            // Without an ingredient list the stored ingredients are kept, as in upsert.
+            if (menu.getIngredients() == null) {
+                return menuID;
+            }
             // Stored ingredients whose id is not in the incoming list are deleted. Incoming
             // ingredients without an id never match, so they do not protect anything.
             Set<Ingredient> _ingredients = this.ingredientService.getAllIngredientsForRecipe(menuID);
@@ -266,8 +270,6 @@ public class MenuPlannerServiceImpl implements MenuPlannerService {
                     this.ingredientService.deleteIngredient(_ingredient.getId(), syncOption);
                 }
             }
-            // This loop requires a non-null ingredient list; only createMenu and the later part of
-            // upsert check for null.
             for (Ingredient ingredient : menu.getIngredients()) {
                 if (ingredient.getRecipeDescriptor() != null) {
                     // A linked recipe with an id and a non-empty title is replaced by the stored

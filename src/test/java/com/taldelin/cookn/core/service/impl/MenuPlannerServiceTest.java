@@ -119,5 +119,10 @@ public class MenuPlannerServiceTest
 		assertEquals(1, planner.deleteMenu(monday, SyncOption.NO_SYNC));
 		assertNull(planner.getMenu(monday.getId()));
 		assertEquals(1, planner.getAllMenu().size());
+
+		// an import of the menu without its ingredient list keeps its items
+		sunday.setIngredients(null);
+		assertEquals(sunday.getId().longValue(), planner.createMenuImport(sunday, SyncOption.NO_SYNC));
+		assertEquals(2, planner.getMenu(sunday.getId()).getIngredients().size());
 	}
 }
