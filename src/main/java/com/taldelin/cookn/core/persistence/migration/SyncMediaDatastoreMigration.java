@@ -167,8 +167,8 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
             catch (SQLException e) {
               errorCount++;
               
-              // Errors are counted and the loop goes on, so a failed row stays in the old table
-              // until the rename script runs.
+              // Errors are counted and the loop goes on; a failed row stays in the old table, and
+              // the rename script is then not run.
               System.gc();
             }
           }
@@ -183,6 +183,10 @@ public class SyncMediaDatastoreMigration extends AbstractIbatisDatastoreMigratio
                                                 "invalid ID: {2}, "+
                                                 "errors: {3}]", 
                                                 processedCount, noUsageCount, badIdCount, errorCount));
+
+        if (errorCount > 0) {
+          return false;
+        }
       }
     }
     catch (SQLException e) {
