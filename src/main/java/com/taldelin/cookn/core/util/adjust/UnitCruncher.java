@@ -1,5 +1,6 @@
 package com.taldelin.cookn.core.util.adjust;
 
+import com.taldelin.cookn.core.model.Amount;
 import com.taldelin.cookn.core.model.Brand;
 import com.taldelin.cookn.core.model.Unit;
 import com.taldelin.cookn.core.model.UnitType;
@@ -190,13 +191,15 @@ public class UnitCruncher {
 				continue;
 
 			//Now that we have a brand that is different from what we are currently using, 
-			//determine if converting to a "clean integer" is possible
-			double newValue = convertToBulkUnit(value, bestBulkUnit,
-					getUnit(_ingredient.bulkUnit), _ingredient);
+			//determine if converting to a "clean integer" of its package is possible
+			Amount pkg = brand.getPackageSize();
+			if(pkg == null || pkg.getQuantity() == null)
+				continue;
+			double newValue = convertToBulkUnit(value, bestBulkUnit, pkg.getUnit(), _ingredient);
 			//Only rank brands with a positive converted value
 			if(newValue > 0) {
 				rank[rankCnt].uid = brand.getId();
-				float pkgSize = Fraction.getFraction(new String(_ingredient.price)).floatValue();
+				float pkgSize = pkg.getQuantity().floatValue();
 				// Rank is the converted amount divided by the package size. For example, 3 cups
 				// converted against a package of 1/2 gives 6, and a rank of exactly 1 means one
 				// whole package.
@@ -228,11 +231,15 @@ public class UnitCruncher {
 			if(rank[0].rank != 1) {
 				sortRank(rank[0], rankCnt, findNearest); }
 			bestBrandUid.value = rank[0].uid;
-			// The conversion runs again with the same arguments as in the loop, so the stored
-			// value is the same number that was ranked, not one tied to the chosen brand.
-			double newValue = convertToBulkUnit(value, bestBulkUnit, getUnit(_ingredient.bulkUnit), _ingredient);
+			// The value is converted again into the package unit of the chosen brand.
+			Unit bulkUnit = getUnit(_ingredient.bulkUnit);
+			for(Brand brand: _ingredient.brands)
+				if(brand.getId() != null && brand.getId().longValue() == rank[0].uid && brand.getPackageSize() != null)
+					bulkUnit = brand.getPackageSize().getUnit();
+			double newValue = convertToBulkUnit(value, bestBulkUnit, bulkUnit, _ingredient);
 			value.value = (float)newValue;
-			bestBulkUnit = getUnit(_ingredient.bulkUnit);
+			if(bulkUnit != null && bulkUnit.getId() != null)
+				bestBulkUnitId.value = bulkUnit.getId();
 		}
 	}
 
