@@ -4,17 +4,24 @@
  * DefaultUsageMetricsService and the deserializers in com.taldelin.cookn.sync.json); the services
  * themselves can't be had. A plain HTTP server on this machine that serves the paths of the
  * Spring context (resources/context/cookn-context.xml) under /v2 and /v3 and keeps everything in
- * memory: accounts, devices, sessions, the synced objects and media of each account.
+ * memory: accounts, devices, sessions, the synced objects and media of each account. As a proxy it
+ * also serves the files a test put for the hosts fixed in the code, over https through a tunnel.
  */
 package com.taldelin.cookn.stub;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -23,6 +30,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -34,6 +46,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Answers every call with HTTP 200 and a JSON body whose key the client checks (the client retries
@@ -147,6 +161,10 @@ public class CloudServer {
 	private static final Map<String, Image> images = new HashMap<>();
 	private static long lastTime;
 
+	/** The key and certificate of the https proxy's server, and their password. */
+	private static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "cookn-stand-in.p12");
+	private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
+
 	/** Files a test put, served as they are for any request of their path, whatever the host. */
 	private static final Map<String, byte[]> staticFiles = new HashMap<>();
 
@@ -228,10 +246,11 @@ public class CloudServer {
 	}
 
 	/** Starts the server on the port given (default 8765). */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		HttpServer server = start(port);
 		System.out.println("Cloud services stand-in on http://localhost:" + server.getAddress().getPort() + "/");
+		System.out.println("Its https proxy for the fixed hosts on localhost:" + startHttpsProxy());
 	}
 
 	/**
@@ -268,6 +287,110 @@ public class CloudServer {
 	 */
 	public static synchronized void putFile(String path, byte[] data) {
 		staticFiles.put(path, data);
+	}
+
+	/**
+	 * Starts a proxy for the https requests to the hosts fixed in the code (point https.proxyHost and
+	 * https.proxyPort at it) and returns its port: it answers CONNECT and tunnels the connection to an
+	 * HTTPS server of this stand-in, which serves what this server serves with a certificate for
+	 * those hosts. {@link #trustStandIn} makes a client's JVM trust that certificate.
+	 */
+	public static int startHttpsProxy() throws Exception {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext(true)));
+		https.createContext("/", CloudServer::handle);
+		https.start();
+		int target = https.getAddress().getPort();
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket client = proxy.accept();
+					daemon(() -> tunnel(client, target));
+				}
+			} catch (IOException e) {
+				// the proxy is closed
+			}
+		});
+		return proxy.getLocalPort();
+	}
+
+	/** Makes the https connections of this JVM trust the stand-in's certificate. */
+	public static void trustStandIn() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext(false).getSocketFactory());
+	}
+
+	/** The server's key, or the trust in its certificate; keytool makes them once a machine. */
+	private static synchronized SSLContext sslContext(boolean server) throws Exception {
+		if (!KEY_STORE.isFile()) {
+			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+			Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", KEY_STORE.getPath(), "-storetype",
+					"PKCS12", "-storepass", new String(KEY_STORE_PASSWORD), "-alias", "stand-in", "-keyalg", "RSA",
+					"-dname", "CN=localhost", "-validity", "3650",
+					"-ext", "SAN=dns:www.vendor.example,dns:vendor.example,dns:www.appupdate.example").inheritIO().start();
+			if (process.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEY_STORE)) {
+			store.load(in, KEY_STORE_PASSWORD);
+		}
+		SSLContext context = SSLContext.getInstance("TLS");
+		if (server) {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, KEY_STORE_PASSWORD);
+			context.init(keys.getKeyManagers(), null, null);
+		} else {
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			context.init(null, trust.getTrustManagers(), null);
+		}
+		return context;
+	}
+
+	/** Reads the request head; after a CONNECT, copies the bytes both ways to the HTTPS server. */
+	private static void tunnel(Socket client, int target) {
+		try {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					client.close();
+					return;
+				}
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				client.close();
+				return;
+			}
+			Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> copy(in, server));
+			copy(server.getInputStream(), client);
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	private static void copy(InputStream from, Socket to) {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n = from.read(buffer); n >= 0; n = from.read(buffer)) {
+				to.getOutputStream().write(buffer, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// one side closed
+		}
+	}
+
+	private static void daemon(Runnable task) {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

@@ -13,6 +13,7 @@ import com.taldelin.cookn.core.sync.SyncDirection;
 import com.taldelin.cookn.core.sync.SyncKind;
 import com.taldelin.cookn.core.sync.SyncType;
 import com.taldelin.cookn.host.TestHost;
+import com.taldelin.cookn.stub.CloudServer;
 import com.taldelin.cookn.sync.model.CloudAccount;
 import com.taldelin.cookn.sync.model.SyncContext;
 import com.google.gson.JsonObject;
@@ -27,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
  * stand-in extension plug-in), reports what it got (one JSON line after {@link #RESULT}), renames
  * the recipe, deletes the menu and the second recipe and syncs that up. Arguments: server port,
  * then the uuids of the cook book, chapter, recipe, category, menu, food group, menu label and
- * second recipe.
+ * second recipe, then the port of the server's https proxy.
  */
 public final class CloudSyncChild
 {
@@ -50,6 +51,9 @@ public final class CloudSyncChild
 		System.setProperty("cookn_cloud_host", "localhost:" + args[0]);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", args[0]);
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", args[9]);
+		CloudServer.trustStandIn();
 		ServiceFactory factory = TestHost.start();
 		TestHost.installExtension("");
 		SyncService sync = factory.getSyncService();

@@ -241,6 +241,7 @@ public class CloudSyncTest
 		List<String> args = new ArrayList<String>();
 		args.add(String.valueOf(port));
 		args.addAll(Arrays.asList(uuids));
+		args.add(String.valueOf(CloudServer.startHttpsProxy()));
 		ProcessBuilder builder = TestHost.java(CloudSyncChild.class, args.toArray(new String[0])).redirectErrorStream(true);
 		Process process = builder.start();
 		JsonObject result = null;

@@ -406,21 +406,21 @@ public final class FileLocations {
     	SAMPLER_FILENAME = PlatformSupport.isWin() ? "sampler" : "browser";
 
     	if (Version.isPhotonVersion()) {
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/photon/" : "Cookn13Update/64bit/photon/");
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/photon/" : "Cookn13Update/64bit/photon/");
     	} else if (Version.isVersion13()) {
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/" : "Cookn13Update/64bit/");
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/" : "Cookn13Update/64bit/");
     	} else if (Version.isOxygenVersion()) {
         	FileLocations.UPDATE_SITE_URL = isAnnualCooknClubMember() || isLongTermCooknClubMember() ? 
-        			"http://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/" : "Cookn13Update/64bit/") :    			
-       			"http://www.appupdate.example/Cookn12Update/Oxygen/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));    		
+        			"https://www.appupdate.example/" + (PlatformSupport.is32BitJvm() ? "Cookn13Update/32bit/" : "Cookn13Update/64bit/") :    			
+       			"https://www.appupdate.example/Cookn12Update/Oxygen/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));    		
     	} else if (ApplicationSupport.TEST_DRIVE_MODE && Version.isVersion12()) {
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/Cookn11Update/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));    		
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/Cookn11Update/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));    		
     	} else if (Version.isVersion12()) {
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/Cookn12Update/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/Cookn12Update/" + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));
     	} else if (Version.isVersion11()){
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/" + (isCooknClubMember() ? "Cookn12Update/" : "Cookn11Update/") + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/" + (isCooknClubMember() ? "Cookn12Update/" : "Cookn11Update/") + (PlatformSupport.isWin() ? (PlatformSupport.is32BitJvm() ? "WIN/32bit/" : "Luna/WIN/64bit/") : (PlatformSupport.is32BitJvm() ? "MAC/32bit/" : "MAC/64bit/"));
     	} else {
-    		FileLocations.UPDATE_SITE_URL = "http://www.appupdate.example/Cookn10Update/Luna/";
+    		FileLocations.UPDATE_SITE_URL = "https://www.appupdate.example/Cookn10Update/Luna/";
     	}
     	
     	COOKN_CONTENT_BASE_URL = "http://www.vendor.example/" + (Version.isVersion13() ? "cookn13-content/" : (Version.isVersion12() ? "cookn12-content/" : (Version.isVersion11() ? "cookn11-content/" : "cookn10-content/")));
@@ -483,10 +483,10 @@ public final class FileLocations {
 		CONFIG_URL = UPDATE_SITE_URL + (PlatformSupport.isMac() ? "config-mac.zip" : "config.zip");
 		FEATURES_URL = UPDATE_SITE_URL + (PlatformSupport.isMac() ? "features-mac.zip" : "features.zip");
 		PLUGINS_URL = UPDATE_SITE_URL + (PlatformSupport.isMac() ? "plugins-mac/" : "plugins/");
-		LUNA_UPDATE_BASE_URL = "http://www.vendor.example/CooknLunaUpdate/"
+		LUNA_UPDATE_BASE_URL = "https://www.vendor.example/CooknLunaUpdate/"
 				+ (PlatformSupport.isWin() ? "WIN" : "MAC")
 				+ "/" + (PlatformSupport.is32BitArc() ? "32bit" : "64bit") + "/";
-		OXYGEN_UPDATE_BASE_URL = "http://www.vendor.example/CooknOxygenUpdate/"
+		OXYGEN_UPDATE_BASE_URL = "https://www.vendor.example/CooknOxygenUpdate/"
 				+ (PlatformSupport.isWin() ? "WIN" : "MAC")
 				+ "/" + (PlatformSupport.is32BitArc() ? "32bit" : "64bit") + "/";
 	

@@ -201,7 +201,7 @@ public class DefaultThemeUpdateService implements ThemeUpdateService
         String encThemename = themeName.replace (" ", "%20").replace ("'",
                 "%27");
 
-        final URL url = new URL ("http://www.vendor.example/themes/"+encThemename+".zip");
+        final URL url = new URL ("https://www.vendor.example/themes/"+encThemename+".zip");
         FileUtils.copyURLToFile (url, f, (int) Timespan.TEN_SECONDS
                 .milliseconds (), (int) Timespan.TEN_SECONDS.milliseconds ());
 

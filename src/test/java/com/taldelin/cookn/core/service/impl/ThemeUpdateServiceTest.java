@@ -52,6 +52,9 @@ public class ThemeUpdateServiceTest
 		server = CloudServer.start(0);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(CloudServer.startHttpsProxy()));
+		CloudServer.trustStandIn();
 	}
 
 	@AfterClass
